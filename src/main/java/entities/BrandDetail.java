@@ -1,0 +1,26 @@
+package entities;
+
+import javax.microedition.lcdui.Image;
+import util.ByteTokenizer;
+
+public final class BrandDetail
+{
+    public int width;
+    public int height;
+    public int depth;
+    public Image image;
+    public byte[] data;
+    public Image frames[];
+
+    public static BrandDetail readFrom(ByteTokenizer byteTokenizer)
+    {
+        BrandDetail brandDetailImagez = new BrandDetail();
+        brandDetailImagez.width = Integer.parseInt(byteTokenizer.readLine());
+        brandDetailImagez.height = Integer.parseInt(byteTokenizer.readLine());
+        brandDetailImagez.depth = Integer.parseInt(byteTokenizer.readLine());
+        int i = Integer.parseInt(byteTokenizer.readLine());
+        brandDetailImagez.image = byteTokenizer.decodeImage(i);
+        byteTokenizer.readLine();
+        return brandDetailImagez;
+    }
+}

@@ -1,0 +1,104 @@
+package entities;
+
+import ui.CommandListener2;
+
+public final class ForecastRequest
+{
+	public int				requestType			= -1;
+	public int				contentTypeIndex	= -1;
+	public int				dataType			= -1;
+	public int				width				= 0;
+	public int				height				= 0;
+	public int				frames				= 0;
+	public int				scale				= -1;
+	public String			format				= null;
+	public String			hoidSpec;
+	public String			ulocSpec;
+	public String			extraSpec;
+	public String			label;
+	public CommandListener2	screen;
+	public String			url;
+	public String			requestString;
+	public int				retryCount			= 0;
+	public String			headerText;
+	public String			bodyText;
+	public String			title;
+	public String			prefix;
+	public String			suffix;
+	public String			separator			= "";
+
+	public String			source;
+	public String			target;
+	public int				startOffset;
+	public int				endOffset;
+	public int				chunkSize;
+	public String			localPath;
+	public String			remotePath;
+	public boolean			cancelled;
+	public byte[]			payload;
+	public String			payloadType;
+	public byte[]			rawPayload;
+	public String			rawType;
+	public String			userId;
+	public String			token;
+	public int				priority;
+	public int				depth;
+	public String			note;
+	public boolean			active				= false;
+	public boolean			persistent;
+	public boolean			optional;
+	public String			cookie;
+	public boolean			closed				= false;
+
+	public ForecastRequest(int requestType, CommandListener2 screen)
+	{
+		this.requestType = requestType;
+		this.screen = screen;
+	}
+
+	public final boolean isExtendedType()
+	{
+		if (this.requestType >= 35)
+		{
+			return true;
+		}
+		else
+		{
+			return false;
+		}
+	}
+
+	public final String toString()
+	{
+		StringBuffer ret = new StringBuffer();
+		ret.append("[Request: ");
+		if (this.requestType > -1)
+		{
+			ret.append(util.UiStrings.pageNames[this.requestType]);
+		}
+		if (this.contentTypeIndex > -1)
+		{
+			ret.append(",contentType=" + util.UiStrings.pageNames[this.requestType]);
+		}
+		ret.append(",dataType=" + this.dataType);
+		ret.append(",hoidSpec=" + this.hoidSpec);
+		ret.append(",ulocSpec=" + this.ulocSpec);
+		ret.append(",w=" + this.width);
+		ret.append(",h=" + this.height);
+		ret.append(",frames=" + this.frames);
+		ret.append(",scale=" + this.scale);
+		if (this.format != null)
+		{
+			ret.append(",format=" + this.format);
+		}
+		if (this.url != null)
+		{
+			ret.append(",url=" + this.url);
+		}
+		if (this.requestString != null)
+		{
+			ret.append(",reqStr=" + this.requestString);
+		}
+		return ret.toString();
+	}
+}

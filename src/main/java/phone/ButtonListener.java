@@ -1,0 +1,7 @@
+package phone;
+
+import ui.Button;
+
+public interface ButtonListener {
+  void onDone(Button button);
+}

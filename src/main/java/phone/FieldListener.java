@@ -1,0 +1,7 @@
+package phone;
+
+import ui.TextInput;
+
+public interface FieldListener {
+  void onFieldChanged(TextInput textInput);
+}

@@ -1,0 +1,6 @@
+package util;
+
+public class Settings extends UiHelper {
+
+	public static boolean enabled = true;
+}
