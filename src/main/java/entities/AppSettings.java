@@ -40,7 +40,7 @@ public final class AppSettings
 	public static Font buttonFont = UiHelper.mediumFont, swatchLabelFont = UiHelper.boldSmallFont;
 	public static int swatchLabelMod = 0;
 
-	public static Font fcstWxWidgetFont = UiHelper.boldMediumFont, fcstPlainFont = UiHelper.mediumFont, wxMapFont = UiHelper.smallFont;
+	public static Font labelFont = UiHelper.boldMediumFont, fcstPlainFont = UiHelper.mediumFont, wxMapFont = UiHelper.smallFont;
 
 	public static int radarFrames = 5, satFrames = 4, stripFrames = 3, imageSizeReduction = 0;
 
@@ -259,7 +259,7 @@ public final class AppSettings
 				AppSettings.buttonFont);
 		AppSettings.swatchLabelFont = AppSettings.fontForSize(AppSettings.readStringProperty("DCI-SwatchLabelFont", null, core),
 				AppSettings.swatchLabelFont);
-		AppSettings.fcstWxWidgetFont = AppSettings.fontForSize(AppSettings.readStringProperty("DCI-FcstWxWidgetFont", null, core),
+		AppSettings.labelFont = AppSettings.fontForSize(AppSettings.readStringProperty("DCI-FcstWxWidgetFont", null, core),
 				AppSettings.boldFont);
 		AppSettings.fcstPlainFont = AppSettings.fontForSize(AppSettings.readStringProperty("DCI-FcstPlainFont", null, core),
 				AppSettings.medFont);
@@ -423,4 +423,7 @@ public final class AppSettings
 		}
 		return ret;
 	}
+
+	/** MainCanvas: add Commands.showText to the Help dialog; the text box it opens includes the help text when aboutTextMode; 9+# / 1+# debug reset keys. */
+	public static boolean aboutShowsTextCommand = false, aboutTextMode = true, debugResetEnabled = false;
 }

@@ -101,4 +101,7 @@ public final class ForecastRequest
 		}
 		return ret.toString();
 	}
+
+	/** Set when the reply could not be handled for lack of memory or a security exception: only Exit is offered. */
+	public boolean			lowMemory			= false;
 }

@@ -88,13 +88,13 @@ public final class Layout extends Entity
 			// link the frame index to the matching table rows
 			for (int j = 0; j < this.slotsA.length; j++)
 			{
-				if (KIND.equals(this.slotsA[j].get(1)) && ANIM == Integer.parseInt(this.slotsA[j].get(2)))
+				if (KIND.equals(this.slotsA[j].getValue(1)) && ANIM == Integer.parseInt(this.slotsA[j].getValue(2)))
 					this.slotsA[j].add(String.valueOf(i));
 			}
 
 			for (int j = 0; j < this.slotsB.length; j++)
 			{
-				if (ANIM == Integer.parseInt(this.slotsB[j].get(1)) && "0".equals(KIND))
+				if (ANIM == Integer.parseInt(this.slotsB[j].getValue(1)) && "0".equals(KIND))
 					this.slotsB[j].add(String.valueOf(i));
 			}
 
@@ -141,7 +141,7 @@ public final class Layout extends Entity
 	/**
 	 * Get the image of the boss frame.
 	 */
-	public final Image parseKind()
+	public final Image getDefaultIcon()
 	{
 		return images[this.bossFrameIndex];
 	}

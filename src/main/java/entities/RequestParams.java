@@ -48,7 +48,7 @@ public final class RequestParams extends Entity
 			parser.readLine();
 			if (parser.advance())
 			{
-				this.extraText = parser.readLine();
+				this.label = parser.readLine();
 			}
 		}
 		catch (Exception e)
@@ -57,4 +57,6 @@ public final class RequestParams extends Entity
 		}
 	}
 
+	/** Whether the 12-hour ("Hourly") forecast view is offered (ForecastScreen); nothing clears it yet */
+	public boolean hourlyAvailable = true;
 }

@@ -52,7 +52,7 @@ public class Section extends Entity
 		}
 		else
 		{
-			this.sprite.data = tokenizer.decodeImage(tokenizer.data.length);
+			this.sprite.image = tokenizer.decodeImage(tokenizer.length);
 		}
 		
 		this.sprite.height = 500;

@@ -33,7 +33,7 @@ public final class ThemeSkin extends Entity
 		}
 	}
 
-	public final void copyFrom(BrandEntity be)
+	public final void copyFrom(p be)
 	{
 		if (!AppSettings.smallBrand)
 		{

@@ -19,7 +19,7 @@ import util.UiHelper;
  */
 public final class AlertScreen extends BaseScreen implements ResultListener {
     /** The parent screen. */
-    MainScreen screen3 = null;
+    MainCanvas screen3 = null;
     
     /** The table that contains the list of alerts. */
     ItemTable alerts;
@@ -58,14 +58,14 @@ public final class AlertScreen extends BaseScreen implements ResultListener {
     public final void setup(Navigator nav, int id) {
     	super.setup(nav, id);
     	
-    	this.screen3 = (MainScreen)this.screen;
+    	this.screen3 = (MainCanvas)this.screen;
     	
         if (!AppSettings.noImageFooter && (!AppSettings.switchNoFooter || ((Displayable)this.screen3).getWidth() < this.screen3.getHeight()))
             this.topOffset = this.screen3.bottomBarHeight;
         this.borderWidth = 0;
-        this.areaX = AppSettings.x;
+        this.areaX = AppSettings.retryCount;
         this.areaY = this.boxTop;
-        this.areaWidth = this.getWidth2() - 2 * AppSettings.x;
+        this.areaWidth = this.getWidth2() - 2 * AppSettings.retryCount;
         this.areaHeight = this.screen.getHeight() - this.boxTop - this.topOffset - 2;
         this.boxWidth = this.areaWidth;
         this.boxHeight = this.areaHeight;
@@ -83,12 +83,12 @@ public final class AlertScreen extends BaseScreen implements ResultListener {
         if (this.alerts.count == 0) {
             this.noAlertsPane = UiHelper.createLabel(this.areaX, this.areaY, this.areaWidth - 10, this.areaHeight, "There are currently no alerts at this location.", AppSettings.medFont);
             this.noAlertsPane.setOrigin(this.getX() + 10, this.getY() + this.areaHeight / 3);
-            this.addFocusable(this.noAlertsPane);
+            this.setFocused(this.noAlertsPane);
             this.addChild(this.noAlertsPane);
             return;
         }
 
-        this.rowHeight = Math.max(this.alerts.icons[0].getHeight() + 4, 2 * AppSettings.titleFont.getHeight() + 4);
+        this.rowHeight = Math.max(this.alerts.imgs[0].getHeight() + 4, 2 * AppSettings.titleFont.getHeight() + 4);
         
         // If there is just one alert, directly build the alert details panel.
         if (this.alerts.count == 1) {
@@ -107,8 +107,8 @@ public final class AlertScreen extends BaseScreen implements ResultListener {
             this.selector.setForegroundColor(ThemeSkin.parseKind().focusColor);
             this.selector.setBorderColor(ThemeSkin.parseKind().shadowColor);
             this.alertList.addChild(this.selector);
-            this.alertList.setFocused(this.selector.getList());
-            this.addFocusable(this.selector.getList());
+            this.alertList.setFocused(this.selector.getContent());
+            this.setFocused(this.selector.getContent());
             this.selector.setHandler(this, 9);
                         
             this.addChild(this.alertList);
@@ -124,10 +124,10 @@ public final class AlertScreen extends BaseScreen implements ResultListener {
         alertDetails.setBackgroundColor(ThemeSkin.parseKind().borderColor);
         alertDetails.setForegroundColor(ThemeSkin.parseKind().focusColor);
         alertDetails.setLayoutMode(0);
-        this.detailLabel = UiHelper.createLabel(0, 1, alertDetails.getWidth2(), alertDetails.getHeight2() - 1, this.alerts.descriptions[index], AppSettings.smallFont);
+        this.detailLabel = UiHelper.createLabel(0, 1, alertDetails.getWidth2(), alertDetails.getHeight2() - 1, this.alerts.disabled[index], AppSettings.smallFont);
         alertDetails.addChild(this.detailLabel);
         alertDetails.setFocused(this.detailLabel);
-        this.addFocusable(this.detailLabel);
+        this.setFocused(this.detailLabel);
         
         if (index == 0)
         	alertDetails.setHandler(this, 9);
@@ -144,20 +144,20 @@ public final class AlertScreen extends BaseScreen implements ResultListener {
         
         int index = 0;
         if (this.alerts.count > 1)
-            index = ((ui.OptionList)this.selector.getList()).getSelected();
+            index = ((ui.OptionList)this.selector.getContent()).getSelected();
         g.setColor(ThemeSkin.parseKind().borderColor);
         g.fillRect(this.areaX, this.areaY, this.areaWidth, this.rowHeight);
         
-        g.drawImage(this.alerts.icons[index], this.areaX + 3, this.areaY + 3, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(this.alerts.imgs[index], this.areaX + 3, this.areaY + 3, Graphics.TOP | Graphics.LEFT);
         
         g.setColor(0);
-        g.drawRect(this.areaX + 2, this.areaY + 2, this.alerts.icons[index].getWidth() + 1, this.alerts.icons[index].getHeight() + 1);
+        g.drawRect(this.areaX + 2, this.areaY + 2, this.alerts.imgs[index].getWidth() + 1, this.alerts.imgs[index].getHeight() + 1);
         
         g.setColor(ThemeSkin.parseKind().focusColor);
         
-        int width = this.areaWidth - this.alerts.icons[index].getWidth() - 6;
-        int mx = this.areaX + (this.areaWidth + this.alerts.icons[index].getWidth() + 6) / 2;
-        int my = this.areaY + 3 + (this.alerts.icons[index].getHeight() - AppSettings.titleFont.getHeight()) / 2;
+        int width = this.areaWidth - this.alerts.imgs[index].getWidth() - 6;
+        int mx = this.areaX + (this.areaWidth + this.alerts.imgs[index].getWidth() + 6) / 2;
+        int my = this.areaY + 3 + (this.alerts.imgs[index].getHeight() - AppSettings.titleFont.getHeight()) / 2;
         
         g.setFont(AppSettings.titleFont);
         
@@ -174,7 +174,7 @@ public final class AlertScreen extends BaseScreen implements ResultListener {
             if ((ix = alertName.lastIndexOf(' ')) > 0) {
                 String line2 = alertName.substring(ix);
                 String line1 = UiHelper.truncateToWidth(alertName.substring(0, ix), AppSettings.titleFont, width);
-                int gap = (this.alerts.icons[index].getHeight() - 2 * AppSettings.titleFont.getHeight() + 2) / 3;
+                int gap = (this.alerts.imgs[index].getHeight() - 2 * AppSettings.titleFont.getHeight() + 2) / 3;
                 int len = 3 + gap;
                 my = this.areaY + len;
                 g.drawString(line1, mx, my, Graphics.TOP | Graphics.HCENTER);
@@ -192,8 +192,8 @@ public final class AlertScreen extends BaseScreen implements ResultListener {
     /** Invoked by the event dispatcher when a popup menu is closed. */
     public final void onMenuClosed(ui.OptionList opt) {
         super.onMenuClosed(opt);
-        if (this.selector != null && opt == this.selector.getList())
-            ((MainScreen)this.screen).setPopup((ui.UnderlinedLabel)null);
+        if (this.selector != null && opt == this.selector.getContent())
+            this.screen.setPendingScreen(null);
     }
     
     /** Invoked by the event dispatcher to paint the screen. */
@@ -206,10 +206,10 @@ public final class AlertScreen extends BaseScreen implements ResultListener {
     /** Callback when a menu selection is made. */
     public final void onMenuAction(ui.OptionList opt) {
         super.onMenuAction(opt);
-        if (this.selector != null && opt == this.selector.getList()) {
+        if (this.selector != null && opt == this.selector.getContent()) {
             this.removeChild(this.alertList);
             this.buildMenu(opt.getSelected());
-            this.addFocusable(this.detailLabel);
+            this.setFocused(this.detailLabel);
             this.markDirty();
             this.screen.repaint();
         }
@@ -222,9 +222,9 @@ public final class AlertScreen extends BaseScreen implements ResultListener {
             return;
         }
         
-        if (source == this.detailLabel && this.alerts.descriptions.length > 1) {
+        if (source == this.detailLabel && this.alerts.disabled.length > 1) {
             this.clear();
-            this.addFocusable(this.selector.getList());
+            this.setFocused(this.selector.getContent());
             this.addChild(this.alertList);
             if (!AppSettings.noFooter && !AppSettings.noImageFooter && (!AppSettings.switchNoFooter || ((Displayable)this.screen3).getWidth() < this.screen3.getHeight()))
                 this.addChild(this.screen3.bottomBar);
@@ -232,7 +232,7 @@ public final class AlertScreen extends BaseScreen implements ResultListener {
             this.screen.repaint();
         }
         else if ((cmd == util.Commands.goCommand || id == 9) && id != 3) {
-            ((MainScreen)this.screen).setPopup((ui.UnderlinedLabel)null);
+            this.screen.setPendingScreen(null);
         }
         else
             super.onCommand(cmd, source, id);

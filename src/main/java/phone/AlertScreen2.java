@@ -32,7 +32,7 @@ public final class AlertScreen2 extends AnimatedScreen {
          noAlerts = true;
       }
 
-      switch(ImageStrip.getPlatform()) {
+      switch(this.controller.getSequence()) {
       case 1:
          if(noAlerts || AppSettings.noSwKey) {
             this.commandOrder = new int[]{0, 3, 2, 4};
@@ -73,14 +73,14 @@ public final class AlertScreen2 extends AnimatedScreen {
       this.alertIndex = 0;
       if(noAlerts) {
          this.showingPopup = true;
-         this.dialog = UiHelper.createTextDialog("No Alerts", "There are no current watches, warnings, or advisories for this area.  Press any key to continue.");
+         this.popup = UiHelper.createTextDialog("No Alerts", "There are no current watches, warnings, or advisories for this area.  Press any key to continue.");
          this.alertIndex = -1;
-         this.dialog.attachTo(this);
+         this.popup.setHandler(this, 0);
       } else if(!introShown) {
          this.showingPopup = true;
-         this.dialog = UiHelper.createTextDialog("StormWatch", "Press left or right on the direction pad to move through the alerts.  Use the middle button to view the text of the current alert.  Press any key to continue.");
+         this.popup = UiHelper.createTextDialog("StormWatch", "Press left or right on the direction pad to move through the alerts.  Use the middle button to view the text of the current alert.  Press any key to continue.");
          introShown = true;
-         this.dialog.attachTo(this);
+         this.popup.setHandler(this, 0);
       }
 
       if(!AppSettings.noSwKey) {
@@ -105,7 +105,7 @@ public final class AlertScreen2 extends AnimatedScreen {
          this.alertIndex += this.alerts.extraCount;
       }
 
-      this.requestRepaint();
+      this.markDirty();
    }
 
    protected final void onRight() {
@@ -114,7 +114,7 @@ public final class AlertScreen2 extends AnimatedScreen {
          this.alertIndex = this.alerts.extraCount == 0?-1:0;
       }
 
-      this.requestRepaint();
+      this.markDirty();
    }
 
    protected final void onFire() {
@@ -122,7 +122,7 @@ public final class AlertScreen2 extends AnimatedScreen {
       if(this.alertIndex >= 0 && this.alertIndex < this.alerts.extraCount) {
          Popup popup = UiHelper.createTextDialog(this.alerts.notes[this.alertIndex], this.alerts.keys[this.alertIndex]);
          ScrollPane pane = (ScrollPane)popup.getContent();
-         popup.attach(this, 6);
+         popup.setHandler(this, 6);
          popup.setBackgroundColor2(this.alerts.codes[this.alertIndex]);
          pane.setBarColor(this.alerts.codes[this.alertIndex]);
          int textColor = buildMenu(this.alerts.codes[this.alertIndex])?0:16777215;
@@ -130,7 +130,7 @@ public final class AlertScreen2 extends AnimatedScreen {
          popup.setTextColor(textColor);
          popup.setBackgroundColor(15263976);
          popup.setForegroundColor(0);
-         this.navigator.show(popup);
+         this.navigator.showPopup(popup);
       }
    }
 
@@ -143,8 +143,8 @@ public final class AlertScreen2 extends AnimatedScreen {
    }
 
    protected final void onExtra() {
-      this.navigator.reset();
-      this.navigator.show(this.colorKeyDialog);
+      this.navigator.dismissMenu();
+      this.navigator.showPopup(this.colorKeyDialog);
       this.navigator.refresh();
    }
 
@@ -156,7 +156,7 @@ public final class AlertScreen2 extends AnimatedScreen {
       this.onRight();
    }
 
-   protected final int[] progressStops() {
+   protected final int[] computeBarValues() {
       if(this.alerts.extraCount <= 0) {
          return new int[]{-1, -1, -1, -1};
       } else {
@@ -201,7 +201,7 @@ public final class AlertScreen2 extends AnimatedScreen {
 
    public final void pointerPressed(int px, int py) {
       int left = AppSettings.retryCount + AppSettings.imageSizeReduction / 2;
-      if(this.alerts.extraCount <= 0 || px <= left || px >= left + this.regionWidth || py <= this.regionTop || py >= this.regionTop + this.regionHeight) {
+      if(this.alerts.extraCount <= 0 || px <= left || px >= left + this.boxWidth || py <= this.boxTop || py >= this.boxTop + this.boxHeight) {
          super.pointerPressed(px, py);
          this.pauseLatch.setValue(true);
       } else {
@@ -209,7 +209,7 @@ public final class AlertScreen2 extends AnimatedScreen {
             this.onFire();
          } else {
             int relX = px - left;
-            int relY = py - this.regionTop;
+            int relY = py - this.boxTop;
             int best = Integer.MAX_VALUE;
             int bestIndex = 0;
 
@@ -224,7 +224,7 @@ public final class AlertScreen2 extends AnimatedScreen {
             this.alertIndex = bestIndex;
          }
 
-         this.requestRepaint();
+         this.markDirty();
          ((Canvas)this.navigator).repaint();
       }
 
@@ -238,27 +238,27 @@ public final class AlertScreen2 extends AnimatedScreen {
       int labelX;
       if((labelX = this.alerts.levels[index] - boxWidth / 2) < 5) {
          labelX = 7;
-      } else if(labelX > this.alerts.width - boxWidth - 5) {
-         labelX = this.alerts.width - boxWidth - 5;
+      } else if(labelX > this.alerts.top - boxWidth - 5) {
+         labelX = this.alerts.top - boxWidth - 5;
       }
 
       int labelY;
-      if((labelY = this.alerts.costs[index]) > this.alerts.height / 2) {
+      if((labelY = this.alerts.costs[index]) > this.alerts.left / 2) {
          labelY -= boxHeight * 2;
       } else {
          labelY += boxHeight;
       }
 
       int boxX = labelX + (AppSettings.retryCount + AppSettings.imageSizeReduction / 2);
-      int boxY = labelY + this.regionTop;
+      int boxY = labelY + this.boxTop;
       int paddedWidth = boxWidth + boxHeight % 2;
       this.hitLeft = boxX;
       this.hitTop = boxY;
       this.hitRight = boxX + paddedWidth;
       this.hitBottom = boxY + boxHeight;
       UiHelper.fillRoundedRect(graphics, boxX, boxY, paddedWidth, boxHeight, 16777215);
-      UiHelper.drawRoundedBorder(graphics, boxX, boxY, paddedWidth, boxHeight, 0, false);
-      drawBubble(graphics, boxX, boxY, paddedWidth, boxHeight, this.alerts.levels[index] + (AppSettings.retryCount + AppSettings.imageSizeReduction / 2), this.alerts.costs[index] + this.regionTop, 16777215, 0);
+      UiHelper.drawRoundedRect(graphics, boxX, boxY, paddedWidth, boxHeight, 0, false);
+      drawBubble(graphics, boxX, boxY, paddedWidth, boxHeight, this.alerts.levels[index] + (AppSettings.retryCount + AppSettings.imageSizeReduction / 2), this.alerts.costs[index] + this.boxTop, 16777215, 0);
       graphics.setColor(this.alerts.codes[index]);
       int swatchSize = 6 + boxHeight % 2;
       int swatchY = boxY + boxHeight / 2 - 3;
@@ -347,7 +347,7 @@ public final class AlertScreen2 extends AnimatedScreen {
          Widget pane = new ScrollPane(imageItem, lineSpacing, popupWidth, popupHeight - AppSettings.titleFont.getHeight());
          this.colorKeyDialog = new Popup(pane, "Color Key", 0);
          pane.setY(this.colorKeyDialog.getTitleHeight());
-         this.colorKeyDialog.attach(this, 5);
+         this.colorKeyDialog.setHandler(this, 5);
          this.colorKeyDialog.setTextColor(this.colorKeyDialog.getBackgroundColor());
          this.colorKeyDialog.setBackgroundColor(9991760);
       }

@@ -19,6 +19,7 @@ public class AnimatedScreen extends SliderScreen {
    protected volatile boolean running;
    private boolean dragging;
    private boolean stripMode = false;
+   protected BaseCanvas navigator = this.screen;
    
    public void release() {
       this.running = false;
@@ -28,7 +29,7 @@ public class AnimatedScreen extends SliderScreen {
       
       this.entity.sprite.frames = null;
       this.entity = null;
-      UiHelper.sleepMillis(50L);
+      UiHelper.sleepMillis(50);
       super.release();
    }
    
@@ -59,8 +60,8 @@ public class AnimatedScreen extends SliderScreen {
 
    public void setItem(Entity newItem) {
       this.entity = (Section)newItem;
-      regionWidth = this.entity.width;
-      regionHeight = this.entity.height;
+      boxWidth = this.entity.top;
+      boxHeight = this.entity.left;
       this.frame = 0;
       if(newItem.type != 14) {
          int unused = 0;
@@ -68,7 +69,7 @@ public class AnimatedScreen extends SliderScreen {
          if(this.stripMode)
             frames = this.entity.sprite.frames.length;
          else
-            frames = this.entity.sprite.image.getWidth() / newItem.width;
+            frames = this.entity.sprite.image.getWidth() / newItem.top;
          
          this.maxOffset = this.frameCount - frames;
       }
@@ -93,13 +94,13 @@ public class AnimatedScreen extends SliderScreen {
             int frameTotal = this.frameCount - this.maxOffset;
             int delay;
             if(this.frame == frameTotal - 1)
-               delay = this.entity.sprite.startX + this.entity.sprite.endOffset;
+               delay = this.entity.sprite.height + this.entity.sprite.depth;
             else
-               delay = this.entity.sprite.startX;
+               delay = this.entity.sprite.height;
             
             UiHelper.sleepMillis(delay);
             // no step while a dialog is shown or the latch is cleared
-            if(this.navigator.getCurrent() == this.dialog || this.pauseLatch.isFalse()) {
+            if(this.navigator.getCurrentScreen() == this.dialog || this.pauseLatch.isFalse()) {
                continue;
             }
 
@@ -135,7 +136,7 @@ public class AnimatedScreen extends SliderScreen {
       if(this.frame < 0)
          this.frame = this.frameCount - this.maxOffset - 1;
 
-      this.requestRepaint();
+      this.markDirty();
    }
 
    protected void onRight() {
@@ -144,7 +145,7 @@ public class AnimatedScreen extends SliderScreen {
       if(this.frame == this.frameCount - this.maxOffset)
          this.frame = 0;
 
-      this.requestRepaint();
+      this.markDirty();
    }
 
    protected void onFire() {
@@ -152,7 +153,7 @@ public class AnimatedScreen extends SliderScreen {
    }
 
    public final void invalidate() {
-      if(this.pauseLatch != null && this.navigator.getCurrent() == this) {
+      if(this.pauseLatch != null && this.navigator.getCurrentScreen() == this) {
          this.pauseLatch.setValue(true);
       }
 
@@ -170,9 +171,9 @@ public class AnimatedScreen extends SliderScreen {
 
    public void pointerPressed(int px, int py) {
       int left = AppSettings.retryCount + AppSettings.imageSizeReduction / 2;
-      int barTop = this.regionTop + this.regionHeight;
+      int barTop = this.boxTop + this.boxHeight;
       int barHeight = AppSettings.scrollBarSize;
-      if(px >= left && py >= this.regionTop && px <= left + this.regionWidth && py <= barTop + barHeight + AppSettings.pointerForgive) {
+      if(px >= left && py >= this.boxTop && px <= left + this.boxWidth && py <= barTop + barHeight + AppSettings.pointerForgive) {
          if(py >= barTop - AppSettings.pointerForgive && py <= barTop + barHeight + AppSettings.pointerForgive) {
             if(px >= this.barStartX - AppSettings.pointerForgive && px <= this.barEndX + AppSettings.pointerForgive) {
                this.dragging = true;
@@ -195,7 +196,7 @@ public class AnimatedScreen extends SliderScreen {
    public final void pointerDragged(int px, int py) {
       if(this.dragging) {
          int minX = AppSettings.retryCount - 2 + this.borderWidth / 2;
-         int span = this.x + this.regionWidth + 3;
+         int span = this.x + this.boxWidth + 3;
          if(px < this.barStartX && px > minX) {
             this.onLeft();
          } else if(px > this.barEndX && px < minX + span) {
@@ -218,13 +219,13 @@ public class AnimatedScreen extends SliderScreen {
          int left = AppSettings.retryCount + AppSettings.imageSizeReduction / 2;
          int imageX = left;
          if(this.item.type != 14)
-            imageX = left - this.frame * this.regionWidth;
+            imageX = left - this.frame * this.boxWidth;
 
-         graphics.setClip(left, this.regionTop, this.regionWidth, this.regionHeight);
+         graphics.setClip(left, this.boxTop, this.boxWidth, this.boxHeight);
          if(this.entity.sprite == null || this.stripMode)
-            graphics.drawImage(this.entity.sprite.frames[this.frame], left, this.regionTop, 20);
+            graphics.drawImage(this.entity.sprite.frames[this.frame], left, this.boxTop, 20);
          else
-            graphics.drawImage(this.entity.sprite.image, imageX, this.regionTop, 20);
+            graphics.drawImage(this.entity.sprite.image, imageX, this.boxTop, 20);
 
          graphics.setClip(this.x + AppSettings.imageSizeReduction / 2, this.y + AppSettings.imageSizeReduction / 2, this.width - AppSettings.imageSizeReduction, this.height - AppSettings.imageSizeReduction);
          super.paintContent(graphics, focused);
@@ -234,7 +235,7 @@ public class AnimatedScreen extends SliderScreen {
 
    }
 
-   protected int[] progressStops() {
+   protected int[] computeBarValues() {
       int[] stops = new int[4];
       stops[0] = this.frame * 100 / (this.frameCount - this.maxOffset);
       stops[1] = (this.frame + 1) * 100 / (this.frameCount - this.maxOffset);

@@ -19,7 +19,7 @@ import ui.Widget;
 import util.UiHelper;
 
 public abstract class BaseScreen extends Panel implements ResultListener, CommandListener2 {
-	private Popup dialog;
+	protected Popup dialog;
 	protected volatile boolean showingPopup = false;
 	protected Panel popup;
 	protected entities.Entity item;
@@ -27,20 +27,21 @@ public abstract class BaseScreen extends Panel implements ResultListener, Comman
 	protected int[] commandOrder = {3, 4};
 
 	protected Navigator controller;
-	protected int borderWidth = AppSettings.borderWidth;
+	protected int borderWidth = AppSettings.imageSizeReduction;
 	protected int boxTop;
 	protected int boxWidth;
 	protected int boxHeight;
-	protected MainScreen screen2 = (MainScreen)this.screen;
-	protected volatile boolean horizontalHeld;
-	protected volatile boolean verticalHeld;
+	protected MainCanvas screen2 = (MainCanvas)this.screen;
+	protected volatile boolean barStartXHeld;
+	protected volatile boolean barStartYHeld;
+	protected boolean handled;
 
 	public BaseScreen() {
 		this.setHandler(this, 1);
 		this.boxTop = AppSettings.titleFont.getHeight() + AppSettings.mapExtraTop;
-		this.padding = 0;
+		this.layoutMode = 0;
 		fixedSize = true;
-		this.height = this.screen.getCanvasHeight() - this.screen2.bottomBarHeight;
+		this.height = this.screen.getScreenHeight() - this.screen2.bottomBarHeight;
 	}
 
 	public void release() {
@@ -53,12 +54,12 @@ public abstract class BaseScreen extends Panel implements ResultListener, Comman
 		this.x = 0;
 		this.y = 0;
 		this.width = ((Displayable)this.screen).getWidth();
-		this.height = this.screen.getCanvasHeight();
+		this.height = this.screen.getScreenHeight();
 		this.controller = controller;
 		if (!AppSettings.noFooter && !AppSettings.noImageFooter &&
 				(!AppSettings.switchNoFooter || ((Displayable)this.screen2).getWidth() < this.screen2.getHeight())) {
 			Image footer = ThemeSkin.parseKind().footerImage;
-			this.addChild(new ui.ImageItem(footer, 0, this.screen.getCanvasHeight() - footer.getHeight(), false));
+			this.addChild(new ui.ImageItem(footer, 0, this.screen.getScreenHeight() - footer.getHeight(), false));
 		}
 	}
 
@@ -93,7 +94,7 @@ public abstract class BaseScreen extends Panel implements ResultListener, Comman
 		case 10:
 		case 12:
 		case 13:
-			switch (this.controller.getMode()) {
+			switch (this.controller.getSequence()) {
 			case 3:
 				this.commandOrder = new int[]{1, 3, 2, 4};
 				if (entities.SaveData.parseKind().isDirty())
@@ -112,7 +113,7 @@ public abstract class BaseScreen extends Panel implements ResultListener, Comman
 			}
 			break;
 		case 11:
-			switch (this.controller.getMode()) {
+			switch (this.controller.getSequence()) {
 			case 3:
 				this.commandOrder = new int[]{9, 1, 3, 2, 4};
 				break;
@@ -153,7 +154,7 @@ public abstract class BaseScreen extends Panel implements ResultListener, Comman
 		if (AppSettings.contextMenuBack) {
 			this.menu.setSelectedIndex(initialIndex);
 			if (this.menu.getListener() != null) {
-				this.menu.getListener().update();
+				this.menu.getListener().scrollToBottom();
 			}
 		}
 		this.menu.setHandler(this, 2);
@@ -163,14 +164,14 @@ public abstract class BaseScreen extends Panel implements ResultListener, Comman
 	}
 
 	public void onMenuAction(OptionList list) {
-		LocationManager locMgr = this.controller.getLocationManager();
+		LocationManager locMgr = this.controller.getView();
 		if (list == this.menu) {
 			switch (this.commandOrder[this.menu.getSelectedIndex()]) {
 			case 1:
-				this.screen.dismissMenu(); this.controller.send(new ForecastRequest(37, this.model));
+				this.screen.dismissMenu(); this.controller.send(new ForecastRequest(37, this));
 				break;
 			case 0:
-				this.screen.dismissMenu(); this.controller.send(new ForecastRequest(36, this.model));
+				this.screen.dismissMenu(); this.controller.send(new ForecastRequest(36, this));
 				break;
 			case 3:
 				locMgr.pickLocation(this, this, true);
@@ -185,7 +186,7 @@ public abstract class BaseScreen extends Panel implements ResultListener, Comman
 				this.screen.dismissMenu(); this.onFire();
 				break;
 			case 2:
-				this.screen.dismissMenu(); this.controller.send(new ForecastRequest(35, this.model));
+				this.screen.dismissMenu(); this.controller.send(new ForecastRequest(35, this));
 				break;
 			case 10:
 				this.screen.dismissMenu();
@@ -243,7 +244,7 @@ public abstract class BaseScreen extends Panel implements ResultListener, Comman
 		}
 		if (list == locMgr.locationList) {
 			int idx = locMgr.adjustIndex(((OptionList)list).getSelected());
-			if (AppSettings.sprintLbsActive && idx == 0 && !this.controller.lbsHandler.active) {
+			if (AppSettings.sprintLbsActive && idx == 0 && !entities.SaveData.parseKind().hasRoute) {
 				this.screen2.removeCommand(util.Commands.helpCommand);
 				locMgr.alert = this.screen2.showAlert(this, "Mobile Location", "'Mobile Location' finds your current position now and each time you " +
 						"start this application. Re-selecting 'Mobile Location' also updates your current position. " +
@@ -281,7 +282,7 @@ public abstract class BaseScreen extends Panel implements ResultListener, Comman
 
 	protected final void paintBorder(Graphics g) {
 		g.setClip(this.x + this.borderWidth / 2, this.y + this.borderWidth / 2, this.width - this.borderWidth,
-				this.screen.getCanvasHeight() - this.borderWidth);
+				this.screen.getScreenHeight() - this.borderWidth);
 		g.setColor(this.getForegroundColor());
 		int boxLeft = this.borderWidth / 2 + AppSettings.retryCount;
 		boxLeft -= 2;
@@ -320,8 +321,8 @@ public abstract class BaseScreen extends Panel implements ResultListener, Comman
 	}
 
 	public final void navigateBack() {
-		this.controller.send(new ForecastRequest(35, this.model));
-		this.controller.goBack();
+		this.controller.send(new ForecastRequest(35, this));
+		this.controller.cancel();
 	}
 
 	public void onMenuClosed(OptionList list) {
@@ -329,7 +330,7 @@ public abstract class BaseScreen extends Panel implements ResultListener, Comman
 			this.screen.dismissMenu();
 			this.invalidate();
 		}
-		Panel manageLocationForm = this.controller.getLocationManager().getManageForm();
+		Panel manageLocationForm = this.controller.getView().getManageForm();
 		if (this.screen.containsRecursive(manageLocationForm) && list == manageLocationForm.getContent()) {
 			this.screen.dismissMenu();
 		}
@@ -342,7 +343,7 @@ public abstract class BaseScreen extends Panel implements ResultListener, Comman
 
 	public void handleKey(int keyCode) {
 		if (this.controller.isBusy()) return;
-		if (this.screen.getCurrent() == this.popup) {
+		if (this.screen.getCurrentScreen() == this.popup) {
 			this.screen.dismissMenu();
 			this.screen.refreshBars();
 			((Canvas)this.screen).repaint();
@@ -350,24 +351,24 @@ public abstract class BaseScreen extends Panel implements ResultListener, Comman
 		} else {
 			switch (((Canvas)this.screen).getGameAction(keyCode)) {
 			case Canvas.UP:
-				this.verticalHeld = true;
+				this.barStartYHeld = true;
 				this.onUp();
 				break;
 			case Canvas.DOWN:
-				this.verticalHeld = true;
+				this.barStartYHeld = true;
 				this.onDown();
 				break;
 			case Canvas.LEFT:
-				this.horizontalHeld = true;
+				this.barStartXHeld = true;
 				this.onLeft();
 				break;
 			case Canvas.RIGHT:
-				this.horizontalHeld = true;
+				this.barStartXHeld = true;
 				this.onRight();
 				break;
 			case Canvas.FIRE:
-				if (!(this instanceof AlertScreen2)) this.verticalHeld = true;
-				if (!(this instanceof AlertScreen2)) this.horizontalHeld = true;
+				if (!(this instanceof AlertScreen2)) this.barStartYHeld = true;
+				if (!(this instanceof AlertScreen2)) this.barStartXHeld = true;
 				this.onFire();
 				break;
 			}
@@ -391,7 +392,7 @@ public abstract class BaseScreen extends Panel implements ResultListener, Comman
 	}
 
 	public void onCommand(Command cmd, Widget component, int id) {
-		if (this.screen.getCurrent() == this.popup) {
+		if (this.screen.getCurrentScreen() == this.popup) {
 			this.screen.dismissMenu();
 			this.screen.refreshBars();
 			((Canvas)this.screen).repaint();
@@ -406,7 +407,7 @@ public abstract class BaseScreen extends Panel implements ResultListener, Comman
 					this.screen.dismissMenu();
 					this.invalidate();
 					((Canvas)this.screen).repaint();
-				} else if (this.screen.getCurrent() instanceof Popup) {
+				} else if (this.screen.getCurrentScreen() instanceof Popup) {
 					this.screen.dismissMenu();
 					this.screen.clear();
 				} else if (!this.screen.containsRecursive(this.dialog)) {

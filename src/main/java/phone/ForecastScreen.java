@@ -75,6 +75,7 @@ public final class ForecastScreen extends BaseScreen implements Runnable {
 	private ImageItem footerBox;
 	private boolean smallScreen;
 	private boolean threaded;
+	private final MainCanvas midlet = screen2; // the canvas, typed for its MainCanvas members
 
     public final void run() {
         boolean first = true;
@@ -105,7 +106,7 @@ public final class ForecastScreen extends BaseScreen implements Runnable {
                         for (int i = 0; i < visibleColumns + 1; i++) {
                             columnBoxes[i].setX(columnPositions[i]);
                         }
-                        invalidateLayout();
+                        invalidate();
                         ((Canvas) screen).repaint();
                         worker.setValue(false);
                         continue;
@@ -168,7 +169,7 @@ public final class ForecastScreen extends BaseScreen implements Runnable {
                         first = false;
                     }
                 }
-                invalidateLayout();
+                invalidate();
                 ((Canvas) screen).repaint();
                 Thread.sleep(30);
 
@@ -188,16 +189,16 @@ public final class ForecastScreen extends BaseScreen implements Runnable {
 
 	public final void paintContent(Graphics graphics, boolean focused) {
 		try {
-			if (item == null && midlet.getActiveScreen() == this) {
-				midlet.goBack();
-				midlet.setPendingScreen(null);
+			if (item == null && midlet.getCurrentScreen() == this) {
+				midlet.dismissMenu();
+				midlet.showMenu(null);
 				return;
 			}
-			if (AppSettings.fcstNoMast && focusedWidget != menu2.getFocused()) {
-				paintBackground(graphics);
-				scrollBarX = width - 6;
-				scrollBarHeight = availableHeight;
-				paintScrollBar(graphics);
+			if (AppSettings.fcstNoMast && getFocused() != menu2.getFocused()) {
+				drawBackground(graphics);
+				boxWidth = width - 6;
+				boxHeight = availableHeight;
+				paintBorder(graphics);
 			}
 			boolean canGoLeft = hourlyMode && hourlyOffset > 0 || dailyMode && dailyOffset > 0;
 			if ((currentsShown || almanacShown) && pageIndex > 0) {
@@ -211,7 +212,7 @@ public final class ForecastScreen extends BaseScreen implements Runnable {
 			if (almanacShown && pageIndex < hourlyPageCount - 1) {
 				canGoRight = true;
 			}
-			graphics.setColor(getArrowColor());
+			graphics.setColor(getForegroundColor());
 			if (canGoLeft) {
 				// left triangle, drawn one pixel column at a time towards the tip
 				int arrowX = leftArrowX + arrowSize / 2;
@@ -243,7 +244,7 @@ public final class ForecastScreen extends BaseScreen implements Runnable {
         y = 0;
         width = ((Displayable)screen).getWidth();
         height = screen.getScreenHeight();
-        if (((Canvas)screen).hasPointerEvents()) pointerEnabled =true;
+        if (((Canvas)screen).hasPointerEvents()) fixedSize =true;
 		threaded = AppSettings.wxScrollIncs != 0;
 
 		try {
@@ -286,7 +287,7 @@ public final class ForecastScreen extends BaseScreen implements Runnable {
 	public final void setup(final Navigator screen, final int prevIndex) {
 		super.setup(screen, prevIndex);
 
-		if (!screen.screenRef.settings.navigatorFlag) {
+		if (!screen.session.settings.hourlyAvailable) {
 			menuOrder = new int[]{0,1,3,4};
 		}
 		String[] menuItems2 = new String[menuOrder.length];
@@ -294,9 +295,9 @@ public final class ForecastScreen extends BaseScreen implements Runnable {
 			menuItems2[i] = UiStrings.forecastMenuItems[menuOrder[i]];
 		}
 		menu2 = midlet.createMenuWithOffset(UiStrings.mapProductNames[7], menuItems2, this, false, true);
-		menu2.setListener(this, 8);
+		menu2.setHandler(this, 8);
 		SaveData saveData = SaveData.parseKind();
-		ThemeSkin skin = saveData.session;
+		ThemeSkin skin = saveData.skin;
 
 		headerBox = new ImageItem(skin.headerImage, 0, 0, false);
 
@@ -306,7 +307,7 @@ public final class ForecastScreen extends BaseScreen implements Runnable {
 		Image header = skin.headerImage;
 		topY =  header.getHeight();
 		if (AppSettings.fcstNoMast) {
-			topY = marginTop + 1;
+			topY = boxTop + 1;
 		}
 		availableHeight = height - topY;
 		if (footerBox != null && hasBottomMenu()) {
@@ -591,7 +592,7 @@ public final class ForecastScreen extends BaseScreen implements Runnable {
 				}
 			}
 			count++;
-			y += labelFont.getHeight() + AppSettings.lineGap;
+			y += labelFont.getHeight() + AppSettings.fcstLineMod;
         }
 
 		Panel labelList = new Panel(0, 0, rowLabels, 0, 0);
@@ -727,7 +728,7 @@ public final class ForecastScreen extends BaseScreen implements Runnable {
 				}
 			}
 			count++;
-			y += labelFont.getHeight() + AppSettings.lineGap;
+			y += labelFont.getHeight() + AppSettings.fcstLineMod;
 		}
 
 		Panel labelList = new Panel(0, 0, rowLabels, 0, 0);
@@ -820,7 +821,7 @@ public final class ForecastScreen extends BaseScreen implements Runnable {
 		String line2 = null;
 
 		SaveData saveData = SaveData.parseKind();
-		ThemeSkin skin = saveData.session;
+		ThemeSkin skin = saveData.skin;
 
 		if (build12Hour) {
 			 if  (forecast.slotsA[i].getValue(7) != null && !"".equals(forecast.slotsA[i].getValue(7))) {
@@ -869,7 +870,7 @@ public final class ForecastScreen extends BaseScreen implements Runnable {
 		g.fillRect(0,0,columnWidth - 1,AppSettings.titleFont.getHeight() + AppSettings.fontHeightMod);
 		g.setFont(AppSettings.titleFont);
 		g.setColor(getBackgroundColor());
-        g.drawString(day, x, AppSettings.titleFont.getHeight() + AppSettings.titleYMod, Graphics.BOTTOM | Graphics.HCENTER);
+        g.drawString(day, x, AppSettings.titleFont.getHeight() + AppSettings.fontVertMod, Graphics.BOTTOM | Graphics.HCENTER);
 		int dayHeight = AppSettings.titleFont.getHeight() + AppSettings.fontHeightMod;
 		// separator line under the day with small corner marks
 		g.setColor(0x0000);
@@ -899,9 +900,9 @@ public final class ForecastScreen extends BaseScreen implements Runnable {
 			}
 			g.setColor(textColor);
 		}
-		int y = rainY + AppSettings.labelFont.getHeight() + AppSettings.labelLeading + AppSettings.lineSpacing2;
+		int y = rainY + AppSettings.labelFont.getHeight() + AppSettings.fcstWxWidgetSpacer + AppSettings.fcstWxExtraSp;
 		g.drawString(line1, x, y, Graphics.BOTTOM | Graphics.HCENTER);
-		y += AppSettings.labelFont.getHeight() + AppSettings.labelLeading;
+		y += AppSettings.labelFont.getHeight() + AppSettings.fcstWxWidgetSpacer;
 		if (build12Hour) g.setColor(skin.focusColor);
 		else {
 			int textColor = 0x0000b0;
@@ -912,8 +913,8 @@ public final class ForecastScreen extends BaseScreen implements Runnable {
 		}
 		g.drawString(line2, x, y, Graphics.BOTTOM | Graphics.HCENTER);
 
-		y -= AppSettings.lineSpacing2 * 3;
-		if (meterImages != null) g.drawImage((Image) meterImages[meter], meterX, y + (AppSettings.labelLeading + 1), Graphics.LEFT | Graphics.TOP);
+		y -= AppSettings.fcstWxExtraSp * 3;
+		if (meterImages != null) g.drawImage((Image) meterImages[meter], meterX, y + (AppSettings.fcstWxWidgetSpacer + 1), Graphics.LEFT | Graphics.TOP);
 		ImageItem item = new ImageItem(c, 0, 0, true);
 		item.setHighlighted(true);
 		return item;
@@ -934,7 +935,7 @@ public final class ForecastScreen extends BaseScreen implements Runnable {
 		setFocused(this);
 
         int index = 0;
-		setListener(this, 7);
+		setHandler(this, 7);
 		switch (menuOrder[list.getSelectedIndex()]) {
 			case 0:
 			//currents
@@ -977,8 +978,8 @@ public final class ForecastScreen extends BaseScreen implements Runnable {
 				break;
 			}
 		}
-		invalidateLayout();
-		midlet.refreshMenu();
+		invalidate();
+		midlet.refresh();
 		((Canvas) screen).repaint();
     }
 
@@ -1004,7 +1005,7 @@ public final class ForecastScreen extends BaseScreen implements Runnable {
 	public final void onMenuClosed(final OptionList list) {
         super.onMenuClosed(list);
 		if (list == menu2.getFocused()) {
-			((MainScreen) screen).setPendingScreen(null);
+			midlet.showMenu(null);
 		}
 	}
 	public final void onCommand(final Command c, final Widget source, final int offset) {
@@ -1035,10 +1036,10 @@ public final class ForecastScreen extends BaseScreen implements Runnable {
 				hourlyOffset = 0;
 				dailyOffset = 0;
 
-				screen.refreshFocus();
+				screen.refresh();
 				}
 			else if (offset == 8) {
-				((MainScreen) screen).setPendingScreen(null);
+				midlet.showMenu(null);
 				return;
 			}
 
@@ -1046,7 +1047,7 @@ public final class ForecastScreen extends BaseScreen implements Runnable {
 
 				//back from the menu itself leaves the screen
 				if (source == menu2.getFocused()) {
-					((MainScreen)screen).setPendingScreen(null);
+					midlet.showMenu(null);
 					return;
 				}
 				rebuildLayout();
@@ -1054,13 +1055,13 @@ public final class ForecastScreen extends BaseScreen implements Runnable {
 				hourlyMode = false;
 				currentsShown = false;
 				almanacShown = false;
-				screen.refreshFocus();
+				screen.refresh();
 				}
 				else {
 					super.onCommand(c, source, offset);
 				}
 		}
-		screen.clearFocus();
+		screen.clearHighlight();
 	}
 
 	public final void release() {
@@ -1082,8 +1083,8 @@ public final class ForecastScreen extends BaseScreen implements Runnable {
 				if (hasBottomMenu()) this.addChild(footerBox);
 				buildCurrentsPage(++pageIndex);
 				setFocused(this);
-				invalidateLayout();
-				midlet.refreshMenu();
+				invalidate();
+				midlet.refresh();
 				((Canvas) screen).repaint();
 			}
 		}
@@ -1095,8 +1096,8 @@ public final class ForecastScreen extends BaseScreen implements Runnable {
 				if (hasBottomMenu()) this.addChild(footerBox);
 				buildAlmanacPage(++pageIndex);
 				setFocused(this);
-				invalidateLayout();
-				midlet.refreshMenu();
+				invalidate();
+				midlet.refresh();
 				((Canvas) screen).repaint();
 		}
 	}
@@ -1120,7 +1121,7 @@ public final class ForecastScreen extends BaseScreen implements Runnable {
 						for (int i = 0; i < visibleColumns + 1; i++) {
 								columnBoxes[i].setX(columnPositions[i]);
 						}
-						invalidateLayout();
+						invalidate();
 						((Canvas) screen).repaint();
 					}
 				}
@@ -1145,8 +1146,8 @@ public final class ForecastScreen extends BaseScreen implements Runnable {
 				buildCurrentsPage(--pageIndex);
 				//methods for focus & repaint
 				setFocused(this);
-				invalidateLayout();
-				midlet.refreshMenu();
+				invalidate();
+				midlet.refresh();
 				((Canvas) screen).repaint();
 				return;
 			}
@@ -1159,8 +1160,8 @@ public final class ForecastScreen extends BaseScreen implements Runnable {
 				if (hasBottomMenu()) this.addChild(footerBox);
 				this.buildAlmanacPage(--pageIndex);
 				setFocused(this);
-				invalidateLayout();
-				midlet.refreshMenu();
+				invalidate();
+				midlet.refresh();
 				((Canvas) screen).repaint();
 				return;
 			}
@@ -1185,7 +1186,7 @@ public final class ForecastScreen extends BaseScreen implements Runnable {
 						for (int i = 0; i < visibleColumns + 1; i++) {
 								columnBoxes[i].setX(columnPositions[i]);
 						}
-						invalidateLayout();
+						invalidate();
 						((Canvas) screen).repaint();
 					}
 				}
@@ -1193,7 +1194,7 @@ public final class ForecastScreen extends BaseScreen implements Runnable {
 		}
 		if (!dailyMode && !hourlyMode && getFocused() !=  menu2) {
 			rebuildLayout();
-			invalidateLayout();
+			invalidate();
 		}
   	}
 
@@ -1210,7 +1211,7 @@ public final class ForecastScreen extends BaseScreen implements Runnable {
 		dailyOffset = 0;
 
         OptionList box = (OptionList) menu2.getFocused();
-        int val = box.getFocusIndex();
+        int val = box.getSelectedIndex();
         if (val > 0) {
 			this.refreshMenu();
             box.moveUp();
@@ -1233,7 +1234,7 @@ public final class ForecastScreen extends BaseScreen implements Runnable {
 		dailyOffset = 0;
 
         OptionList box = (OptionList) menu2.getFocused();
-        int val = box.getFocusIndex();
+        int val = box.getSelectedIndex();
         if (val < this.menuOrder.length - 1) {
 			this.refreshMenu();
             box.moveDown();

@@ -273,7 +273,7 @@ public final class HttpFetcher implements Runnable {
 			if (!suppressErrors) {
 				state = 4;
 				request.note = "Connection not allowed.  Please allow and try again.\n";
-				request.exitOnSecurity = AppSettings.exitOnSecurityException;
+				request.lowMemory = AppSettings.exitOnSecurityException;
 			}
 		
 		} catch (IOException e) {

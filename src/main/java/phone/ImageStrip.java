@@ -26,7 +26,7 @@ public final class ImageStrip extends SliderScreen implements ResultListener {
     /** Called before the screen is shown the first time. */
     public final void setup(Navigator nav, int id) {
         super.setup(nav, id);
-        this.mainScreen = (MainScreen)this.screen;
+        this.screen2 = (MainCanvas)this.screen;
     }
     
     /** Sets the item for display. */
@@ -78,7 +78,7 @@ public final class ImageStrip extends SliderScreen implements ResultListener {
     }
     
     /** Returns the visible part of the strip as a percentage range. */
-    protected final int[] getScrollRange() {
+    protected final int[] computeBarValues() {
         int start = this.slideIndex * 100 / this.slideCount;
         int end = (this.slideIndex + 1) * 100 / this.slideCount;
         return new int[] { start, end, -1, -1 };
@@ -91,11 +91,11 @@ public final class ImageStrip extends SliderScreen implements ResultListener {
             return;
         }
         
-        g.setClip(AppSettings.x + AppSettings.imageSizeReduction / 2, this.boxTop, this.boxWidth, this.boxHeight);
+        g.setClip(AppSettings.retryCount + AppSettings.imageSizeReduction / 2, this.boxTop, this.boxWidth, this.boxHeight);
         g.setGrayScale(235);
-        g.fillRect(AppSettings.x + AppSettings.imageSizeReduction / 2, this.boxTop, this.boxWidth, this.boxHeight);
+        g.fillRect(AppSettings.retryCount + AppSettings.imageSizeReduction / 2, this.boxTop, this.boxWidth, this.boxHeight);
         
-        int imgx = AppSettings.x + this.strip.xOffset + AppSettings.imageSizeReduction / 2;
+        int imgx = AppSettings.retryCount + this.strip.xOffset + AppSettings.imageSizeReduction / 2;
         int imgw = this.boxWidth - this.strip.xOffset;
         this.stripY = boxTop;
         
@@ -107,7 +107,7 @@ public final class ImageStrip extends SliderScreen implements ResultListener {
         
         g.setClip(imgx, this.stripY, imgw, this.boxHeight);
         g.drawImage(this.sheet, drawx, this.stripY, Graphics.TOP | Graphics.LEFT);
-        g.setClip(AppSettings.x, this.stripY, this.boxWidth, this.boxHeight);
+        g.setClip(AppSettings.retryCount, this.stripY, this.boxWidth, this.boxHeight);
         
         for (int i = 0; i < this.strip.itemCount; ++i) {
             if (this.strip.itemImages[i] != null)

@@ -20,7 +20,7 @@ public final class LightningScreen extends AnimatedScreen {
 		frameCount = strikeData.count;
 		frame = 0;
 		
-		switch (ServerMode.current()) {
+		switch (controller.getSequence()) {
 		case 1:
 			commandOrder = new int[]{7, 0, 3, 2, 4};
 			break;
@@ -34,7 +34,7 @@ public final class LightningScreen extends AnimatedScreen {
 		
 		showingPopup = true;
 		popup = UiHelper.createTextDialog("Lightning Strikes", "There were " + strikeData.total + " strikes in your area in the last " + frameCount + " minutes.  " +  "Press any key to continue.");
-		popup.setListener(this);
+		popup.setHandler(this, 0);
 		
 		super.setItem(ent);
 	}
@@ -53,14 +53,14 @@ public final class LightningScreen extends AnimatedScreen {
 			return;
 		}
 		
-		c.translate(AppSettings.retryCount, top);
+		c.translate(AppSettings.retryCount, boxTop);
 		paintStrikes(c, frame);
-		c.translate(-AppSettings.retryCount, -top);
+		c.translate(-AppSettings.retryCount, -boxTop);
 
 		paintLabel(c, frame);
 		
 		if (frame == frameCount-1) {
-			animator.setRunning(false);
+			pauseLatch.setValue(false);
 		}
 	}
 
@@ -86,7 +86,7 @@ public final class LightningScreen extends AnimatedScreen {
 	// draw one strike marker, highlighted if it is from the latest frame
 	private void paintStrikeLine(Graphics c, int x, int y, boolean recent) {
 		
-		if (ServerMode.current() == 1) {
+		if (controller.getSequence() == 1) {
 			if (!recent) {
 				c.drawLine(x, y, x, y+1);
 			} else {
@@ -114,11 +114,11 @@ public final class LightningScreen extends AnimatedScreen {
 	private void paintLabel(Graphics c, int frame) {
 		c.setFont(UiHelper.smallFont);
 		c.setColor(0xffffff);
-		c.drawString(strikeData.times[frame], width-AppSettings.retryCount-AppSettings.imageSizeReduction/2-1, top+entity.left, Graphics.RIGHT | Graphics.BOTTOM);
+		c.drawString(strikeData.times[frame], width-AppSettings.retryCount-AppSettings.imageSizeReduction/2-1, boxTop+entity.left, Graphics.RIGHT | Graphics.BOTTOM);
 	}
 	
 	@Override
-	protected final int[] progressBounds() {
+	protected final int[] computeBarValues() {
 		if (frameCount <= 0) {
 			return new int[]{-1,-1,-1,-1};
 		}

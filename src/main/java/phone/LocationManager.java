@@ -25,10 +25,10 @@ import util.UiHelper;
 import util.UiStrings;
 
 public final class LocationManager
-        implements ListActionListener, ResultListener, FieldActionListener, CommandListener2 {
+        implements ResultListener, FieldListener, ButtonListener, CommandListener2 {
 
     private static LocationManager instance;
-    private MainScreen mainScreen;
+    private MainCanvas mainScreen;
     private Navigator navigator;
     private CommandListener2 returnTo;
     private ResultListener returnListener;
@@ -74,7 +74,7 @@ public final class LocationManager
      * @param mainkForm The main application screen the forms are shown on.
      * @param navigator The navigator that carries out the location requests.
      */
-    private LocationManager(MainScreen mainkForm, Navigator navigator) {
+    private LocationManager(MainCanvas mainkForm, Navigator navigator) {
         this.pickerLabels = new String[this.pickerActions.length];
         this.addLabels = new String[this.addActions.length];
         this.permissionList = null;
@@ -123,7 +123,7 @@ public final class LocationManager
         ypos += txt2.getHeight2() + 3;
 
         int maxWidth = Popup.getPopupWidth(0);
-        int lockItemWidth = this.locations.session.icon == null?0:this.locations.session.icon.getWidth();
+        int lockItemWidth = this.locations.skin.sel2Image == null?0:this.locations.skin.sel2Image.getWidth();
         int listWidth = OptionList.computeWidth(AppSettings.menuFont, AppSettings.menuTitleFont,
                 AppSettings.brandName, this.commandLabels, lockItemWidth);
         if (listWidth > maxWidth) {
@@ -138,8 +138,8 @@ public final class LocationManager
         }
 
         this.form = new Popup(menuPanel, AppSettings.brandName, 0);
-        this.form.setCommandListener(this, 28);
-        this.form.setFocus(this.permissionList);
+        this.form.setHandler(this, 28);
+        this.form.setFocused(this.permissionList);
 
         if (AppSettings.mapOKKey) {
             this.mainScreen.addCommand(Commands.okCommand);
@@ -151,7 +151,7 @@ public final class LocationManager
         ((MainCanvas)this.mainScreen).refresh();
     }
 
-    public final void selectFieldCommand(TextInput field) {
+    public final void onFieldChanged(TextInput field) {
         LocationManager locationMgr;
         Button commandButton;
         if (field == this.nameField) {
@@ -167,16 +167,16 @@ public final class LocationManager
             commandButton = this.defaultCommand;
             locationMgr = this;
         }
-        locationMgr.handleCommand(commandButton);
+        locationMgr.onDone(commandButton);
     }
 
-    public final void handleCommand(Button button) {
+    public final void onDone(Button button) {
         String error;
         if (button == this.addCommand) {
             if(AppSettings.hasSprintLbs) {
             ForecastRequest locationReq = new ForecastRequest(2, this);
             locationReq.cancelled = true;
-            this.navigator.submit(locationReq);
+            this.navigator.send(locationReq);
             }
             return;
         } else if (button == this.renameDoneCommand) {
@@ -186,9 +186,9 @@ public final class LocationManager
                 return;
             }
             ForecastRequest renameReq = new ForecastRequest(5, this);
-            renameReq.hoidSpec = this.locations.locations[this.selectedIndex].id;
+            renameReq.hoidSpec = this.locations.locations[this.selectedIndex].name;
             renameReq.suffix = this.nameField.getText();
-            this.navigator.submit(renameReq);
+            this.navigator.send(renameReq);
             return;
         } else if (button == this.zipDoneCommand) {
             error = "Please enter the 5-character zipcode for the new location.";
@@ -198,7 +198,7 @@ public final class LocationManager
             }
             ForecastRequest zipReq = new ForecastRequest(2, this);
             zipReq.ulocSpec = this.zipField.getText();
-            this.navigator.submit(zipReq);
+            this.navigator.send(zipReq);
         }
         if (button == this.cityDoneCommand) {
             error = "Please enter the city and the two character state code.";
@@ -220,19 +220,19 @@ public final class LocationManager
                     if (this.stateField.getText().equals("NI")) {
                         airportRequest.separator = new StringBuffer().append(airportRequest.separator).append("&night=1").toString();
                     }
-                    this.navigator.submit(airportRequest);
+                    this.navigator.send(airportRequest);
                     return;
                 }
                 ForecastRequest cityReq = new ForecastRequest(2, this);
                 cityReq.ulocSpec = new StringBuffer().append(this.cityField.getText()).append(",").append(this.stateField.getText()).toString();
-                this.navigator.submit(cityReq);
+                this.navigator.send(cityReq);
             }
         }
     }
 
     public final void goBack() {
         if (this.returnTo == this.mainScreen) {
-            ((MainCanvas)this.mainScreen).closePopup();
+            ((MainCanvas)this.mainScreen).dismissMenu();
         }
         close(true);
     }
@@ -257,14 +257,14 @@ public final class LocationManager
         this.alert = null;
 
         if (this.returnTo == this.mainScreen) {
-           this.mainScreen.returnToMain(animate);
+           this.mainScreen.reload(animate);
         } else {
-            if (AppSettings.resizeOnClose) {
-            this.mainScreen.resetSize();
-            this.mainScreen.layoutScreen();
-            this.mainScreen.repaintScreen();
+            if (AppSettings.handleSizeChanged) {
+            this.mainScreen.refreshBars();
+            this.mainScreen.layoutBars();
+            this.mainScreen.refresh();
             }
-            ((BaseScreen)this.returnTo).closeScreen();
+            ((BaseScreen)this.returnTo).navigateBack();
             this.returnTo = null;
             this.returnListener = null;
             this.selectedListener = null;
@@ -277,7 +277,7 @@ public final class LocationManager
      * @param message The error message
      */
     private void showError(String message) {
-        this.mainScreen.show(this.mainScreen.createAlert(this, "Format Error", message, null));
+        this.mainScreen.showPopup(this.mainScreen.showAlert(this, "Format Error", message, null));
     }
 
     public final void showLocations(String menuTitle, CommandListener2 returnTo,
@@ -290,7 +290,7 @@ public final class LocationManager
         this.returnListener = returnListener;
         this.buildLocationList(menuTitle, x, y, w, h, returnListener, mode);
         locationList.markDirty();
-        ((MainCanvas)this.mainScreen).redraw();
+        ((MainCanvas)this.mainScreen).refresh();
     }
 
     public final void pickLocation(CommandListener2 returnTo,
@@ -320,24 +320,24 @@ public final class LocationManager
 
         //Build locations
         for (int i = 0; i <this.locations.locations.length; i++) {
-            if (mode == 0 && hasWarning(this.locations.locations[i].alertFlags)) {
-                items[offset + i] = new StringBuffer().append("!").append(this.locations.locations[i].name).toString();
-            } else if (mode == 1 && this.locations.locations[i].status != 0) {
-                items[offset + i] = new StringBuffer().append("*").append(this.locations.locations[i].name).toString();
-            } else if (mode == 1 && this.locations.locations[i].status == 0) {
-                items[offset + i] = new StringBuffer().append("^").append(this.locations.locations[i].name).toString();
+            if (mode == 0 && hasWarning(this.locations.locations[i].rank)) {
+                items[offset + i] = new StringBuffer().append("!").append(this.locations.locations[i].label).toString();
+            } else if (mode == 1 && this.locations.locations[i].level != 0) {
+                items[offset + i] = new StringBuffer().append("*").append(this.locations.locations[i].label).toString();
+            } else if (mode == 1 && this.locations.locations[i].level == 0) {
+                items[offset + i] = new StringBuffer().append("^").append(this.locations.locations[i].label).toString();
             } else {
-                items[offset + i] = this.locations.locations[i].name;
+                items[offset + i] = this.locations.locations[i].label;
             }
         }
 
         // the first location is shown as the mobile location
         if (AppSettings.sprintLbsActive) {
-            if (mode == 0 && hasWarning(this.locations.locations[0].alertFlags)) {
+            if (mode == 0 && hasWarning(this.locations.locations[0].rank)) {
                 items[offset] = "!Mobile Location";
-            } else if (mode == 1 && this.locations.locations[0].status != 0) {
+            } else if (mode == 1 && this.locations.locations[0].level != 0) {
                 items[offset] = "*Mobile Location";
-            } else if (mode == 1 && this.locations.locations[0].status == 0) {
+            } else if (mode == 1 && this.locations.locations[0].level == 0) {
                 items[offset] = "^Mobile Location";
             } else {
                 items[offset] = "Mobile Location";
@@ -347,7 +347,7 @@ public final class LocationManager
         // popup list when changing location, embedded list otherwise
         if (this.changeMode) {
             manageForm = UiHelper.createListMenu(items, menuTitle, 0, returnListener);
-            manageForm.setCommandListener(this, 17);
+            manageForm.setHandler(this, 17);
             this.locationList = (OptionList) manageForm.getContent();
             ((MainCanvas)this.mainScreen).showPopup(manageForm);
         } else {
@@ -356,9 +356,9 @@ public final class LocationManager
             Widget widget2 = this.locationList;
             CommandListener2 commandListener2 = this.returnTo;
             int i = mode == 1 ? 26 : 22;
-            widget2.setCommandListener(commandListener2,i);
-            this.mainScreen.rootForm.addWidget(this.locationScreen);
-            this.mainScreen.rootForm.setFocus(this.locationList);
+            widget2.setHandler(commandListener2,i);
+            this.mainScreen.rootForm.addChild(this.locationScreen);
+            this.mainScreen.rootForm.setFocused(this.locationList);
         }
     }
 
@@ -378,10 +378,10 @@ public final class LocationManager
             int w = -1;
             int h = -1;
             if (!this.changeMode) {
-                this.mainScreen.rootForm.removeWidget(this.locationScreen);
+                this.mainScreen.rootForm.removeChild(this.locationScreen);
                 menuTitle = "Manage Locations";
-                x = this.locationScreen.getLeft();
-                y = this.locationScreen.getTop();
+                x = this.locationScreen.getX();
+                y = this.locationScreen.getY();
                 w = this.locationScreen.getWidth2();
                 h = this.locationScreen.getHeight2();
             }
@@ -403,12 +403,12 @@ public final class LocationManager
         }
         request.hoidSpec = locationName;
         request.persistent = override;
-        this.navigator.submit(request);
+        this.navigator.send(request);
     }
 
     public final boolean deleteLocation(int locationIndex, CommandListener2 listener) {
         if (this.locations.locations.length == 1 || ((AppSettings.sprintLbsActive)&& this.locations.locations.length == 2)) {
-            this.mainScreen.show(this.mainScreen.createAlert(listener,
+            this.mainScreen.showPopup(this.mainScreen.showAlert(listener,
                     "Last Location", "You cannot delete your last location.", null));
             return false;
         }
@@ -428,8 +428,8 @@ public final class LocationManager
             ForecastRequest request = new ForecastRequest(3, listener);
             request.startOffset = locationIndex;
             request.endOffset = this.locations.currentIndex;
-            request.hoidSpec = this.locations.locations[locationIndex].id;
-            this.navigator.submit(request);
+            request.hoidSpec = this.locations.locations[locationIndex].name;
+            this.navigator.send(request);
             return true;
         }
     }
@@ -474,8 +474,8 @@ public final class LocationManager
         vector.addElement(this.nameField);
         vector.addElement(this.renameDoneCommand);
         this.form.setFocusOrder(vector);
-        this.form.setCommandListener(this, 18);
-        this.form.setFocus(this.nameField);
+        this.form.setHandler(this, 18);
+        this.form.setFocused(this.nameField);
         ((MainCanvas)this.mainScreen).showPopup(this.form);
         ((MainCanvas)this.mainScreen).refresh();
     }
@@ -513,8 +513,8 @@ public final class LocationManager
         vector.addElement(this.zipField);
         vector.addElement(this.zipDoneCommand);
         this.form.setFocusOrder(vector);
-        this.form.setCommandListener(this, 18);
-        this.form.setFocus(this.zipField);
+        this.form.setHandler(this, 18);
+        this.form.setFocused(this.zipField);
         ((MainCanvas)this.mainScreen).showPopup(this.form);
         ((MainCanvas)this.mainScreen).refresh();
     }
@@ -568,8 +568,8 @@ public final class LocationManager
         vector.addElement(this.stateField);
         vector.addElement(this.cityDoneCommand);
         this.form.setFocusOrder(vector);
-        this.form.setCommandListener(this, 18);
-        this.form.setFocus(this.cityField);
+        this.form.setHandler(this, 18);
+        this.form.setFocused(this.cityField);
         ((MainCanvas)this.mainScreen).showPopup(this.form);
         ((MainCanvas)this.mainScreen).refresh();
     }
@@ -585,14 +585,14 @@ public final class LocationManager
 
     private String commandLabels[] = new String[4];
 
-    public static LocationManager getInstance(MainScreen mainScreen, Navigator navigator) {
+    public static LocationManager getInstance(MainCanvas mainScreen, Navigator navigator) {
         if (LocationManager.instance == null) {
             instance = new LocationManager(mainScreen, navigator);
         }
         return instance;
     }
 
-    public final void onListSelect(OptionList list) {
+    public final void onMenuAction(OptionList list) {
         String msg = "'Mobile Location' finds your current position now and each time you ";
         if (list == this.locationList) {
             if (list.getSelected() == 0) {
@@ -604,19 +604,19 @@ public final class LocationManager
                 msg += "start this application. Re-selecting 'Mobile Location' also updates your current position. ";
                 msg += "\n\nPress the middle button to continue.";
                  mainScreen.removeCommand(Commands.helpCommand);
-                this.alert = mainScreen.createAlert(this,
+                this.alert = mainScreen.showAlert(this,
                         "Mobile Location", msg, null);
-                this.alert.setCommandListener(this, 21);
+                this.alert.setHandler(this, 21);
                 return;
             }
             if (AppSettings.sprintLbsActive && (adjustedIndex == 0)) {
-                this.navigator.getLocationManager().addLocation(this.locations.getNameAt(adjustedIndex), true);
+                this.navigator.getView().addLocation(this.locations.getNameAt(adjustedIndex), true);
             } else {
                 mainScreen.removeCommand(Commands.helpCommand);
-                String name = this.locations.locations[adjustedIndex].name;
+                String name = this.locations.locations[adjustedIndex].label;
                 this.pickerForm = UiHelper.createListMenu(this.pickerLabels, name, 0, this);
                 this.pickerList = (OptionList) this.pickerForm.getContent();
-                this.pickerForm.setCommandListener(instance, 0);
+                this.pickerForm.setHandler(instance, 0);
                 ((MainCanvas)this.mainScreen).showPopup(this.pickerForm);
                 ((MainCanvas)this.mainScreen).refresh();
                
@@ -627,7 +627,7 @@ public final class LocationManager
             int adjustedIndex = adjustIndex(this.locationList.getSelected());
             switch (this.pickerActions[list.getSelected()]) {
                 case 0:
-                    ((MainCanvas)this.mainScreen).closePopup();
+                    ((MainCanvas)this.mainScreen).dismissMenu();
                     this.pickerList = null;
                     if (!(this.locations.currentIndex != 0 || !AppSettings.sprintLbsActive || adjustedIndex <= 0)) {
                         this.locations.hasRoute = false;
@@ -655,8 +655,8 @@ public final class LocationManager
                     showCityForm();
                     break;
                 case 2:
-                    ((MainCanvas)this.mainScreen).closePopup();
-                    handleCommand(this.addCommand);
+                    ((MainCanvas)this.mainScreen).dismissMenu();
+                    onDone(this.addCommand);
                     break;
             }
         } else if (this.permissionList != null && list == this.permissionList) {
@@ -664,28 +664,28 @@ public final class LocationManager
             switch (list.getSelected()) {
                 case 0:
                     this.pendingRequest.optional = true;
-                    ((MainCanvas)this.mainScreen).closePopup();
+                    ((MainCanvas)this.mainScreen).dismissMenu();
                    
-                    this.navigator.submit(this.pendingRequest);
+                    this.navigator.send(this.pendingRequest);
                     break;
                 case 1:
                     this.locations.useCache = true;
                     this.locations.saveToStore();
-                    ((MainCanvas)this.mainScreen).closePopup();
+                    ((MainCanvas)this.mainScreen).dismissMenu();
                    
-                    this.navigator.submit(this.pendingRequest);
+                    this.navigator.send(this.pendingRequest);
                     break;
                 case 2:
                     if (this.pendingRequest.requestType == 0) {
-                         ((MainCanvas)this.mainScreen).closePopup();
-                        new PermissionForm(this.navigator, this.locations, this.mainScreen, true);
+                         ((MainCanvas)this.mainScreen).dismissMenu();
+                        new PhoneEntryForm(this.navigator, this.locations, this.mainScreen, true);
                     } else if (this.pendingRequest.requestType == 1) {
-                        ((MainCanvas)this.mainScreen).closePopup();
+                        ((MainCanvas)this.mainScreen).dismissMenu();
                         this.pendingRequest.cancelled = false;
                       
-                        this.navigator.submit(this.pendingRequest);
+                        this.navigator.send(this.pendingRequest);
                     } else {
-                         ((MainCanvas)this.mainScreen).closePopup();
+                         ((MainCanvas)this.mainScreen).dismissMenu();
                     }
                     break;
                 case 3:
@@ -694,9 +694,9 @@ public final class LocationManager
                     this.mainScreen.removeCommand(Commands.exitCommand);
                     if(AppSettings.exitPlaceholder)
                     this.mainScreen.removeCommand(Commands.blankCommand);
-                    this.helpAlert = this.mainScreen.createAlert(this,
+                    this.helpAlert = this.mainScreen.showAlert(this,
                             "Help", text, null);
-                    this.helpAlert.setCommandListener(this, 29);
+                    this.helpAlert.setHandler(this, 29);
                 break;
             }
         }     
@@ -705,7 +705,7 @@ public final class LocationManager
     public final void showAddMenu() {
         this.mainScreen.removeCommand(Commands.helpCommand);
         if (this.locations.locations.length >= AppSettings.locLimit) {
-            this.mainScreen.show(this.mainScreen.createAlert(this, "Location Limit",
+            this.mainScreen.showPopup(this.mainScreen.showAlert(this, "Location Limit",
                     new StringBuffer().append("You have reached your limit of ")
                     .append(AppSettings.locLimit).append(" locations. ").append("Please remove locations before adding more.").toString(), null));
             return;
@@ -713,19 +713,19 @@ public final class LocationManager
         this.addForm = UiHelper.createListMenu(this.addLabels, "Add New...", 0, this);
 
         this.addList = (OptionList) this.addForm.getContent();
-        this.addForm.setCommandListener(instance, 0);
+        this.addForm.setHandler(instance, 0);
         ((MainCanvas)this.mainScreen).showPopup(this.addForm);
         ((MainCanvas)this.mainScreen).refresh();
     }
 
-    public final void onListBack(OptionList list) {
+    public final void onMenuClosed(OptionList list) {
         this.mainScreen.commandAction(Commands.backCommand, this.mainScreen);
     }
 
     public final void onCommand(Command command, Widget displayable, int redrawCode) {
-        if (command == Commands.helpCommand && ((MainCanvas)this.mainScreen).getTopWidget() != this.helpAlert) {
-            if (((MainCanvas)this.mainScreen).getTopWidget() instanceof Popup) {
-                ((MainCanvas)this.mainScreen).closePopup();
+        if (command == Commands.helpCommand && ((MainCanvas)this.mainScreen).getCurrentScreen() != this.helpAlert) {
+            if (((MainCanvas)this.mainScreen).getCurrentScreen() instanceof Popup) {
+                ((MainCanvas)this.mainScreen).dismissMenu();
                 ((MainCanvas)this.mainScreen).refresh();
                 return;
             }
@@ -745,26 +745,26 @@ public final class LocationManager
             text += "\n\n'Mobile Location' finds your current position now and each time you start this application. Re-selecting 'Mobile Location' also updates your current position. ";
             
             }
-            this.mainScreen.show(this.mainScreen.createAlert(this, "Manage Locations",
+            this.mainScreen.showPopup(this.mainScreen.showAlert(this, "Manage Locations",
                     text, null));
             return;
         } else if (command == Commands.goCommand && redrawCode == 21) {
-            ((MainCanvas)this.mainScreen).closePopup();
-            if (this.mainScreen.backNavigator != null && !Navigator.hasLocationPermission()) {
-                this.mainScreen.show(this.mainScreen.createAlert(this,
+            ((MainCanvas)this.mainScreen).dismissMenu();
+            if (this.mainScreen.backNavigator != null && !Navigator.isEnabled()) {
+                this.mainScreen.showPopup(this.mainScreen.showAlert(this,
                         "LBS permissions", "You must grant permission in your phone's application settings to use this feature. ", null));
                 return;
             } else {
                 this.locations.hasRoute = true;
                 this.locations.saveToStore();
-                this.navigator.getLocationManager().addLocation(this.locations.getNameAt(0), true);
+                this.navigator.getView().addLocation(this.locations.getNameAt(0), true);
                 return;
             }
         } else if (displayable == this.locationList && this.returnTo == this.mainScreen) {
          
-            mainScreen.show(this.mainScreen.startView);
+            mainScreen.showMenu(this.mainScreen.mainMenu);
             return;
-        } else if (((MainCanvas)this.mainScreen).getTopWidget() == this.helpAlert && this.manageForm == null && this.locationScreen == null) {
+        } else if (((MainCanvas)this.mainScreen).getCurrentScreen() == this.helpAlert && this.manageForm == null && this.locationScreen == null) {
            
             if (AppSettings.exitPlaceholder) {
                 this.mainScreen.addCommand(Commands.blankCommand);
@@ -772,13 +772,13 @@ public final class LocationManager
             this.mainScreen.addCommand(Commands.exitCommand);
             this.mainScreen.removeCommand(Commands.backCommand);
         }
-        if (!(((MainCanvas)this.mainScreen).getTopWidget() == this.helpAlert || ((MainCanvas)this.mainScreen).getTopWidget() == this.mainScreen.getHomeWidget()
-                || ((MainCanvas)this.mainScreen).getTopWidget() == this.form || ((MainCanvas)this.mainScreen).getTopWidget() == navigator.currentForm 
-                || ((MainCanvas)this.mainScreen).getTopWidget() == this.manageForm ||((MainCanvas)this.mainScreen).isShowing((Widget) this.manageForm))) {
+        if (!(((MainCanvas)this.mainScreen).getCurrentScreen() == this.helpAlert || ((MainCanvas)this.mainScreen).getCurrentScreen() == this.mainScreen.rootForm
+                || ((MainCanvas)this.mainScreen).getCurrentScreen() == this.form || ((MainCanvas)this.mainScreen).getCurrentScreen() == navigator.alert 
+                || ((MainCanvas)this.mainScreen).getCurrentScreen() == this.manageForm ||((MainCanvas)this.mainScreen).containsRecursive((Widget) this.manageForm))) {
             this.mainScreen.addCommand(Commands.helpCommand);
         }
 
-        ((MainCanvas)this.mainScreen).closePopup();
+        ((MainCanvas)this.mainScreen).dismissMenu();
         ((MainCanvas)this.mainScreen).refresh();
     }
 

@@ -1,10 +1,10 @@
 package phone;
 
-import entities.Config;
-import entities.Theme;
-import entities.DetailRecord;
-import entities.Record;
-import entities.Task;
+import entities.AppSettings;
+import entities.ThemeSkin;
+import entities.ScoreTable;
+import entities.Entity;
+import entities.ForecastRequest;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -12,28 +12,28 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
-import ui.Dialog;
-import ui.Element;
-import ui.ListBox;
+import ui.Popup;
+import ui.Widget;
+import ui.OptionList;
 
 import util.Commands;
-import util.Flags;
-import util.Texts;
-import util.UiFactory;
+import util.Settings;
+import util.UiStrings;
+import util.UiHelper;
 
 /**
  * The main canvas: lays out the bars and menus and dispatches user commands.
  */
-public final class MainCanvas extends BaseCanvas implements CommandListener, ResultListener, ui.CommandHandler {
+public final class MainCanvas extends BaseCanvas implements CommandListener, ResultListener, ui.CommandListener2 {
 
 	/** Navigator that performs canvas operations. */
 	public Navigator navigator;
     public Navigator backNavigator;
 
 	/** The top-level UI element which holds all others. */
-	public ui.Form rootForm;
+	public ui.Panel rootForm;
 	/** Application state manager */
-	private entities.Session session;
+	private entities.SaveData session;
 
     /** Flag indicating if user has pressed the 9-key. */
     private boolean keyNineHeld = false;
@@ -49,22 +49,20 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Res
 	private String[] mainMenuLabels, subMenuLabels;
 
 	// Special menus
-	private ui.Form versionDialog, aboutDialog;
-	public ui.Menu mainMenu, activeMenu;
-	private ui.Menu subMenu, extraMenu, rightMenu,
+	private ui.Panel versionDialog, aboutDialog;
+	public ui.UnderlinedLabel mainMenu, activeMenu;
+	private ui.UnderlinedLabel subMenu, extraMenu, rightMenu,
 		settingsMenu, moreMenu;
 
-	public Dialog exitDialog;
-	public Dialog detailsScreen;
+	public Popup exitDialog;
+	public Popup detailsScreen;
 
 	/** Title and bottom bars. */
-	public ui.ImageBar titleBar, bottomBar;
+	public ui.ImageItem titleBar, bottomBar;
 	/** Height of the bottom bar. */
 	public volatile int bottomBarHeight;
 
-	private Theme theme;
-
-	private Dialog pendingScreen;
+	private ThemeSkin theme;
 
 	public PhoneNotifyScreen extraOptions;
 
@@ -78,7 +76,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Res
 
 	/** Canvas dimensions. */
 	public int canvasWidth, canvasHeight;
-	public Task savedTask = null;
+	public ForecastRequest savedTask = null;
 
 	/** Set when resize handling may run directly; otherwise a background thread waits for it. */
 	public static boolean sizeReady = false;
@@ -92,16 +90,16 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Res
 	 *
 	 * @param session used to track application state
 	 */
-	public MainCanvas(entities.Session session) {
+	public MainCanvas(entities.SaveData session) {
 		this.session = session;
-		theme = session.theme;
+		theme = session.skin;
 
 		setCommandListener(this);
 
-		if(Config.showOptionsCommand) addCommand(Commands.options);
-		if (!Config.hideExitCommand) addCommand(Commands.exit);
-		if(Config.hasEscapeCommand) addCommand(Commands.escape);
-		else if(Config.altOptionsCommand) addCommand(Commands.options);
+		if(AppSettings.exitPlaceholder) addCommand(Commands.blankCommand);
+		if (!AppSettings.noExit) addCommand(Commands.exitCommand);
+		if(AppSettings.mapOKKey) addCommand(Commands.okCommand);
+		else if(AppSettings.blankSoftKey) addCommand(Commands.blankCommand);
 		
 		canvasWidth = getWidth();
 		canvasHeight = getHeight();
@@ -114,9 +112,9 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Res
 	 * @param command Command to be displayed
 	 */
 	public final void addCommand(Command command) {
-		if(command == Commands.back) {
+		if(command == Commands.backCommand) {
 			backCommandShown = true;
-			if(Config.useAltBackCommand) addCommand(UiFactory.altBackCommand);
+			if(AppSettings.extraBack) addCommand(UiHelper.altBackCommand);
 		}
 		super.addCommand(command);
 	}
@@ -128,23 +126,15 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Res
 	 * @param command Command to be cleared
 	 */
 	public final void removeCommand(Command command) {
-		if(command == Commands.back) {
+		if(command == Commands.backCommand) {
 			backCommandShown = false;
-			if(Config.useAltBackCommand) removeCommand(UiFactory.altBackCommand);
+			if(AppSettings.extraBack) removeCommand(UiHelper.altBackCommand);
 		}
 		super.removeCommand(command);
 	}
 
 	public final void setBackCommandShown(boolean bcs) {
 		backCommandShown = bcs;
-	}
-
-	public final Dialog getPendingScreen() {
-		return pendingScreen;
-	}
-
-	public final void setPendingScreen(Dialog screen) {
-		pendingScreen = screen;
 	}
 
 	/**
@@ -154,14 +144,14 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Res
 	 * overall menu structure.
 	 */
 	public final void refreshMenus() {
-        ui.Menu menu = createMenu(null, mainMenuLabels, this, true);
+        ui.UnderlinedLabel menu = createMenu(null, mainMenuLabels, this, true);
         if (activeMenu == mainMenu) {
             rootForm.removeChild(mainMenu);
             activeMenu = menu;
         }
 		mainMenu = menu;
 
-		menu = createMenu(Texts.labels[0], subMenuLabels, this, false);
+		menu = createMenu(UiStrings.mainMenuItems[0], subMenuLabels, this, false);
 		if (activeMenu == subMenu) {
             rootForm.removeChild(subMenu);
             activeMenu = menu;
@@ -176,24 +166,24 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Res
 	 */
 	public final void layoutBars() {
 		// set up menu position and location
-		if(Config.noBottomBar || (Config.bottomBarLandscapeOnly && getWidth() < getHeight())) {
+		if(AppSettings.noFooter || AppSettings.noImageFooter || (AppSettings.switchNoFooter && getWidth() >= getHeight())) {
 			bottomBar = null;
             bottomBarHeight = 0;
 		}
 		else {
-			bottomBar = new ui.ImageBar(theme.footerImage, 0, getBodyHeight() - theme.footerImage.getHeight(), false);
-            bottomBarHeight = bottomBar.getBarHeight();
+			bottomBar = new ui.ImageItem(theme.footerImage, 0, getScreenHeight() - theme.footerImage.getHeight(), false);
+            bottomBarHeight = bottomBar.getHeight2();
 		}
-		titleBar = new ui.ImageBar(theme.titleImage, 0, 0, false);
+		titleBar = new ui.ImageItem(theme.headerImage, 0, 0, false);
 
-		menuY = titleBar.getBarHeight() + (Config.noMenuSpacing ? 0 : 2) + Config.menuTopOffset;
-		menuX = Config.menuLeft;
+		menuY = titleBar.getHeight2() + (AppSettings.noStartYBuff ? 0 : 2) + AppSettings.menuVertMod;
+		menuX = AppSettings.menuIndent;
 
         // adjust menu bottom for bottom bar layout
-		menuBottom = getBodyHeight() - menuY - bottomBarHeight + Config.menuBottomAdjust;
+		menuBottom = getScreenHeight() - menuY - bottomBarHeight + AppSettings.menuHeightMod;
         menuRight = getWidth() - menuX;
 
-		exitDialog = UiFactory.createListMenuAt(Texts.exitTitle, "Exit?", 0, this, Config.exitMenuPosition);
+		exitDialog = UiHelper.createListMenuAt(UiStrings.yesNoOptions, "Exit?", 0, this, AppSettings.pointerForgive);
 	}
 
 	/**
@@ -204,32 +194,32 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Res
 	public final void setNavigator(Navigator nav) {
 		navigator = nav;
 
-		mainMenuIds = UiFactory.mainMenuItems;
-		subMenuIds = UiFactory.subMenuItems;
+		mainMenuIds = UiHelper.sequenceA;
+		subMenuIds = UiHelper.sequenceB;
 
 		// prepend an extra item to the main menu
-		if(navigator.extendedMenu) {
-			mainMenuIds = new int[UiFactory.mainMenuItems.length + 1];
-			for(int i = 0; i < UiFactory.mainMenuItems.length; i++) {
-				mainMenuIds[i + 1] = UiFactory.mainMenuItems[i];
+		if(navigator.userChanged) {
+			mainMenuIds = new int[UiHelper.sequenceA.length + 1];
+			for(int i = 0; i < UiHelper.sequenceA.length; i++) {
+				mainMenuIds[i + 1] = UiHelper.sequenceA[i];
 			}
 			mainMenuIds[0] = 17;
 		}
 	
 		// Build the labels from the IDs
 		mainMenuLabels = new String[mainMenuIds.length];
-		subMenuLabels = new String[UiFactory.subMenuItems.length];
+		subMenuLabels = new String[UiHelper.sequenceB.length];
 		for (int i = 0; i < mainMenuIds.length; i++) {
-			mainMenuLabels[i] = Texts.labels[mainMenuIds[i]];
+			mainMenuLabels[i] = UiStrings.mainMenuItems[mainMenuIds[i]];
 		}
 		for (int i = 0; i < subMenuIds.length; i++) {
-			subMenuLabels[i] = Texts.labels[subMenuIds[i]];
+			subMenuLabels[i] = UiStrings.mainMenuItems[subMenuIds[i]];
 		}
 
 		layoutBars();
 
         mainMenu = createMenu(null, mainMenuLabels, this, true);
-		subMenu = createMenu(Texts.labels[0], subMenuLabels, this, false);
+		subMenu = createMenu(UiStrings.mainMenuItems[0], subMenuLabels, this, false);
 
 		showMenu(mainMenu);
 
@@ -245,22 +235,22 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Res
 	 * @param hl handler for menu selections
 	 * @param centered flag indicating if the menu is "centered" or full length
 	 */
-	public final ui.Menu createMenu(String title, String[] labels, ResultListener hl, boolean centered) {
+	public final ui.UnderlinedLabel createMenu(String title, String[] labels, ResultListener hl, boolean centered) {
 		return createMenuWithOffset(title, labels, hl, centered, false);
 	}
 
-	public final ui.Menu createMenuWithOffset(String title, String[] labels,
+	public final ui.UnderlinedLabel createMenuWithOffset(String title, String[] labels,
 											 ResultListener hl,
 											 boolean centered, boolean offset) {
-		int calculatedHeight = ListBox.preferredHeight(Config.menuItemHeight, labels.length, Config.menuPadding);
-		int offsetY = ui.Menu.titleHeight(0);
+		int calculatedHeight = OptionList.computeHeight(AppSettings.menuFont, labels.length, AppSettings.menuLineMod);
+		int offsetY = ui.UnderlinedLabel.computeRowHeight(0);
         if(title == null) offsetY = 0;
         int maxHeight = menuBottom;
         if(offset) maxHeight += bottomBarHeight;
         calculatedHeight = offsetY + Math.min(calculatedHeight, maxHeight - offsetY);
-		ui.Menu menu = UiFactory.createMenu(title, labels, hl, menuX, menuY, menuRight, calculatedHeight, false);
+		ui.UnderlinedLabel menu = UiHelper.createChoiceList(title, labels, hl, menuX, menuY, menuRight, calculatedHeight, false);
 		menu.setHandler(this, 0); // delegate implementation
-		menu.setSelectedIndex(0);
+		((OptionList)menu.getContent()).setSelectedIndex(0);
 
         if((calculatedHeight < menuBottom) && centered) {
             int yDiff = (menuBottom - calculatedHeight) / 2;
@@ -279,27 +269,27 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Res
 	 * @param showupdate flag passed on to the list dialog
 	 * @param maxSelect value passed on to the list dialog
 	 */
-	public final void showListDialog(String title, ui.CommandHandler hl, ResultListener lp, boolean showupdate, int maxSelect) {
-        navigator.getLocations().showList(title, hl, lp, showupdate,
+	public final void showListDialog(String title, ui.CommandListener2 hl, ResultListener lp, boolean showupdate, int maxSelect) {
+        navigator.getView().showLocations(title, hl, lp, showupdate,
                         menuX, menuY, menuRight, menuBottom, maxSelect);
 	}
 
 	/**
 	 * Handles menu select events for any menu object in this canvas class.
 	 */
-	public final void handleMenuSelect(ListBox m) {
+	public final void onMenuAction(OptionList m) {
 		// process select event
 		if (settingsMenu != null && m == settingsMenu.getFocused()) {
 
             if(m.getSelectedIndex() == 0) {
-                removeCommand(Commands.exit);
-                if(Config.showOptionsCommand) removeCommand(Commands.options);
-                if(!Config.doneActsAsBack) addCommand(Commands.back);
+                removeCommand(Commands.exitCommand);
+                if(AppSettings.exitPlaceholder) removeCommand(Commands.blankCommand);
+                if(!AppSettings.contextMenuBack) addCommand(Commands.backCommand);
             }
             else if(m.getSelectedIndex() == 1) {
-                removeCommand(Commands.exit);
-                if(Config.showOptionsCommand) removeCommand(Commands.options);
-                if(!Config.doneActsAsBack) addCommand(Commands.back);
+                removeCommand(Commands.exitCommand);
+                if(AppSettings.exitPlaceholder) removeCommand(Commands.blankCommand);
+                if(!AppSettings.contextMenuBack) addCommand(Commands.backCommand);
             }
 
 		} else if (moreMenu != null && m == moreMenu.getFocused()) {
@@ -313,9 +303,9 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Res
 
 		} else if (mainMenu != null && m == mainMenu.getFocused()) {
 			// switch/process item based on its id
-            if(!Config.keepExitCommand) removeCommand(Commands.exit);
-            if(Config.showOptionsCommand) removeCommand(Commands.options);
-            addCommand(Commands.back);
+            if(!AppSettings.addExit) removeCommand(Commands.exitCommand);
+            if(AppSettings.exitPlaceholder) removeCommand(Commands.blankCommand);
+            addCommand(Commands.backCommand);
             switch (mainMenuIds[m.getSelectedIndex()]) {
                case 0:
                    rootForm.removeChild(mainMenu);
@@ -324,7 +314,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Res
                    refresh();
                    break;
                case 1:
-                   navigator.send(new Task(17, this));
+                   navigator.send(new ForecastRequest(17, this));
                    return;
                case 2:
                    rootForm.removeChild(mainMenu);
@@ -350,16 +340,16 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Res
                    showVersion();
                    return;
                case 17: 
-            	   navigator.send(new Task(21, this));
+            	   navigator.send(new ForecastRequest(21, this));
             	   break;
                case 19:
                    return;
                case 15:
-                   if(!Config.keepExitCommand) removeCommand(Commands.exit);
-                   if(Config.showOptionsCommand) removeCommand(Commands.options);
-                   addCommand(Commands.delete);
+                   if(!AppSettings.addExit) removeCommand(Commands.exitCommand);
+                   if(AppSettings.exitPlaceholder) removeCommand(Commands.blankCommand);
+                   addCommand(Commands.helpCommand);
                    rootForm.removeChild(mainMenu);
-                   this.showListDialog("Manage Locations", this, navigator.getLocations(), true, 0);
+                   this.showListDialog("Manage Locations", this, navigator.getView(), true, 0);
                    return;
                case 25:
                    rootForm.removeChild(mainMenu);
@@ -374,25 +364,25 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Res
             flush();
 		} else if (subMenu != null && m == subMenu.getFocused()) {
 			// send the task that matches the selected option
-			Task task;
+			ForecastRequest task;
 			switch (subMenuIds[m.getSelectedIndex()]) {
 				case 5:
-					task = new Task(10, this);
+					task = new ForecastRequest(10, this);
 					break;
 				case 6:
-					task = new Task(13, this);
+					task = new ForecastRequest(13, this);
 					break;
 				case 7:
-					task = new Task(12, this);
+					task = new ForecastRequest(12, this);
 					break;
 				case 11:
-					task = new Task(14, this);
+					task = new ForecastRequest(14, this);
 					break;
 				case 12:
-					task = new Task(15, this);
+					task = new ForecastRequest(15, this);
 					break;
 				case 16:
-					task = new Task(11, this);
+					task = new ForecastRequest(11, this);
 					break;
 				default:
 					return;
@@ -416,13 +406,13 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Res
             if(m.getSelectedIndex() == 0) {
                 if(MyCastMidlet.extraInfo != null) {
                     // show the extra info before exiting
-                    Dialog help = UiFactory.createTextDialog(Config.appName,
+                    Popup help = UiHelper.createTextDialog(AppSettings.appName,
                                                                                               navigator.midlet.getSettingsText(true));
                     help.setHandler(this, 27);
-                    help.setCloseable(false);
+                    help.setCloseButton(false);
                     addCommand(Commands.showText);
-                    removeCommand(Commands.back);
-                    pushScreen(help);
+                    removeCommand(Commands.backCommand);
+                    showPopup(help);
                     flush();
                 }
                 else {
@@ -430,13 +420,13 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Res
                 }
             }
             else {
-                popScreen();
+                dismissMenu();
                 exitDialog = null;
                 if(getCurrentScreen() != rootForm || activeMenu != mainMenu || busy) {
-                    removeCommand(Commands.back);
+                    removeCommand(Commands.backCommand);
                 }
-                if(Config.showOptionsCommand) addCommand(Commands.options);
-                if(!Config.hideExitCommand) addCommand(Commands.exit);
+                if(AppSettings.exitPlaceholder) addCommand(Commands.blankCommand);
+                if(!AppSettings.noExit) addCommand(Commands.exitCommand);
                 refresh();
                 repaint();
             }
@@ -457,7 +447,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Res
 			
 			extra.append("\n\n");
 			extra.append("Version ");
-            extra.append(Config.version);
+            extra.append(AppSettings.versionLabel);
 			extra.append("\n");
 			extra.append(copyright);
 			extra.append("\n\n");
@@ -468,11 +458,11 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Res
         if(MyCastMidlet.extraInfo != null) {
             text.append(MyCastMidlet.extraInfo);
         }
-        text.append(Config.appName + " " + Texts.platformName);
-        aboutDialog = UiFactory.createTextDialog(Texts.aboutTitle, text.toString());
+        text.append(AppSettings.appName + " " + UiStrings.helpText);
+        aboutDialog = UiHelper.createTextDialog(UiStrings.helpTitle, text.toString());
 		aboutDialog.setHandler(this, 11);
-		if(Config.aboutShowsTextCommand) addCommand(Commands.showText);
-		pushScreen(aboutDialog);
+		if(AppSettings.aboutShowsTextCommand) addCommand(Commands.showText);
+		showPopup(aboutDialog);
 		flush();
 	}
 
@@ -481,16 +471,16 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Res
 	 *
 	 */
 	private void showVersion() {
-        if(!Config.keepExitCommand) removeCommand(Commands.exit);
-        if(Config.showOptionsCommand) removeCommand(Commands.options);
+        if(!AppSettings.addExit) removeCommand(Commands.exitCommand);
+        if(AppSettings.exitPlaceholder) removeCommand(Commands.blankCommand);
 		String copyright = navigator.midlet.info.copyright;
 		if ((copyright == null) || copyright.equals("")) {
 			copyright = "By Sample Software Ltd.\n Copyright 2007.  Visit www.sample-app.example";
 		}
-   		versionDialog = UiFactory.createTextDialog(Config.versionTitle, 
-				"Version " + Config.version + "\n" + copyright);
+   		versionDialog = UiHelper.createTextDialog(AppSettings.aboutTitle, 
+				"Version " + AppSettings.versionLabel + "\n" + copyright);
         versionDialog.setHandler(this, 11);
-        pushScreen(versionDialog);
+        showPopup(versionDialog);
         flush();
 	}
 
@@ -503,17 +493,17 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Res
 	 * @param message message to show in body of dialog
 	 * @param indicator extra command to add (or null)
 	 */
-	public final Dialog showAlert(ui.CommandHandler hl, String title,
+	public final Popup showAlert(ui.CommandListener2 hl, String title,
 										 String message, Command indicator) {
-		Dialog alertUI;
+		Popup alertUI;
 
-		alertUI = UiFactory.createTextDialog(title, message);
+		alertUI = UiHelper.createTextDialog(title, message);
 		alertUI.setHandler(hl, 0);
-		addCommand(Commands.back);
+		addCommand(Commands.backCommand);
 		if (indicator != null) {
 			addCommand(indicator);
 		}
-		pushScreen(alertUI);
+		showPopup(alertUI);
 		flush();
 
 		return alertUI;
@@ -522,12 +512,12 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Res
 	/**
 	 * Shows a dialog listing the details of the given record.
 	 */
-	public final void showDetails(Record source, String title) {
-		DetailRecord record = (DetailRecord) source;
+	public final void showDetails(Entity source, String title) {
+		ScoreTable record = (ScoreTable) source;
 		StringBuffer str = new StringBuffer();
-		for (int i = 0; i < record.texts.length; i++) {
-			str.append(record.headings[i]).append("\n");
-			str.append("-").append(record.texts[i]);
+		for (int i = 0; i < record.values.length; i++) {
+			str.append(record.names[i]).append("\n");
+			str.append("-").append(record.values[i]);
 			str.append("\n\n");
 		}
 		showAlert(this, title, str.toString(), null);
@@ -536,8 +526,8 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Res
 	/**
 	 * Handles request by the user to navigate back up in the UI.
 	 */
-	public final void onBackPressed(ListBox menu) {
-		commandAction(Commands.back, this);
+	public final void onMenuClosed(OptionList menu) {
+		commandAction(Commands.backCommand, this);
 	}
 
     /**
@@ -546,13 +536,13 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Res
      */
     public final void reload(boolean poweron) {
         refreshBars();
-    	LocationManager ncontroller = navigator.getLocations();
-        if (ncontroller.pendingLocation != null) {
-            ncontroller.deleteLocation(session.indexOfLocation(ncontroller.pendingLocation), ncontroller.pendingData);
-            ncontroller.pendingLocation = null;
-            ncontroller.pendingData = null;
+    	LocationManager ncontroller = navigator.getView();
+        if (ncontroller.selectedName != null) {
+            ncontroller.deleteLocation(session.indexOfLocation(ncontroller.selectedName), ncontroller.selectedListener);
+            ncontroller.selectedName = null;
+            ncontroller.selectedListener = null;
         }
-        if(Config.dynamicLayout) {
+        if(AppSettings.handleSizeChanged) {
         	if (extraOptions != null) {
         		session.setDirty(false);
         	}
@@ -566,8 +556,8 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Res
             return;
         }
 
-		if (ncontroller.pendingLocation == null) {	
-			navigator.getLocations().restoreLocations(true);
+		if (ncontroller.selectedName == null) {	
+			navigator.getView().restoreLocations(true);
 		}
 
         applyLabels(mainMenuIds, mainMenuLabels);
@@ -582,26 +572,26 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Res
 	private void applyLabels(int[] ids, String[] labels) {
 		// apply localization
 		for(int i = 0; i < ids.length; i++) {
-			labels[i] = Texts.labels[ids[i]];
+			labels[i] = UiStrings.mainMenuItems[ids[i]];
 		}
 		if (extraOptions != null) {
 			for (int i = 0; i < extraOptions.actionCodes.length; i++) {
-				extraOptions.menuItems[i] = Texts.labels[extraOptions.actionCodes[i]];
+				extraOptions.menuItems[i] = UiStrings.mainMenuItems[extraOptions.actionCodes[i]];
 			}
 		}
 		
 		String letter = "";
-		if(Flags.alertsEnabled && (entities.Alerts.entries != null)) {
-			for(int i = 0; i < entities.Alerts.entries.length; i++) {
-				if(entities.Alerts.entries[i].kind == entities.Alerts.selectedKind) {
-					if (entities.Alerts.entries[i].enabled) {
+		if(Settings.enabled && (entities.MenuOption.allOptions != null)) {
+			for(int i = 0; i < entities.MenuOption.allOptions.length; i++) {
+				if(entities.MenuOption.allOptions[i].count == entities.MenuOption.defaultLevel) {
+					if (entities.MenuOption.allOptions[i].enabled) {
 						letter = "@";
 					}
 				}
 			}
 		}
-		if ((session.getProfile().flags & 1) != 0
-				|| (session.getProfile().flags & 2) != 0) {
+		if ((session.getCurrentLocation().rank & 1) != 0
+				|| (session.getCurrentLocation().rank & 2) != 0) {
 			letter = "!";
 		}
 		if (!letter.equals("")) {
@@ -618,7 +608,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Res
 				}
 			}
 		}
-		if(session.hasLocationChanges()) {
+		if(session.hasAvailableLocation()) {
 			for (int i = 0; i < ids.length; i++) {
 				if (ids[i] == 15) {
 					labels[i] = "!" + labels[i];
@@ -626,10 +616,10 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Res
 			}
 		}
 		
-		((ListBox)mainMenu.getFocused()).setItems(labels);
+		((OptionList)mainMenu.getFocused()).setItems(labels);
 
         if (extraOptions != null) {
-            ((ListBox)extraOptions.mainMenu.getFocused()).setItems(extraOptions.menuItems);
+            ((OptionList)extraOptions.mainMenu.getFocused()).setItems(extraOptions.menuItems);
         }
 	}
 
@@ -637,39 +627,39 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Res
 	 * Syncs the title and bottom bars with the latest styles.
 	 */
 	public final void refreshBars() {
-		titleBar.setImage(session.theme.titleImage);
+		titleBar.setImage(session.skin.headerImage);
 		
-		if(!Config.noBottomBar && (bottomBar != null)) {
-                bottomBar.setImage(session.theme.footerImage);
+		if(!AppSettings.noImageFooter && (bottomBar != null)) {
+                bottomBar.setImage(session.skin.footerImage);
 		}
 	}
 
-    public final void switchToScreen(ContentScreen screen) {
-        if(!Config.keepExitCommand) removeCommand(Commands.exit);
-        if(Config.showOptionsCommand) removeCommand(Commands.options);
-        if(!Config.doneActsAsBack) addCommand(Commands.back);
-        addCommand(Commands.done);
+    public final void switchToScreen(BaseScreen screen) {
+        if(!AppSettings.addExit) removeCommand(Commands.exitCommand);
+        if(AppSettings.exitPlaceholder) removeCommand(Commands.blankCommand);
+        if(!AppSettings.contextMenuBack) addCommand(Commands.backCommand);
+        addCommand(Commands.menuCommand);
         clearScreens();
-        pushScreen(screen);
-        screen.start();
+        showPopup(screen);
+        screen.showPopup();
     }
 
 	/**
 	 * Shows the given menu, replacing the current display.
 	 */
-	public final void showMenu(ui.Menu menu) {
+	public final void showMenu(ui.UnderlinedLabel menu) {
 		versionDialog = null;
         exitDialog = null;
 		if (menu == null) menu = activeMenu;
 		if(menu == mainMenu) {
             extraOptions = null;
             extraMenu = null;
-            removeCommand(Commands.back);
-            if(Config.showOptionsCommand) addCommand(Commands.options);
-			if(!Config.hideExitCommand) addCommand(Commands.exit);
+            removeCommand(Commands.backCommand);
+            if(AppSettings.exitPlaceholder) addCommand(Commands.blankCommand);
+			if(!AppSettings.noExit) addCommand(Commands.exitCommand);
 		}
-		else if(Config.doneActsAsBack && !busy) addCommand(Commands.back);
-        removeCommand(Commands.delete);
+		else if(AppSettings.contextMenuBack && !busy) addCommand(Commands.backCommand);
+        removeCommand(Commands.helpCommand);
         removeCommand(Commands.showText);
 		clearScreens();
 		refreshBars();
@@ -677,15 +667,15 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Res
 		if (!busy) {
 			applyLabels(mainMenuIds, mainMenuLabels);
 		}
-        rootForm = new ui.Form(0, 0, getWidth(), getBodyHeight());
+        rootForm = new ui.Panel(0, 0, getWidth(), getScreenHeight());
         rootForm.setLayoutMode(0);
         rootForm.addChild(titleBar);
 		rootForm.addChild(menu);
         if(bottomBar != null) rootForm.addChild(bottomBar);
         rootForm.setFocused(menu.getFocused());
-		pushScreen(rootForm);
+		showPopup(rootForm);
 		activeMenu = menu;
-		removeCommand(Commands.done);
+		removeCommand(Commands.menuCommand);
 
 		if (!busy) navigator.midlet.controller.refresh();
 		flush();
@@ -700,16 +690,16 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Res
 	}
 
 	public final void keyPressed(int keyCode) {
-        if(getCurrentScreen() == navigator.infoScreen && keyCode == Canvas.KEY_POUND
-                && navigator.detailsText != null) {
-            detailsScreen = UiFactory.createTextDialog("Details:", navigator.detailsText);
-            pushScreen(detailsScreen);
+        if(getCurrentScreen() == navigator.alert && keyCode == Canvas.KEY_POUND
+                && navigator.parseErrorText != null) {
+            detailsScreen = UiHelper.createTextDialog("Details:", navigator.parseErrorText);
+            showPopup(detailsScreen);
             refresh();
             flush();
             return;
         }
         if(getCurrentScreen() == detailsScreen && keyCode == Canvas.KEY_POUND) {
-            popScreen();
+            dismissMenu();
             flush();
         }
 
@@ -721,29 +711,29 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Res
                 keyOneHeld = true;
             }
             else if(keyCode == Canvas.KEY_POUND) {
-                if(Config.debugResetEnabled && keyNineHeld) {
-                    entities.Session session = entities.Session.getInstance();
+                if(AppSettings.debugResetEnabled && keyNineHeld) {
+                    entities.SaveData session = entities.SaveData.parseKind();
 
-                    pushScreen(UiFactory.createTextDialog("APP RESET!",
+                    showPopup(UiHelper.createTextDialog("APP RESET!",
                                                                    "Wiping user data clean."));
                     refresh();
 
                     // wipe all stores clean
-                    entities.Session.deleteAllStores();
+                    entities.SaveData.deleteAllStores();
                     flush();
-                    session.dataWiped = true;
+                    session.cleared = true;
 
                     resetPending = true;
                     return;
                 }
-                if(Config.debugResetEnabled && keyOneHeld) {
-                    entities.Session session = entities.Session.getInstance();
+                if(AppSettings.debugResetEnabled && keyOneHeld) {
+                    entities.SaveData session = entities.SaveData.parseKind();
 
                     // switch servers
-                    session.useStageServer = !session.useStageServer;
+                    session.testMode = !session.testMode;
                     session.resetAll();
-                    String name = (session.useStageServer ? "stage" : "production");
-                    pushScreen(UiFactory.createTextDialog("APP RESET!",
+                    String name = (session.testMode ? "stage" : "production");
+                    showPopup(UiHelper.createTextDialog("APP RESET!",
                                                                    "Now using " + name + " server...please restart."));
                     refresh();
                     flush();
@@ -766,29 +756,29 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Res
 	 */
 	public final void commandAction(Command c, Displayable d) {
         if(getCurrentScreen() != null) {
-            if(!(getCurrentScreen().getFocused() instanceof ui.TextField)) {
+            if(!(getCurrentScreen().getFocused() instanceof ui.TextInput)) {
                 clearHighlight();
             }
         }
 
-        if(c == UiFactory.altBackCommand) {
-            commandAction(Commands.back, d);
+        if(c == UiHelper.altBackCommand) {
+            commandAction(Commands.backCommand, d);
             return;
         }
         if(c == Commands.showText) {
             if(getCurrentScreen() == aboutDialog) {
-                navigator.midlet.openTextBox(Config.aboutTextMode);
+                navigator.midlet.openTextBox(AppSettings.aboutTextMode);
             }
             else {
                 navigator.midlet.openTextBox(true);
             }
             return;
         }
-        else if(c == Commands.escape) {
+        else if(c == Commands.okCommand) {
             // activate the focused text field or press fire
             if(getCurrentScreen() != null) {
-                if(getCurrentScreen().getFocused() instanceof ui.TextField) {
-                    ui.TextField field = (ui.TextField) getCurrentScreen().getFocused();
+                if(getCurrentScreen().getFocused() instanceof ui.TextInput) {
+                    ui.TextInput field = (ui.TextInput) getCurrentScreen().getFocused();
                     field.activate();
                     return;
                 }
@@ -800,15 +790,15 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Res
             return;
         }
 	
-		if (c == Commands.back) {
-			Element iFocus = getCurrentScreen().getFocused();
-			if (iFocus instanceof ui.TextField && iFocus.getId() != 38) {
-				ui.TextField textField = (ui.TextField)iFocus;
-				if (textField.getCaretPosition() > 0) {
-					textField.deleteBackward();
+		if (c == Commands.backCommand) {
+			Widget iFocus = getCurrentScreen().getFocused();
+			if (iFocus instanceof ui.TextInput && iFocus.getHandlerId() != 38) {
+				ui.TextInput textField = (ui.TextInput)iFocus;
+				if (textField.length() > 0) {
+					textField.backspace();
 					flush();
 					return;
-				} else if (textField.backMovesFocus && (textField.getCaretPosition() == 0)
+				} else if (textField.allowFocusChange && (textField.length() == 0)
 						&& textField!=getCurrentScreen().getFocusOrder().firstElement()) {
 					getCurrentScreen().focusNext(false);
 					flush();
@@ -818,20 +808,20 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Res
 			if (!backCommandShown) 
 				return;
 		}
-		if (c == UiFactory.cancelCommand) {
-			c = Commands.back;
+		if (c == UiHelper.closeCommand) {
+			c = Commands.backCommand;
 		}
 
         // if we're not on the main menu, "back" should release the controller
         // if we're connected
-		if (navigator.isControllerRunning() && navigator.isConnected()) {
-            if(c == Commands.back || c == Commands.exit || c == Commands.done) {
-                if(c != Commands.done || Config.doneActsAsBack) {
-                    navigator.release(this, false, true);
+		if (navigator.isBusy() && navigator.hasProgressDialog()) {
+            if(c == Commands.backCommand || c == Commands.exitCommand || c == Commands.menuCommand) {
+                if(c != Commands.menuCommand || AppSettings.contextMenuBack) {
+                    navigator.suspend(this, false, true);
                     if(getCurrentScreen() == rootForm && rootForm.getFocused() == mainMenu.getFocused()) {
                         showMenu(mainMenu);
                     }
-                    if(c == Commands.exit) {
+                    if(c == Commands.exitCommand) {
                         System.out.println("exit controller!");
                         navigator.shutdown(false, false);
                         return;
@@ -843,20 +833,20 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Res
 			return;
 		}
 		// Delete location case
-		else if ((c == Commands.delete)
-				&& getCurrentScreen().getFocused().getId() == 22) {
-			navigator.getLocations().onCommand(Commands.delete, null, 0);
+		else if ((c == Commands.helpCommand)
+				&& getCurrentScreen().getFocused().getHandlerId() == 22) {
+			navigator.getView().onCommand(Commands.helpCommand, null, 0);
 			return;
-		} else if (c == Commands.exit) {
+		} else if (c == Commands.exitCommand) {
 			// ask the user before exiting
 			if (initialized || busy) {
-				exitDialog = UiFactory.createListMenu(Texts.exitTitle, "Exit?", 0, this);
-				ListBox menu = (ListBox)exitDialog.getFocused();
+				exitDialog = UiHelper.createListMenu(UiStrings.yesNoOptions, "Exit?", 0, this);
+				OptionList menu = (OptionList)exitDialog.getFocused();
                 menu.setSelectedIndex(0);
-                pushScreen(exitDialog);
-                if(!Config.keepExitCommand) removeCommand(Commands.exit);
-                if(Config.showOptionsCommand) removeCommand(Commands.options);
-                addCommand(Commands.back);
+                showPopup(exitDialog);
+                if(!AppSettings.addExit) removeCommand(Commands.exitCommand);
+                if(AppSettings.exitPlaceholder) removeCommand(Commands.blankCommand);
+                addCommand(Commands.backCommand);
 				flush();
                 return;
 			} else {
@@ -864,18 +854,18 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Res
 				return;
 			}
 		}
-		Element field;
+		Widget field;
 		field = null;
 		int otitle = 0;
 		if (getCurrentScreen() != null) {
 			field = getCurrentScreen().getFocused();
 		}
 		// pass command along to the focused field's handler
-		ui.CommandHandler handler=null;
+		ui.CommandListener2 handler=null;
 
 		if (field != null) {
 			handler = field.getHandler();
-			otitle = field.getId();
+			otitle = field.getHandlerId();
 		}
 		if (handler == null) {
 			handler = this;
@@ -889,21 +879,21 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Res
 	 * @param command the command object that was invoked
 	 * @param field the UI field that was selected
 	 */
-	public final void onCommand(Command command, Element field,
+	public final void onCommand(Command command, Widget field,
 			int otitle) {
-		if (command == Commands.ok && otitle == 20) {
-			popScreen();
-			navigator.send(new Task(1, this));
+		if (command == Commands.goCommand && otitle == 20) {
+			dismissMenu();
+			navigator.send(new ForecastRequest(1, this));
 			return;
 		}
-		if (command == Commands.ok
+		if (command == Commands.goCommand
 				&& otitle == 42) {
-			popScreen();
+			dismissMenu();
 			if (savedTask != null) navigator.send(savedTask);
 			return;
 		}
-		if (command == Commands.back
-				|| command == Commands.ok) {
+		if (command == Commands.backCommand
+				|| command == Commands.goCommand) {
 
 			if (otitle == 27) navigator.shutdown(false, false);
 			// nothing to show before the bars are laid out
@@ -914,9 +904,9 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Res
 				showMenu(mainMenu);
 			}
 			else if(getCurrentScreen() == exitDialog) {
-				removeCommand(Commands.back);
-                if(Config.showOptionsCommand) addCommand(Commands.options);
-				addCommand(Commands.exit);
+				removeCommand(Commands.backCommand);
+                if(AppSettings.exitPlaceholder) addCommand(Commands.blankCommand);
+				addCommand(Commands.exitCommand);
 				showMenu(activeMenu);
 			}
 			else {
@@ -928,8 +918,8 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Res
 
 	 /** Returns the configured height if one is set, else the canvas height. */
 	public final int getHeight() {
-        if (Config.heightOverride != 0) {
-            return Config.heightOverride;
+        if (AppSettings.canvasHeight != 0) {
+            return AppSettings.canvasHeight;
         }
 		return super.getHeight();
 	}
@@ -941,25 +931,25 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Res
 
 	 /** Called back by the canvas when it is resized. */
 	protected final void sizeChanged(final int newWidth, final int newHeight) {
-        if(!Config.dynamicLayout) return;
+        if(!AppSettings.handleSizeChanged) return;
 
 		if((canvasHeight != newHeight) || (canvasWidth != newWidth)) {
             if(sizeReady) {
-                if(navigator.isControllerRunning()) navigator.release(this, false, true);
+                if(navigator.isBusy()) navigator.suspend(this, false, true);
 
                 String name;
                 boolean changeIcons = true;
-                if(getCurrentScreen() instanceof ContentScreen) {
-                    ContentScreen screen = (ContentScreen) getCurrentScreen();
-                    navigator.getLocations().attachScreen(screen);
+                if(getCurrentScreen() instanceof BaseScreen) {
+                    BaseScreen screen = (BaseScreen) getCurrentScreen();
+                    navigator.getView().setListener(screen);
                     name = session.getCurrentName();
                     changeIcons = false;
                 }
                 else {
-                    navigator.getLocations().attachCanvas(this);
+                    navigator.getView().setListener(this);
                     name = session.getCurrentName();
                 }
-                navigator.getLocations().addLocation(name, changeIcons);
+                navigator.getView().addLocation(name, changeIcons);
             }
             // if sizeReady == false, wait for it in the background
             else {
@@ -971,12 +961,12 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Res
                         public final void run() {
                             while(!sizeReady) {
                                 // wait until device is "on"
-                                UiFactory.sleepMillis(500);
+                                UiHelper.sleepMillis(500);
                             }
 
 			                if((canvas.getWidth() == this.width) && (canvas.getHeight() == this.height)) {
-                                canvas.navigator.getLocations().attachCanvas(canvas);
-                                canvas.navigator.getLocations().addLocation(MainCanvas.getAppState(canvas).getCurrentName(), true);
+                                canvas.navigator.getView().setListener(canvas);
+                                canvas.navigator.getView().addLocation(MainCanvas.getAppState(canvas).getCurrentName(), true);
 			                }
                             canvas.refresh();
                             canvas.repaint();
@@ -995,7 +985,14 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Res
         canvasWidth = newWidth;
 	}
 
-    static entities.Session getAppState(MainCanvas main) {
+    static entities.SaveData getAppState(MainCanvas main) {
         return main.session;
     }
+
+	/** Number of error replies the navigator has shown; after more than two on start-up or registration, Back replaces Exit. */
+	int errorCount;
+
+	public final int getErrorCount() {
+		return errorCount;
+	}
 }

@@ -24,7 +24,7 @@ import util.UiStrings;
 
 public final class PhoneEntryForm extends Panel
   implements ButtonListener, CommandListener2, FieldListener {
-  private MainScreen host;
+  private MainCanvas host;
   private SaveData profile;
   private Navigator controller;
   private TextInput zipField;
@@ -38,7 +38,7 @@ public final class PhoneEntryForm extends Panel
 
   public PhoneEntryForm(Navigator navigator,
       SaveData saveData,
-      MainScreen host, boolean skipHome) {
+      MainCanvas host, boolean skipHome) {
     this.host = host;
     profile = saveData;
     controller = navigator;
@@ -55,7 +55,7 @@ if (AppSettings.exitPlaceholder) {
     ((Canvas) host).setCommandListener(host);
 
     if (host.backNavigator != null) {
-      if (!Navigator.isInitialized()) {
+      if (!Navigator.isEnabled()) {
         skipHome = true;
       }
     }
@@ -76,7 +76,7 @@ if (AppSettings.exitPlaceholder) {
         if (AppSettings.key != null) {
           request.title = AppSettings.key;
         }
-        this.controller.sendRequest(request);
+        this.controller.send(request);
       }
       else {
         if (skipHome || (AppSettings.aregCode != null)) {
@@ -131,7 +131,7 @@ if (AppSettings.exitPlaceholder) {
       request.label = value;
     }
     request.screen = this;
-    this.controller.sendRequest(request);
+    this.controller.send(request);
   }
 
   private void showLocationForm() {
@@ -209,7 +209,7 @@ if (AppSettings.exitPlaceholder) {
     homeDialog.setFocusOrder(focusList);
     homeDialog.setHandler(this, 11);
     host.setPendingScreen(homeDialog);
-    host.updateLayout();
+    host.layoutBars();
     host.refresh();
   }
 
@@ -301,7 +301,7 @@ if (AppSettings.exitPlaceholder) {
       }
       else {
         ForecastRequest phoneRequest = new ForecastRequest(22, this);
-        controller.mainScreen.backNavigator.sendRequest(phoneRequest);
+        controller.screen.backNavigator.send(phoneRequest);
 
         return;
       }
@@ -344,12 +344,12 @@ if (AppSettings.exitPlaceholder) {
     if (AppSettings.key != null) {
       request.title = AppSettings.key;
     }
-    controller.sendRequest(request);
+    controller.send(request);
   }
 
   public final void onCommand(Command command, Widget widget, int flags) {
     if ((flags == 40) || (flags == 19)) {
-      host.closeScreen();
+      host.dismissMenu();
 
 
       if ((AppSettings.noLws == false) &&
@@ -360,7 +360,7 @@ if (AppSettings.exitPlaceholder) {
 
         return;
       }
-      if (controller.mainScreen.getCurrentScreen() == homeDialog)
+      if (controller.screen.getCurrentScreen() == homeDialog)
         return;
       showLocationForm();
       host.removeCommand(Commands.exitCommand);
@@ -377,7 +377,7 @@ if (AppSettings.exitPlaceholder) {
         confirmed = true;
         host.removeCommand(UiHelper.yesCommand);
 
-        host.closeScreen();
+        host.dismissMenu();
 
         submit(pendingKey, pendingValue);
       }
@@ -387,7 +387,7 @@ if (AppSettings.exitPlaceholder) {
 
 
     if ((command == Commands.backCommand) || (command == Commands.goCommand)) {
-      host.closeScreen();
+      host.dismissMenu();
 
 
 

@@ -26,9 +26,9 @@ import util.Settings;
 import util.UiHelper;
 import util.UiStrings;
 
-public final class PhoneNotifyScreen implements ListActionListener, CommandListener2, ResultListener, FieldActionListener
+public final class PhoneNotifyScreen implements CommandListener2, ResultListener, FieldListener, ButtonListener
 {
-    private MainScreen host;
+    private MainCanvas host;
 
     private LocationManager locationManager;
 
@@ -89,13 +89,13 @@ public final class PhoneNotifyScreen implements ListActionListener, CommandListe
 
     private int selectedIndex = 0;
 
-    public PhoneNotifyScreen(MainScreen host, Navigator navigator)
+    public PhoneNotifyScreen(MainCanvas host, Navigator navigator)
     {
         this.host = host;
         this.navigator = navigator;
         this.locationManager = LocationManager.getInstance(host, navigator);
         this.settings = SaveData.parseKind();
-        if ((this.settings.alertsEnabled || AppSettings.forceNotifyMeOn) && !AppSettings.forceNotifyMeOff)
+        if ((this.settings.important || AppSettings.forceNotifyMeOn) && !AppSettings.forceNotifyMeOff)
         {
             this.actionCodes = (new int[] { 12, 11, 13, 14 });
             this.menuItems = new String[this.actionCodes.length];
@@ -186,7 +186,7 @@ public final class PhoneNotifyScreen implements ListActionListener, CommandListe
         focusOrder.addElement(this.phoneDoneButton);
         this.currentForm.setFocusOrder(focusOrder);
         this.currentForm.setHandler(this, 10);
-        this.currentForm.setInitialFocus(this.phoneField);
+        this.currentForm.setFocused(this.phoneField);
         this.host.setPendingScreen(this.currentForm);
         this.host.layoutBars();
     }
@@ -225,20 +225,20 @@ public final class PhoneNotifyScreen implements ListActionListener, CommandListe
         focusOrder.addElement(this.confirmField);
         focusOrder.addElement(this.confirmDoneButton);
         this.currentForm.setFocusOrder(focusOrder);
-        this.currentForm.setInitialFocus(this.confirmField);
+        this.currentForm.setFocused(this.confirmField);
         this.host.setPendingScreen(this.currentForm);
         this.host.layoutBars();
     }
 
-    public final void onFieldSubmitted(TextInput field)
+    public final void onFieldChanged(TextInput field)
     {
         if (field == this.phoneField)
         {
-            this.onButtonPressed(this.phoneDoneButton);
+            this.onDone(this.phoneDoneButton);
         }
         if (field == this.confirmField)
         {
-            this.onButtonPressed(this.confirmDoneButton);
+            this.onDone(this.confirmDoneButton);
         }
     }
 
@@ -247,7 +247,7 @@ public final class PhoneNotifyScreen implements ListActionListener, CommandListe
         this.selectedIndex = index;
         Font font = AppSettings.smallFont;
         int labelWidth = font.stringWidth("Lightning: ");
-        String title = this.settings.locations[index].name;
+        String title = this.settings.locations[index].label;
         if (AppSettings.sprintLbsActive && (index == 0))
         {
             title = "Mobile Location";
@@ -256,28 +256,28 @@ public final class PhoneNotifyScreen implements ListActionListener, CommandListe
         int y = (2 + heading.getHeight2());
         AlignedText warningsLabel = UiHelper.createTextItem("Warnings: ", font, 5, y, 0);
         this.warningsBox = new CheckBox(((5 + labelWidth) + 5), y);
-        if ((this.settings.locations[index].flags & 1) != 0)
+        if ((this.settings.locations[index].level & 1) != 0)
         {
             this.warningsBox.setChecked(true);
         }
         y = (y + warningsLabel.getHeight2());
         AlignedText watchesLabel = UiHelper.createTextItem("Watches: ", font, 5, y, 0);
         this.watchesBox = new CheckBox(((5 + labelWidth) + 5), y);
-        if ((this.settings.locations[index].flags & 2) != 0)
+        if ((this.settings.locations[index].level & 2) != 0)
         {
             this.watchesBox.setChecked(true);
         }
         y = (y + watchesLabel.getHeight2());
         AlignedText advisoryLabel = UiHelper.createTextItem("Advisory: ", font, 5, y, 0);
         this.advisoryBox = new CheckBox(((5 + labelWidth) + 5), y);
-        if ((this.settings.locations[index].flags & 4) != 0)
+        if ((this.settings.locations[index].level & 4) != 0)
         {
             this.advisoryBox.setChecked(true);
         }
         y = (y + advisoryLabel.getHeight2());
         AlignedText lightningLabel = UiHelper.createTextItem("Lightning: ", font, 5, y, 0);
         this.lightningBox = new CheckBox(((5 + labelWidth) + 5), y);
-        if ((this.settings.locations[index].flags & 8) != 0)
+        if ((this.settings.locations[index].level & 8) != 0)
         {
             this.lightningBox.setChecked(true);
         }
@@ -303,7 +303,7 @@ public final class PhoneNotifyScreen implements ListActionListener, CommandListe
         this.advisoryBox.layoutIn(advisoryLabel);
         this.lightningBox.layoutIn(lightningLabel);
         this.currentForm = new Popup(panel, title, 0);
-        this.currentForm.setInitialFocus(this.warningsBox);
+        this.currentForm.setFocused(this.warningsBox);
         Vector focusOrder = new Vector();
         focusOrder.addElement(this.warningsBox);
         focusOrder.addElement(this.watchesBox);
@@ -316,7 +316,7 @@ public final class PhoneNotifyScreen implements ListActionListener, CommandListe
         this.host.layoutBars();
     }
 
-    public final void onButtonPressed(Button button)
+    public final void onDone(Button button)
     {
         if (button == this.alertsDoneButton)
         {
@@ -341,7 +341,7 @@ public final class PhoneNotifyScreen implements ListActionListener, CommandListe
             }
             request.chunkSize = flags;
             request.hoidSpec = this.settings.getNameAt(this.selectedIndex);
-            if (flags == this.settings.locations[this.selectedIndex].flags)
+            if (flags == this.settings.locations[this.selectedIndex].level)
             {
                 this.host.commandAction(Commands.backCommand, this.host);
             }
@@ -386,7 +386,7 @@ public final class PhoneNotifyScreen implements ListActionListener, CommandListe
         boolean first = true;
         StringBuffer buffer = new StringBuffer();
         int anySet = 0;
-        if ((this.settings.notifyFlags & 1) == 0)
+        if ((this.settings.flags & 1) == 0)
         {
             buffer.append("Notifications are currently disabled.\n\n");
         }
@@ -397,7 +397,7 @@ public final class PhoneNotifyScreen implements ListActionListener, CommandListe
         int i = 0;
         while (i < this.settings.locations.length)
         {
-            int flags = this.settings.locations[i].flags;
+            int flags = this.settings.locations[i].level;
             if (flags != 0)
             {
                 anySet = 1;
@@ -412,7 +412,7 @@ public final class PhoneNotifyScreen implements ListActionListener, CommandListe
                 }
                 else
                 {
-                    buffer.append(this.settings.locations[i].name + ":\n");
+                    buffer.append(this.settings.locations[i].label + ":\n");
                 }
                 if ((flags & 1) != 0)
                 {
@@ -442,16 +442,16 @@ public final class PhoneNotifyScreen implements ListActionListener, CommandListe
         return buffer.toString();
     }
 
-    public final void showLocationPicker()
+    public final void showAlertSet()
     {
-        this.host.resetPending();
+        this.host.dismissMenu();
         this.host.rootForm.removeChild(this.locationManager.getLocationScreen());
         this.host.showListDialog("Notify Me For...", this, this, false, 1);
         this.host.refreshMenus();
         this.host.repaint();
     }
 
-    public final void showPhoneSentNotice()
+    public final void showEmailConfirm()
     {
         this.phoneSentDialog = this.host
                 .showAlert(
@@ -462,7 +462,7 @@ public final class PhoneNotifyScreen implements ListActionListener, CommandListe
         this.phoneSentDialog.setHandler(this, 11);
     }
 
-    public final void showRegisteredNotice()
+    public final void showConfirmCode()
     {
         this.registeredDialog = this.host
                 .showAlert(
@@ -474,7 +474,7 @@ public final class PhoneNotifyScreen implements ListActionListener, CommandListe
         this.host.addCommand(Commands.nextCommand);
     }
 
-    public final void showNotifyForMenu()
+    public final void showNotifyMe()
     {
         this.host.rootForm.removeChild(this.host.activeMenu);
         this.settings.hasProfile = true;
@@ -544,12 +544,12 @@ public final class PhoneNotifyScreen implements ListActionListener, CommandListe
         }
     }
 
-    public final void onCancel(OptionList list)
+    public final void onMenuClosed(OptionList list)
     {
         this.host.commandAction(Commands.backCommand, this.host);
     }
 
-    public final void onItemSelected(OptionList list)
+    public final void onMenuAction(OptionList list)
     {
         if ((this.locationMenu != null) && (list == this.locationMenu.getContent()))
         {
@@ -563,11 +563,11 @@ public final class PhoneNotifyScreen implements ListActionListener, CommandListe
                         break;
                     case 2:
                         request = new ForecastRequest(13, this);
-                        this.navigator.setMode(2);
+                        this.navigator.setSequence(2);
                         break;
                     case 3:
                         request = new ForecastRequest(15, this);
-                        this.navigator.setMode(1);
+                        this.navigator.setSequence(1);
                         break;
                     case 4:
                         request = new ForecastRequest(28, this);
@@ -595,7 +595,7 @@ public final class PhoneNotifyScreen implements ListActionListener, CommandListe
                 {
                     if (MenuOption.allOptions.length > 0)
                     {
-                        this.pendingId = this.navigator.getCurrentIndex();
+                        this.pendingId = this.navigator.getSequence();
                         // Drop the leading marker character of the track entry
                         String title = list.getSelectedItem().substring(1, list.getSelectedItem()
                                 .length());
@@ -656,7 +656,7 @@ public final class PhoneNotifyScreen implements ListActionListener, CommandListe
                                 this.host.getPendingScreen().setHandler(this, 13);
                                 return;
                             }
-                            else if (!(this.settings.registered || AppSettings.notifyMeSkipReg))
+                            else if (!(this.settings.urgent || AppSettings.notifyMeSkipReg))
                             {
                                 String message = intro + "Enter your phone number in the \"Enter Phone #\" section. "
                                         + "You will then receive a text message containing a confirmation code. "
@@ -696,7 +696,7 @@ public final class PhoneNotifyScreen implements ListActionListener, CommandListe
                             this.host.rootForm.removeChild(this.notifyMenu);
                             this.host.showListDialog("Notify Me For...", this, this, false, 1);
                             this.host.addCommand(Commands.helpCommand);
-                            this.locationManager.locationList.setListener(this, 26);
+                            this.locationManager.locationList.setHandler(this, 26);
                             this.host.refreshMenus();
                             this.host.repaint();
                             return;
@@ -708,7 +708,7 @@ public final class PhoneNotifyScreen implements ListActionListener, CommandListe
                             this.navigator.send(toggleRequest);
                             return;
                         case 3:
-                            if ((this.settings.notifyFlags & 1) != 0)
+                            if ((this.settings.flags & 1) != 0)
                             {
                                 ForecastRequest snoozeRequest = new ForecastRequest(20, this);
                                 this.navigator.send(snoozeRequest);
@@ -762,7 +762,7 @@ public final class PhoneNotifyScreen implements ListActionListener, CommandListe
                     }
                     else
                     {
-                        this.host.extraOptions.setItem(this.locationManager.buildLocationItem(list.getSelected()));
+                        this.showLocationAlerts(this.locationManager.adjustIndex(list.getSelected()));
                     }
                 }
             }
@@ -772,43 +772,43 @@ public final class PhoneNotifyScreen implements ListActionListener, CommandListe
 
     private String[] notifyMenuItems()
     {
-        if ((this.settings.notifyFlags & 1) != 0)
+        if ((this.settings.flags & 1) != 0)
         {
             UiStrings.notifyMenuItems[2] = "Disable Notify";
         }
-        if ((this.settings.notifyFlags & 1) == 0)
+        if ((this.settings.flags & 1) == 0)
         {
             UiStrings.notifyMenuItems[2] = "Enable Notify";
         }
         return UiStrings.notifyMenuItems;
     }
 
-    public final void showNotifications()
+    public final void showAlertConfig()
     {
         OptionList list = ((OptionList) this.notifyMenu.getContent());
         list.setItems(this.notifyMenuItems());
         list.markDirty();
-        this.host.showAlert(this, "Notifications:", this.settings.notifySummary, null);
+        this.host.showAlert(this, "Notifications:", this.settings.message, null);
     }
 
-    public final void showSnooze()
+    public final void showNonZero()
     {
         OptionList list = ((OptionList) this.notifyMenu.getContent());
         list.setItems(this.notifyMenuItems());
         list.markDirty();
-        this.host.showAlert(this, "Snooze:", this.settings.notifySummary, null);
+        this.host.showAlert(this, "Snooze:", this.settings.message, null);
     }
 
     public final void onCommand(Command command, Widget widget, int id)
     {
         if (command == Commands.buyCommand)
         {
-            this.navigator.canvas.reload(false);
+            this.navigator.screen.reload(false);
             return;
         }
         if ((command == Commands.goCommand) && (id == 13))
         {
-            this.host.resetPending();
+            this.host.dismissMenu();
             this.host.removeCommand(Commands.buyCommand);
             this.host.setPendingScreen(null);
             if (AppSettings.notifyMeSimpleReg)
@@ -842,11 +842,11 @@ public final class PhoneNotifyScreen implements ListActionListener, CommandListe
             this.helpDialog = this.host.showAlert(this, "Notify Help", helpText, null);
             return;
         }
-        if ((widget.getParent() != this.navigator.activeWidget) && (command == Commands.helpCommand))
+        if ((widget.getParent() != this.navigator.alert) && (command == Commands.helpCommand))
         {
             if (this.helpDialog != null)
             {
-                this.host.resetPending();
+                this.host.dismissMenu();
                 this.helpDialog = null;
                 this.host.layoutBars();
                 return;
@@ -867,7 +867,7 @@ public final class PhoneNotifyScreen implements ListActionListener, CommandListe
                 {
                     this.host.showMenu(this.mainMenu);
                     SaveData.parseKind().setDirty(false);
-                    this.navigator.setMode(this.pendingId);
+                    this.navigator.setSequence(this.pendingId);
                     return;
                 }
                 if ((id == 24) || (id == 25))
@@ -878,7 +878,7 @@ public final class PhoneNotifyScreen implements ListActionListener, CommandListe
                 }
                 if ((this.helpDialog != null) && (widget == this.helpDialog.getContent()))
                 {
-                    this.host.resetPending();
+                    this.host.dismissMenu();
                     this.helpDialog = null;
                     this.host.layoutBars();
                     return;
@@ -890,10 +890,10 @@ public final class PhoneNotifyScreen implements ListActionListener, CommandListe
                 }
                 if (id == 11)
                 {
-                    this.host.resetPending();
+                    this.host.dismissMenu();
                     if ((this.phoneSentDialog != null) && (widget == this.phoneSentDialog.getContent()))
                     {
-                        this.host.resetPending();
+                        this.host.dismissMenu();
                         ((OptionList) this.registerMenu.getContent()).setSelectedIndex(1);
                     }
                     this.host.layoutBars();
@@ -901,24 +901,24 @@ public final class PhoneNotifyScreen implements ListActionListener, CommandListe
                 }
                 if (id == 10)
                 {
-                    this.host.resetPending();
+                    this.host.dismissMenu();
                     this.showRegisterMenu();
                     return;
                 }
                 if ((id == 13) && AppSettings.demoMode)
                 {
                     this.host.removeCommand(Commands.buyCommand);
-                    this.host.resetPending();
+                    this.host.dismissMenu();
                     this.host.layoutBars();
                     return;
                 }
                 if (widget.hasParent())
                 {
-                    this.host.resetPending();
+                    this.host.dismissMenu();
                     this.host.layoutBars();
                     return;
                 }
-                if (widget == this.navigator.getScreen().root)
+                if (widget == this.navigator.screen.rootForm)
                 {
                     this.host.showMenu(this.notifyMenu);
                     return;
@@ -930,8 +930,8 @@ public final class PhoneNotifyScreen implements ListActionListener, CommandListe
         this.host.removeCommand(Commands.nextCommand);
         this.settings.hasProfile = true;
         this.settings.saveToStore();
-        this.host.resetPending();
-        this.host.resetPending();
+        this.host.dismissMenu();
+        this.host.dismissMenu();
         UnderlinedLabel menu = this.host.createMenu("Notifications", this.notifyMenuItems(), this, false);
         this.notifyMenu = menu;
         menu.setHandler(this, 25);
@@ -939,7 +939,7 @@ public final class PhoneNotifyScreen implements ListActionListener, CommandListe
         this.host.rootForm.removeChild(this.host.activeMenu);
         this.host.showListDialog("Notify me for...", this, this, false, 1);
         this.host.addCommand(Commands.helpCommand);
-        this.locationManager.locationList.setListener(this, 26);
+        this.locationManager.locationList.setHandler(this, 26);
         this.host.refreshMenus();
         this.host.layoutBars();
     }

@@ -74,13 +74,13 @@ public final class ProgressBar extends Popup {
      */
     public ProgressBar(String txt) {
         super(0, ProgressBar.setTitle(txt), ProgressBar.measureHeight(), null);
-        this.style = 0;         
+        this.layoutMode = 0;       
         this.rounded = true;
         this.text = txt;
         this.progress = -1;
         this.drawnProgress = 0;
         
-        ThemeSkin colors = SaveData.parseKind().session;
+        ThemeSkin colors = SaveData.parseKind().skin;
 
         Image animImage = null;
         if (colors.splashAnim != null)
@@ -216,7 +216,7 @@ public final class ProgressBar extends Popup {
     
     /** Invoked by the event dispatcher when this widget is shown. */
     public final void onShow() {
-        if (this.screen.getCurrent() != this)
+        if (this.screen.getCurrentScreen() != this)
             this.stop();
     }
     
@@ -237,7 +237,7 @@ public final class ProgressBar extends Popup {
      */
     private static int setTitle(String txt) {
         int labelwidth = ProgressBar.labelFont.stringWidth(txt);
-        BrandDetail anim = SaveData.parseKind().session.splashAnim;
+        BrandDetail anim = SaveData.parseKind().skin.splashAnim;
         int animwidth = (anim != null) ? anim.image.getWidth() / anim.width : 0;
         return animwidth + 4 * AppSettings.waitHorizMarg + 2 + labelwidth;
     }

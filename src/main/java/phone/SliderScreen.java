@@ -1,6 +1,6 @@
 package phone;
 
-import entities.Config;
+import entities.AppSettings;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -19,11 +19,11 @@ public abstract class SliderScreen extends BaseScreen
 	public void paintContent(Graphics g, boolean slide)
 	{
 		drawBackground(g);
-		drawBorder(g);
-		if (item == null && ((MyCastMidlet)castMidlet).getActiveScreen() == this)
+		paintBorder(g);
+		if (item == null && screen.getCurrentScreen() == this)
 		{
-			((MyCastMidlet)castMidlet).navigateBack();
-			castMidlet.setTitleLabel((ui.Label)null);
+			screen2.showMenu(null);
+			screen.setPendingScreen(null);
 		}
 		else
 		{
@@ -49,7 +49,7 @@ public abstract class SliderScreen extends BaseScreen
 
 	public void invalidate()
 	{
-		if (this == screen.getActive())
+		if (this == screen.getCurrentScreen())
 		{
 			super.invalidate();
 		}
@@ -60,10 +60,10 @@ public abstract class SliderScreen extends BaseScreen
 	 */
 	protected final void paintBars(Graphics g)
 	{
-		int rightSize    = Config.scrollBarSize;
-		int bottomSize   = Config.scrollBarSize;
+		int rightSize    = AppSettings.scrollBarSize;
+		int bottomSize   = AppSettings.scrollBarSize;
 			
-		if (this != screen.getActive()) return;
+		if (this != screen.getCurrentScreen()) return;
 		
 		// Clip off the border as well
 		g.setClip(x + borderWidth / 2, y + borderWidth / 2, width - borderWidth, height - borderWidth);
@@ -76,7 +76,7 @@ public abstract class SliderScreen extends BaseScreen
 			// Paint the bottom bar
 
 			int bottomY = boxTop + boxHeight + 1;
-			int horStartX = Config.retryCount - 2 + borderWidth/2;
+			int horStartX = AppSettings.retryCount - 2 + borderWidth/2;
 			 // Items of type 11 get a thinner bar
 			if (item.type == 11) bottomSize = rightSize - 1;
 
@@ -86,7 +86,7 @@ public abstract class SliderScreen extends BaseScreen
 
 		if (vals[2] >= 0 && vals[3] > 0)
 		{
-			int horEndX = Config.retryCount + boxWidth + 1 + borderWidth / 2;
+			int horEndX = AppSettings.retryCount + boxWidth + 1 + borderWidth / 2;
 			int vertStartY = boxTop - 2;
 			
 			 // Items of type 11 get a thinner bar
@@ -119,13 +119,13 @@ public abstract class SliderScreen extends BaseScreen
 		g.drawLine(x, y, x, y + height);
 		g.drawLine(x + width, y, x + width, y + height);
 
-		if (!Config.noHighlightTimer)
+		if (!AppSettings.noHighlightTimer)
 		{
 			if (type == 0)
 			{
 				if (barStartXHeld)
 				{
-					screen.getHighlightTimer().restart();
+					screen.getHighlightTimer().requestRepaint();
 					g.setColor(getBorderColor());
 					barStartXHeld = false;
 					requestPaint();
@@ -135,7 +135,7 @@ public abstract class SliderScreen extends BaseScreen
 			{
 				if (barStartYHeld)
 				{
-					screen.getHighlightTimer().restart();
+					screen.getHighlightTimer().requestRepaint();
 					g.setColor(getBorderColor());
 					barStartYHeld = false;
 					requestPaint();
@@ -203,12 +203,12 @@ public abstract class SliderScreen extends BaseScreen
 			// Small corner
 			if (type == 0 && end == 100)
 			{
-				dimem = Config.scrollBarSize - 1;
+				dimem = AppSettings.scrollBarSize - 1;
 				for(int m = 1;m<dimem;m++)g.fillRect(c2 + 1,c3 + m,m,1);
 			}
 			else if (type == 1 && end == 100)
 			{
-				dimem = Config.scrollBarSize - 1;
+				dimem = AppSettings.scrollBarSize - 1;
 				for(int m = 1;m<dimem;m++)g.fillRect(c1 + m,c4 + 1,1,m);
 			}
 			g.setColor(getForegroundColor());

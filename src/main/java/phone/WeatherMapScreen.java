@@ -1,18 +1,18 @@
 package phone;
 
-import entities.Config;
-import entities.MapReport;
-import entities.Report;
+import entities.AppSettings;
+import entities.WeatherReport;
+import entities.Entity;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import ui.OptionList;
-import util.ImageCache;
+import util.ImageLoader;
 import util.UiStrings;
-import util.Utils;
-import util.WaitFlag;
+import util.UiHelper;
+import util.BooleanLatch;
 
 /**
  * The screen that shows weather maps.
@@ -55,10 +55,10 @@ public final class WeatherMapScreen extends SliderScreen
 	private static boolean introShown = false;
 	
 	/** Signals the update thread to advance to the next frame */
-	protected WaitFlag refreshLock;
+	protected BooleanLatch refreshLock;
 	
 	/** Whether automatic paging is switched on */
-	protected WaitFlag layerToggle;
+	protected BooleanLatch layerToggle;
 	
 	/** The updating thread */
 	private Thread updateThread;
@@ -67,7 +67,7 @@ public final class WeatherMapScreen extends SliderScreen
 	protected volatile boolean running;
 
 	private int topMargin = 0;
-	private MapReport report;
+	private WeatherReport report;
 	
 	/** How much to scroll per scroll event */
 	private int stepX;
@@ -91,7 +91,7 @@ public final class WeatherMapScreen extends SliderScreen
 
 	private int labelBaselineY;
 	
-	private ImageCache iconCache;
+	private ImageLoader iconCache;
 	
 	private boolean draggingMap;
 	private boolean draggingXBar;
@@ -105,7 +105,7 @@ public final class WeatherMapScreen extends SliderScreen
 	public WeatherMapScreen()
 	{
 		// Vertical offset from a station point to its label's bottom
-		labelBaselineY = Config.fontVertMod + (Config.wxMapFont.getHeight() + Config.fontHeightMod) / 2;
+		labelBaselineY = AppSettings.fontVertMod + (AppSettings.wxMapFont.getHeight() + AppSettings.fontHeightMod) / 2;
 	}
 		
 	public final void setup(Navigator sm, int weight)
@@ -114,24 +114,24 @@ public final class WeatherMapScreen extends SliderScreen
 		
 		borderWidth = 0;
 		
-		iconCache = new ImageCache();
+		iconCache = new ImageLoader();
 		iconCache.load("/res/wxicon", true);
 		
-		frameCount = Config.menuKeyCodes.length;
+		frameCount = AppSettings.menuKeyCodes.length;
 		
-		if (!Config.noImageFooter && (!Config.switchNoFooter  || ((javax.microedition.lcdui.Displayable)castMidlet).getWidth() < castMidlet.getHeight()))
+		if (!AppSettings.noImageFooter && (!AppSettings.switchNoFooter  || ((javax.microedition.lcdui.Displayable)screen2).getWidth() < screen2.getHeight()))
 		{
-			topMargin = castMidlet.footerHeight;
+			topMargin = screen2.bottomBarHeight;
 		}
 		
         // Crop from the left and right
-        boxWidth = width() - 2 * Config.retryCount
-            - Config.scrollBarSize;
-        boxHeight = height - boxTop - topMargin - Config.mapBottom
-            - Config.scrollBarSize;
+        boxWidth = getWidth2() - 2 * AppSettings.retryCount
+            - AppSettings.scrollBarSize;
+        boxHeight = height - boxTop - topMargin - AppSettings.mapBottom
+            - AppSettings.scrollBarSize;
 
-		refreshLock = new WaitFlag(false);
-		layerToggle = new WaitFlag(false);
+		refreshLock = new BooleanLatch(false);
+		layerToggle = new BooleanLatch(false);
 		
 		running = true;
 		updateThread = new Thread(new Runnable()
@@ -157,9 +157,9 @@ public final class WeatherMapScreen extends SliderScreen
 				refreshLock.waitUntilTrue(0);
 				if (!running) break;
 				
-				Utils.sleepMillis(Config.wxMapDelay);
+				UiHelper.sleepMillis(AppSettings.wxMapDelay);
 				
-				if (screen.getActive() == popup) continue;
+				if (screen.getCurrentScreen() == popup) continue;
 				
 				if (refreshLock.isFalse()) continue;
 				
@@ -181,54 +181,54 @@ public final class WeatherMapScreen extends SliderScreen
 		return frameIndex;
 	}
 
-	public final void setReport(Report report)
+	public final void setReport(Entity report)
 	{
-		this.report = (MapReport)report;
+		this.report = (WeatherReport)report;
 		frameIndex = 0;
 		
 		int imageWidth = this.report.image.getWidth() - boxWidth;
 		int imageHeight = this.report.image.getHeight() - boxHeight;
 		
-		if (Config.smallWxMap)
+		if (AppSettings.smallWxMap)
 		{
 			stepX = (imageWidth / 2) + (imageWidth % 2 != 0 ? 1 : 0);
 			stepY = (imageHeight / 2) + (imageHeight % 2 != 0 ? 1 : 0);
 		
-			minOffsetX = width() - Config.retryCount - boxWidth * 7 / 5;
-			minOffsetY = screen.getUsableHeight() - Config.mapBottom - Config.scrollBarSize - topMargin - boxHeight * 7 / 5;
+			minOffsetX = getWidth2() - AppSettings.retryCount - boxWidth * 7 / 5;
+			minOffsetY = screen.getScreenHeight() - AppSettings.mapBottom - AppSettings.scrollBarSize - topMargin - boxHeight * 7 / 5;
 		}
-		else if (Config.verySmallWxMap)
+		else if (AppSettings.verySmallWxMap)
 		{
 			stepX = (imageWidth / 2) + (imageWidth % 2 != 0 ? 1 : 0);
 			stepY = (imageHeight / 2) + (imageHeight % 2 != 0 ? 1 : 0);
 		
-			minOffsetX = width() - Config.retryCount - boxWidth * 6 / 5;
-			minOffsetY = screen.getUsableHeight() - Config.mapBottom - Config.scrollBarSize - topMargin - boxHeight * 6 / 5;
+			minOffsetX = getWidth2() - AppSettings.retryCount - boxWidth * 6 / 5;
+			minOffsetY = screen.getScreenHeight() - AppSettings.mapBottom - AppSettings.scrollBarSize - topMargin - boxHeight * 6 / 5;
 		}
 		else
 		{	// Normal wx map size
 			stepX = (imageWidth / 4) + (imageWidth % 4 != 0 ? 1 : 0);
 			stepY = (imageHeight / 4) + (imageHeight % 4 != 0 ? 1 : 0);
 			
-			minOffsetX = width() - Config.retryCount - boxWidth * 9 / 5;
-			minOffsetY = screen.getUsableHeight() - Config.mapBottom - Config.scrollBarSize - topMargin - boxHeight * 9 / 5;
+			minOffsetX = getWidth2() - AppSettings.retryCount - boxWidth * 9 / 5;
+			minOffsetY = screen.getScreenHeight() - AppSettings.mapBottom - AppSettings.scrollBarSize - topMargin - boxHeight * 9 / 5;
 		}
 		
-		maxOffsetX = Config.retryCount;
+		maxOffsetX = AppSettings.retryCount;
         maxOffsetY = boxTop;
 		borderWidth = 0;
 		
         resetOffsets();
                 	
-		super.setReport(report);
+		super.setItem(report);
 		
 		if (!introShown)
 		{
 			introShown = true;
 			showingPopup = true;
-			popup = Utils.createTextDialog("Weather Map",
+			popup = UiHelper.createTextDialog("Weather Map",
 					"Use the direction pad to pan the map, and  use the middle button to page through the weather maps.");
-			popup.setListener(this);
+			popup.setHandler(this, 0);
 		}
     }
 	
@@ -298,19 +298,19 @@ public final class WeatherMapScreen extends SliderScreen
 	{
 		if (!(x >= computeLeft() && x <= computeLeft() + boxWidth && y >= computeTop() && y <= computeTop() + boxHeight))
 		{
-			final int vertBarX = Config.retryCount - 2 + borderWidth/2;
+			final int vertBarX = AppSettings.retryCount - 2 + borderWidth/2;
 			final int startHorBarY = boxTop + boxHeight + 1;
 			final int horBarWidth = computeLeft() + boxWidth + 3;
-			final int horBarGirth = Config.scrollBarSize - 1;
+			final int horBarGirth = AppSettings.scrollBarSize - 1;
 			final int vertBarY = boxTop - 2;
-			final int vertBarX2 = Config.retryCount + boxWidth + 1 + borderWidth/2;
-			final int vertBarGirth = Config.scrollBarSize - 1;
+			final int vertBarX2 = AppSettings.retryCount + boxWidth + 1 + borderWidth/2;
+			final int vertBarGirth = AppSettings.scrollBarSize - 1;
 			final int vertBarHeight = boxHeight + 2;
 			
-			if (!Config.wxmapScrollsDisabled)
+			if (!AppSettings.wxmapScrollsDisabled)
 			{
-				if (x >= vertBarX - 10 && x <= vertBarX + horBarWidth + Config.pointerForgive &&
-						y >= startHorBarY - Config.pointerForgive && y <= startHorBarY + horBarGirth + Config.pointerForgive)
+				if (x >= vertBarX - 10 && x <= vertBarX + horBarWidth + AppSettings.pointerForgive &&
+						y >= startHorBarY - AppSettings.pointerForgive && y <= startHorBarY + horBarGirth + AppSettings.pointerForgive)
 				{
 					if (x >= barStartX && x <= barEndX)
 					{
@@ -356,8 +356,8 @@ public final class WeatherMapScreen extends SliderScreen
 			draggingMap = true;
 			lastPointerX = x;
 			lastPointerY = y;
-			if (x >= Config.retryCount + boxWidth - Config.wxMapFont.stringWidth("WWWWWWWWW") - Config.pointerForgive &&
-					y <= boxTop + Config.wxMapFont.getHeight() + Config.pointerForgive)
+			if (x >= AppSettings.retryCount + boxWidth - AppSettings.wxMapFont.stringWidth("WWWWWWWWW") - AppSettings.pointerForgive &&
+					y <= boxTop + AppSettings.wxMapFont.getHeight() + AppSettings.pointerForgive)
 			{
 				refreshPressed = true;
 			}
@@ -368,9 +368,9 @@ public final class WeatherMapScreen extends SliderScreen
 	{
 		if (refreshPressed)
 		{
-			if (x <= Config.retryCount + boxWidth &&
-					x >= Config.retryCount + boxWidth - Config.wxMapFont.stringWidth("WWWWWWWWW") - Config.pointerForgive &&
-					y <= boxTop + Config.wxMapFont.getHeight() + Config.pointerForgive &&
+			if (x <= AppSettings.retryCount + boxWidth &&
+					x >= AppSettings.retryCount + boxWidth - AppSettings.wxMapFont.stringWidth("WWWWWWWWW") - AppSettings.pointerForgive &&
+					y <= boxTop + AppSettings.wxMapFont.getHeight() + AppSettings.pointerForgive &&
 					y >= boxTop)
 			{
 				nextFrame();
@@ -410,7 +410,7 @@ public final class WeatherMapScreen extends SliderScreen
 		}
 		else if (draggingXBar)
 		{
-			offsetX = -(x - (Config.retryCount - 2 + borderWidth/2 ) - dragOffsetX) * 100 * (maxOffsetX - minOffsetX) / (80 * (boxWidth + 3)) + maxOffsetX;
+			offsetX = -(x - (AppSettings.retryCount - 2 + borderWidth/2 ) - dragOffsetX) * 100 * (maxOffsetX - minOffsetX) / (80 * (boxWidth + 3)) + maxOffsetX;
 			if (offsetX <= minOffsetX) offsetX = minOffsetX;
 			if (offsetX >= maxOffsetX) offsetX = maxOffsetX;
 			barStartXHeld = true;
@@ -422,19 +422,19 @@ public final class WeatherMapScreen extends SliderScreen
 
 	private void resetOffsets()
 	{
-		if (Config.smallWxMap)
+		if (AppSettings.smallWxMap)
 		{
-			offsetX = Config.retryCount - boxWidth * 1 / 5;
+			offsetX = AppSettings.retryCount - boxWidth * 1 / 5;
 			offsetY = boxTop - boxHeight * 1 / 5;
 		}
-		else if (Config.verySmallWxMap)
+		else if (AppSettings.verySmallWxMap)
 		{
-			offsetX = Config.retryCount - boxWidth * 1 / 10;
+			offsetX = AppSettings.retryCount - boxWidth * 1 / 10;
 			offsetY = boxTop - boxHeight * 1 / 10;
 		}
 		else
 		{
-			offsetX = Config.retryCount - boxWidth * 2 / 5;
+			offsetX = AppSettings.retryCount - boxWidth * 2 / 5;
 			offsetY = boxTop - boxHeight * 2 / 5;
 		}
 	}
@@ -454,7 +454,7 @@ public final class WeatherMapScreen extends SliderScreen
 	{
 		if (refreshLock != null)
 		{
-			if (screen.getActive() == this && layerToggle.getValue())
+			if (screen.getCurrentScreen() == this && layerToggle.getValue())
 			{
 				refreshLock.setValue(true);
 			}
@@ -495,7 +495,7 @@ public final class WeatherMapScreen extends SliderScreen
 						v.setItem(
 								UiStrings.mapMenuItems[11], 0);
 					}
-					screen.navigateBack();
+					screen.dismissMenu();
 					invalidate();
 					break;
 			}
@@ -507,7 +507,7 @@ public final class WeatherMapScreen extends SliderScreen
 	{
 		if (item != null && report != null)
 		{
-			g.setClip(Config.retryCount, boxTop, boxWidth, boxHeight);
+			g.setClip(AppSettings.retryCount, boxTop, boxWidth, boxHeight);
 
 			g.drawImage(report.image, offsetX, offsetY,
 					Graphics.TOP | Graphics.LEFT);
@@ -520,7 +520,7 @@ public final class WeatherMapScreen extends SliderScreen
 				e.printStackTrace();
 			}
 			paintLabel(g);			
-			g.setClip(x, y, width, screen.getUsableHeight());
+			g.setClip(x, y, width, screen.getScreenHeight());
 			super.paintContent(g, slide);
 		}
 		else
@@ -531,26 +531,26 @@ public final class WeatherMapScreen extends SliderScreen
 
 	private void paintLabel(Graphics g)
 	{
-		g.setFont(Config.wxMapFont);
+		g.setFont(AppSettings.wxMapFont);
 
-        String text = UiStrings.pageTitles[Config.menuKeyCodes[frameIndex]];
+        String text = UiStrings.pageTitles[AppSettings.menuKeyCodes[frameIndex]];
 		if (text == null)
 		{
 			text = "Wx Map";
 		}
 
-		int width = Config.wxMapFont.stringWidth(text);
-		if (Config.fontWidthMod != 0)
+		int width = AppSettings.wxMapFont.stringWidth(text);
+		if (AppSettings.fontWidthMod != 0)
 		{
-			width = width - width * Config.fontWidthMod / 100;
+			width = width - width * AppSettings.fontWidthMod / 100;
 		}
 
-		int x = Config.retryCount + boxWidth - width - 2;
+		int x = AppSettings.retryCount + boxWidth - width - 2;
 		int y = boxTop;
 
 		g.setColor(0);
-		g.setClip(x, y, width + 2, Config.wxMapFont.getHeight());
-		g.fillRect(x, y, width + 2, Config.wxMapFont.getHeight());
+		g.setClip(x, y, width + 2, AppSettings.wxMapFont.getHeight());
+		g.fillRect(x, y, width + 2, AppSettings.wxMapFont.getHeight());
 		g.setColor(0xffffff);
 		g.drawString(text, x + 1, y, Graphics.TOP | Graphics.LEFT);
 		
@@ -558,12 +558,12 @@ public final class WeatherMapScreen extends SliderScreen
 
 	private void paintWeatherLayer(Graphics g)
 	{
-		if (report.stationCount == 0)
+		if (report.metarCount == 0)
 		{
 			return;
 		}
-		g.setFont(Config.wxMapFont);
-		switch (Config.menuKeyCodes[frameIndex])
+		g.setFont(AppSettings.wxMapFont);
+		switch (AppSettings.menuKeyCodes[frameIndex])
 		{
 			case 4 :
 				paintTemperatures(g, 0);
@@ -586,12 +586,12 @@ public final class WeatherMapScreen extends SliderScreen
 	
 	private void paintLabels(Graphics g)
 	{
-		for (int i = 0; i < report.stationCount; i++)
+		for (int i = 0; i < report.metarCount; i++)
 		{
-			if (report.values[i] == null) continue;
-			int x = report.positions[i][0] + offsetX;
-			int y = report.positions[i][1] + offsetY;
-			int temp = report.values[i][0];
+			if (report.ranges[i] == null) continue;
+			int x = report.coordinates[i][0] + offsetX;
+			int y = report.coordinates[i][1] + offsetY;
+			int temp = report.ranges[i][0];
 			String label = String.valueOf(temp);
 			if (temp < 0)
 			{
@@ -625,13 +625,13 @@ public final class WeatherMapScreen extends SliderScreen
 	
 	private void paintWind(Graphics g)
 	{
-		for (int i = 0; i < report.stationCount; i++)
+		for (int i = 0; i < report.metarCount; i++)
 		{			
-			int drawX = report.positions[i][0] + offsetX;
-			int drawY = report.positions[i][1] + offsetY;
-			if (report.values[i] == null) continue;
-			int speed = report.values[i][0];
-			int direction = report.values[i][1];
+			int drawX = report.coordinates[i][0] + offsetX;
+			int drawY = report.coordinates[i][1] + offsetY;
+			if (report.ranges[i] == null) continue;
+			int speed = report.ranges[i][0];
+			int direction = report.ranges[i][1];
 			// Directions below -360 are treated as 0
 			if (direction < -360) 
 			{
@@ -725,7 +725,7 @@ public final class WeatherMapScreen extends SliderScreen
 	private void paintIcons(Graphics g)
 	{
 		int count = 0;
-		while (!iconCache.loaded)
+		while (!iconCache.ready)
 		{
 			try
 			{
@@ -741,11 +741,11 @@ public final class WeatherMapScreen extends SliderScreen
 				throw new RuntimeException("Internal cbic error");
 			}
 		}
-		for (int i = 0; i < report.stationCount; i++)
+		for (int i = 0; i < report.metarCount; i++)
 		{
-			int x = report.positions[i][0] + offsetX;
-			int y = report.positions[i][1] + offsetY;
-			Image icon = iconCache.getImage(report.iconCodes[i]);
+			int x = report.coordinates[i][0] + offsetX;
+			int y = report.coordinates[i][1] + offsetY;
+			Image icon = iconCache.getImage(report.bodies[i]);
 			if (icon == null)
 			{
 				icon = iconCache.getImage("099");
@@ -761,11 +761,11 @@ public final class WeatherMapScreen extends SliderScreen
 	
 	private void paintTemperatures(Graphics g, int index)
 	{
-		for (int i = 0; i < report.stationCount; i++)
+		for (int i = 0; i < report.metarCount; i++)
 		{
-			int x = report.positions[i][0] + offsetX;
-			int y = report.positions[i][1] + offsetY;
-			String text = report.texts[i][index];
+			int x = report.coordinates[i][0] + offsetX;
+			int y = report.coordinates[i][1] + offsetY;
+			String text = report.labels[i][index];
 			
 			if (!isOnScreen(x, y, 0))
 			{
@@ -774,7 +774,7 @@ public final class WeatherMapScreen extends SliderScreen
 			
 			if (text != null)
 			{
-				g.setColor(colorTable[Config.menuKeyCodes[frameIndex]]);
+				g.setColor(colorTable[AppSettings.menuKeyCodes[frameIndex]]);
 				g.drawString(text, x, y + labelBaselineY, 
 						Graphics.BOTTOM | Graphics.HCENTER);
 			}
@@ -783,10 +783,10 @@ public final class WeatherMapScreen extends SliderScreen
 
 	private boolean isOnScreen(int x, int y, int load)
 	{
-		if (x < Config.retryCount - load || 
-				x > ((Displayable)screen).getWidth() - Config.retryCount + load ||
+		if (x < AppSettings.retryCount - load || 
+				x > ((Displayable)screen).getWidth() - AppSettings.retryCount + load ||
 				y < boxTop - load
-				|| y > screen.getUsableHeight() - (Config.mapBottom + topMargin) + load)
+				|| y > screen.getScreenHeight() - (AppSettings.mapBottom + topMargin) + load)
 		{
 			return false;
 		}
@@ -796,13 +796,13 @@ public final class WeatherMapScreen extends SliderScreen
 	public static int computeLayerMask()
 	{
 		int mask = 0;
-		for (int i = 0; i < Config.menuKeyCodes.length; i++)
+		for (int i = 0; i < AppSettings.menuKeyCodes.length; i++)
 		{
-			if (Config.menuKeyCodes[i] == 17)
+			if (AppSettings.menuKeyCodes[i] == 17)
 			{
                          // layer 17 adds nothing to the mask
 			}
-			else if (Config.menuKeyCodes[i] == 14)
+			else if (AppSettings.menuKeyCodes[i] == 14)
 			{
 				// layer 14 is requested through bit 13
 				if ((mask >> 13 | 1) != 1)
@@ -812,7 +812,7 @@ public final class WeatherMapScreen extends SliderScreen
 			}
 			else
 			{
-				mask += (1 << Config.menuKeyCodes[i]);
+				mask += (1 << AppSettings.menuKeyCodes[i]);
 			}
 		}
 		return mask;
@@ -832,7 +832,7 @@ public final class WeatherMapScreen extends SliderScreen
 
 		barStart = (maxOffsetX - offsetX) * 80 / (maxOffsetX - minOffsetX);
 
-		if (Config.smallWxMap)
+		if (AppSettings.smallWxMap)
 		{
 			barStart = (maxOffsetX - offsetX) * 67 / (maxOffsetX - minOffsetX);
 		}
@@ -842,7 +842,7 @@ public final class WeatherMapScreen extends SliderScreen
 		}
 
 		barHeight = 20;
-		if (Config.smallWxMap)
+		if (AppSettings.smallWxMap)
 		{
 			barHeight = 34;
 		}
@@ -853,7 +853,7 @@ public final class WeatherMapScreen extends SliderScreen
 		}
 
 		verticalBarStart = (maxOffsetY - offsetY) * 80 / (maxOffsetY - minOffsetY);
-		if (Config.smallWxMap)
+		if (AppSettings.smallWxMap)
 		{
 			verticalBarStart = (maxOffsetY - offsetY) * 67 / (maxOffsetY - minOffsetY);
 		}
@@ -864,7 +864,7 @@ public final class WeatherMapScreen extends SliderScreen
 		}
 
 		barHeight = 20;
-		if (Config.smallWxMap)
+		if (AppSettings.smallWxMap)
 		{
 			barHeight = 34;
 		}
@@ -878,4 +878,9 @@ public final class WeatherMapScreen extends SliderScreen
 		return new int[]{barStart, barEnd, verticalBarStart, verticalBarEnd};
 	}
 
+	/** Left edge of the map viewport (the paint clip's x), in screen coordinates */
+	private int computeLeft() { return x + AppSettings.retryCount; }
+
+	/** Top edge of the map viewport (the paint clip's y), in screen coordinates */
+	private int computeTop() { return y + boxTop; }
 }

@@ -50,7 +50,7 @@ public final class Button extends Widget
 		}
 
 		g.setColor(getForegroundColor());
-		UiHelper.drawRoundedBorder(g, getScreenX(), getScreenY(),
+		UiHelper.drawRoundedRect(g, getScreenX(), getScreenY(),
 				getWidth2() - 1, getHeight2() - 1, getForegroundColor(),
 				badFocus);
 		g.setColor(color);
@@ -72,7 +72,7 @@ public final class Button extends Widget
 				break;
 			case Canvas.FIRE:
 				if (listener != null) {
-					listener.buttonPressed(this);
+					listener.onDone(this);
 				}
 				markDirty();
 				break;
@@ -93,7 +93,7 @@ public final class Button extends Widget
 		if (this.containsPoint(x, y)) {
 			parent.setFocused(this);
 			if (listener != null) {
-				listener.buttonPressed(this);
+				listener.onDone(this);
 			}
 			markDirty();
 		}

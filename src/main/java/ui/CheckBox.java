@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import phone.MyCastMidlet$3;
+import phone.BaseCanvas;
 
 public final class CheckBox extends Widget {
     private boolean checked = false;
@@ -30,7 +30,7 @@ public final class CheckBox extends Widget {
         return this.checked;
     }
 
-    public static Image createCheckImage(boolean enabled, int bgColor, int fgColor, MyCastMidlet$3 canvas) {
+    public static Image createCheckImage(boolean enabled, int bgColor, int fgColor, BaseCanvas canvas) {
         CheckBox.updateBoxSize(canvas);
         Image image = Image.createImage(boxSize, boxSize);
         Graphics g = image.getGraphics();
@@ -45,7 +45,7 @@ public final class CheckBox extends Widget {
         return image;
     }
 
-    private static void updateBoxSize(MyCastMidlet$3 canvas) {
+    private static void updateBoxSize(BaseCanvas canvas) {
         if (((Displayable)canvas).getWidth() < 150) {
             boxSize = 7;
         } else if (((Displayable)canvas).getWidth() > 200) {

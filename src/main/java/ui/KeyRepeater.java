@@ -1,17 +1,17 @@
 package ui;
 
-import phone.MyCastMidlet$3;
+import phone.BaseCanvas;
 
 import util.BooleanLatch;
 
 public final class KeyRepeater {
-    protected MyCastMidlet$3 screen;
+    protected BaseCanvas screen;
     private volatile int repeatedKey;
     private BooleanLatch signal;
     private volatile boolean stopped;
     private static KeyRepeater instance;
 
-    public static KeyRepeater getInstance(MyCastMidlet$3 crs) {
+    public static KeyRepeater getInstance(BaseCanvas crs) {
         if (crs == null) {
             return instance;
         }
@@ -23,7 +23,7 @@ public final class KeyRepeater {
         return instance;
     }
 
-    private KeyRepeater(MyCastMidlet$3 crs) {
+    private KeyRepeater(BaseCanvas crs) {
         this.repeatedKey = 0;
         this.screen = crs;
         this.repeatedKey = 0;

@@ -30,7 +30,7 @@ public final class OptionList
         optionArray = options;
         selectedIndex = select;
         iconOffset = 2 + 2;
-        iconOffset += getCanvasEntity().arrowIcon.getWidth() + 1;
+        iconOffset += getCanvasEntity().selImage.getWidth() + 1;
         owner = source;
         fixedSize = true;
         markDirty();
@@ -58,7 +58,7 @@ public final class OptionList
             int yi = rowY + font.getHeight();
             g.setColor(getForegroundColor());
             if (i == selectedIndex) {
-            Image ico = useAltIcon ? getCanvasEntity().altArrowIcon : getCanvasEntity().arrowIcon;
+            Image ico = useAltIcon ? getCanvasEntity().sel2Image : getCanvasEntity().selImage;
             g.drawImage(ico, _x + 1, midY + ico.getHeight() / 2, Graphics.BOTTOM | Graphics.LEFT);
             g.setColor(getBorderColor());
             } 
@@ -106,14 +106,14 @@ public final class OptionList
                 return;
             if (owner != null)
                 if (selectedIndex == -1) {
-                    owner.onCancel(this);
+                    owner.onMenuClosed(this);
                 } else {
-                    owner.onSelect(this);
+                    owner.onMenuAction(this);
                 }
             break;
         case Canvas.LEFT:
             if (owner != null)
-                owner.onCancel(this);
+                owner.onMenuClosed(this);
             break;
         default:
             break;
@@ -156,7 +156,7 @@ public final class OptionList
             selectedIndex = Math.min((y - 0 - getScreenY() - scrollOffset) / lh,
                     optionArray.length - 1);
             markDirty();
-            owner.onSelect(this);
+            owner.onMenuAction(this);
             if (screen != null)
                 screen.clear();
         }
@@ -283,8 +283,8 @@ public final class OptionList
     }
 
     public final void markDirty() {
-        if (screen != null && screen.getActiveWidget()!=null && screen.getActiveWidget() instanceof Popup) {
-            screen.getActiveWidget().markDirty();
+        if (screen != null && screen.getCurrentScreen()!=null && screen.getCurrentScreen() instanceof Popup) {
+            screen.getCurrentScreen().markDirty();
             if (listener != null)
                 listener.requestPaint();
         }

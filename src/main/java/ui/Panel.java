@@ -13,6 +13,7 @@ public class Panel extends Widget
     protected int childY;
 
     protected Vector focusOrder;
+    private Widget content;
 
     protected int layoutMode = 1;
     protected int contentWidth;
@@ -83,6 +84,20 @@ public class Panel extends Widget
         this.y = y;
         this.width = width;
         this.height = height;
+    }
+
+    public final void setContent(Widget w)
+    {
+        this.content = w;
+    }
+
+    /** The widget set as this panel's content, else its first child. */
+    public final Widget getContent()
+    {
+        if (content == null && children != null && !children.isEmpty()) {
+            return (Widget) children.elementAt(0);
+        }
+        return content;
     }
 
     public final void setFocusOrder(Vector list)

@@ -1,7 +1,7 @@
 package ui;
 
 import entities.AppSettings;
-import entities.UserClientModel;
+import entities.SaveData;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
@@ -154,7 +154,7 @@ public class Popup extends Panel {
 	
 	public final int getBackgroundColor() {
 		if(backgroundColor == -1) {
-			return UserClientModel.parseKind().session.backgroundColor;
+			return SaveData.parseKind().skin.backColor;
 		} else {
 			return backgroundColor;
 		}
@@ -162,7 +162,7 @@ public class Popup extends Panel {
 
 	public final int getForegroundColor() {
 		if(foregroundColor == -1) {
-			return UserClientModel.parseKind().session.foregroundColor;
+			return SaveData.parseKind().skin.textColor;
 		} else {
 			return foregroundColor;
 		}
@@ -170,7 +170,7 @@ public class Popup extends Panel {
 	
 	public final int getBorderColor() {
 		if(borderColor == -1) {
-			return UserClientModel.parseKind().session.borderColor;
+			return SaveData.parseKind().skin.borderColor;
 		} else {
 			return borderColor;
 		}

@@ -2,7 +2,7 @@ package ui;
 
 import javax.microedition.lcdui.Canvas;
 
-import phone.MyCastMidlet$3;
+import phone.BaseCanvas;
 
 import util.BooleanLatch;
 
@@ -12,7 +12,7 @@ public final class RepaintThread
     /**
      * Returns the shared thread, rebinding it to the given screen and key repeater.
      */
-    public static RepaintThread obtain(MyCastMidlet$3 screen, KeyRepeater controller) {
+    public static RepaintThread obtain(BaseCanvas screen, KeyRepeater controller) {
         if (singleton == null) {
             singleton = new RepaintThread(screen, controller);
         } else {
@@ -22,7 +22,7 @@ public final class RepaintThread
         return singleton;
     }
 
-    private RepaintThread(MyCastMidlet$3 screen, KeyRepeater controller) {
+    private RepaintThread(BaseCanvas screen, KeyRepeater controller) {
         waiter = new BooleanLatch(false);
         running = true;
         this.screen = screen;
@@ -50,7 +50,7 @@ public final class RepaintThread
         waiter.setValue(true);
     }
 
-    protected MyCastMidlet$3 screen;
+    protected BaseCanvas screen;
 
     protected KeyRepeater owner;
 

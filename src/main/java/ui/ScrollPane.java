@@ -7,7 +7,7 @@ import java.util.Enumeration;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
-import phone.MyCastMidlet$3;
+import phone.BaseCanvas;
 
 import util.Commands;
 import util.UiHelper;
@@ -67,10 +67,10 @@ public final class ScrollPane extends Panel
 		if (flat) {
 
 			if (!AppSettings.noSwKeyRepeat) {
-				KeyRepeater.runLoop((MyCastMidlet$3) null);
+				KeyRepeater.getInstance((BaseCanvas) null);
 			}
 			if (!AppSettings.noHighlightTimer) {
-				scrollBar = UiHelper.castMidlet.createRepaintThread();
+				scrollBar = UiHelper.castMidlet.getHighlightTimer();
 			}
 		}
 		this.setFocused(this);
@@ -99,12 +99,12 @@ public final class ScrollPane extends Panel
 		scrollStep = tempStep;
 	}
 
-	public final void scrollHome()
+	public final void scrollToTop()
 	{
 		resetScroll();
 	}
 
-	public final void scrollToEnd()
+	public final void scrollToBottom()
 	{
 		int loVal = 0 - (contentHeight - this.height);
 		shiftChildren(loVal);

@@ -19,7 +19,7 @@ public final class TextBlock extends Widget {
         }
         int margin = 4;
         StringTable result = TextWrapper.wrapText(text, font, width - margin - margin, -1, true);
-        this.height = (font.getHeight() + AppSettings.fontHeightMod) * result.size() + AppSettings.fontHeightMod;
+        this.height = (font.getHeight() + AppSettings.fontHeightMod) * result.getCount() + AppSettings.fontHeightMod;
         this.lines = result;
         this.width = width;
         this.markDirty();
@@ -32,8 +32,8 @@ public final class TextBlock extends Widget {
         g.setFont(this.font);
         g.setColor(this.getForegroundColor());
         int y = sy + AppSettings.fontHeightMod + this.font.getHeight();
-        for (int i = 0; i < this.lines.size(); ++i) {
-            g.drawString(this.lines.get(i), sx + pad, y + AppSettings.fontVertMod, 36);
+        for (int i = 0; i < this.lines.getCount(); ++i) {
+            g.drawString(this.lines.getValue(i), sx + pad, y + AppSettings.fontVertMod, 36);
             y += this.font.getHeight() + AppSettings.fontHeightMod;
         }
     }

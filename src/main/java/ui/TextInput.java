@@ -276,7 +276,7 @@ public final class TextInput extends Widget {
             } else if (loGameAction == Canvas.FIRE) {
                 keyHandler.clearPending();
                 if (changeListener != null) {
-                    changeListener.fieldChanged(this);
+                    changeListener.onFieldChanged(this);
                 }
                 markDirty();
             } else if (loGameAction == Canvas.DOWN) {
@@ -332,7 +332,7 @@ public final class TextInput extends Widget {
     public final void onFocusLost() {
         keyHandler.clearPending();
         if (changeListener != null) {
-            changeListener.fieldChanged(this);
+            changeListener.onFieldChanged(this);
         }
         markDirty();
     }
@@ -372,5 +372,19 @@ public final class TextInput extends Widget {
 
     public final void setChangeListener(final FieldListener l) {
         changeListener = l;
+    }
+
+    /** Lets the user type the text in a native text box titled AppSettings.lcduiTextFieldTitle (OK soft key on a focused field). */
+    public final void activate() {
+        final javax.microedition.lcdui.TextBox box = new javax.microedition.lcdui.TextBox(
+                AppSettings.lcduiTextFieldTitle, getText(), maxLength, javax.microedition.lcdui.TextField.ANY);
+        box.addCommand(util.Commands.okCommand);
+        box.setCommandListener(new javax.microedition.lcdui.CommandListener() {
+            public void commandAction(javax.microedition.lcdui.Command c, javax.microedition.lcdui.Displayable d) {
+                setText(box.getString());
+                util.UiHelper.display.setCurrent((javax.microedition.lcdui.Displayable) screen);
+            }
+        });
+        util.UiHelper.display.setCurrent(box);
     }
 }

@@ -6,12 +6,12 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-import phone.MyCastMidlet$3;
+import phone.BaseCanvas;
 
 import util.UiHelper;
 
 public abstract class Widget {
-    protected MyCastMidlet$3 screen;
+    protected BaseCanvas screen;
     protected int x;
     protected int y;
     protected int width;
@@ -161,7 +161,7 @@ public abstract class Widget {
         this.foregroundColor = color;
     }
 
-    public final MyCastMidlet$3 getScreen() {
+    public final BaseCanvas getScreen() {
         return this.screen;
     }
 
@@ -249,7 +249,7 @@ public abstract class Widget {
         return false;
     }
 
-    final void render(Graphics graphics) {
+    public final void render(Graphics graphics) {
         if (this.screen == null) {
             return;
         }
@@ -332,7 +332,7 @@ public abstract class Widget {
         int startX = this.getScreenX();
         int startY = this.getScreenY();
         if (offset == 0 && this.rounded) {
-            UiHelper.drawRoundedBorder(graphics, startX, startY, isTriggered ? this.width - 1 : this.width, isTriggered ? this.height - 1 : this.height, this.getForegroundColor(), isTriggered);
+            UiHelper.drawRoundedRect(graphics, startX, startY, isTriggered ? this.width - 1 : this.width, isTriggered ? this.height - 1 : this.height, this.getForegroundColor(), isTriggered);
             return;
         }
         int color = this.getBackgroundColor();

@@ -18,4 +18,7 @@ public final class Commands extends Settings {
 	public static final Command buyCommand=new Command("Buy",Command.BACK,2),
 			okCommand=new Command("OK",Command.SCREEN,1),
 			blankCommand=new Command("",Command.SCREEN,2);
+
+	/** Shows the text of the Help or exit dialog in a native text box (MyCastMidlet.openTextBox). */
+	public static final Command showText = new Command("Text", Command.SCREEN, 2);
 }

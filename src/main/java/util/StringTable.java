@@ -40,7 +40,7 @@ public final class StringTable {
 		return true;
 	}
 
-	public final String get(int position) {
+	public final String getValue(int position) {
 
 		if (position >= count)
 			return null;
@@ -51,7 +51,7 @@ public final class StringTable {
 		
 		return s;
 	}
-	public final int size() {
+	public final int getCount() {
 		return count;
 	}
 }

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import phone.MyCastMidlet$3;
+import phone.BaseCanvas;
 import phone.ResultListener;
 
 import ui.AlignedText;
@@ -27,10 +27,11 @@ public class UiHelper {
         return System.currentTimeMillis() - startTimeMillis; 
     }
 
-    public static MyCastMidlet$3 castMidlet;
+    public static BaseCanvas castMidlet;
 
-    public static void setMidlet(Display d, MyCastMidlet$3 midlet) {
+    public static void setMidlet(Display d, BaseCanvas midlet) {
         UiHelper.castMidlet = midlet;
+        UiHelper.display = d;
     }
 
     // Outline of a rectangle with cut corners, optionally with a black shadow at the bottom and right.
@@ -256,7 +257,7 @@ public class UiHelper {
     public static Popup createListMenuAt(String[] opts, String title, int type, 
                                          ResultListener rl, int topScroll) {
                                          
-        ThemeSkin skin = SaveData.parseKind().session;
+        ThemeSkin skin = SaveData.parseKind().skin;
 
         int  popupWidth  = Popup.getPopupWidth(type),
              popupHeight = Popup.getPopupHeight(type);
@@ -293,7 +294,7 @@ public class UiHelper {
 
         // Insert a "ScrollPaneListener" to the textblock
         menu.setListener(menuLabel);
-        menuLabel.setTarget(menu);
+        menuLabel.setFocused(menu);
 
         // Our menu dialog box
         Popup menuDialog = new Popup(menuLabel, // The scrollable contents of the menu are inside scrollable text label
@@ -321,7 +322,7 @@ public class UiHelper {
 
         ScrollPane scroller = new ScrollPane(opts1, selFontH, width, height - titleFontH);
         opts1.setListener(scroller);
-        scroller.setTarget(opts1);
+        scroller.setFocused(opts1);
 
         UnderlinedLabel u = new UnderlinedLabel(scroller, value,
                                                 0,
@@ -476,8 +477,8 @@ public class UiHelper {
         mediumFont.getHeight();
     }
 
-    public static final String nullStringA = null,
-                               nullStringB = null;
+    public static final String builtInSuiteId = null,
+                               defaultVendingMachineBuy = null;
 
     public static int parseIntOrDefault(String ms, int def) {
         int ret = def;
@@ -593,4 +594,9 @@ public class UiHelper {
         new StringBuffer("Started - " + startTimeMillis + "\n\n");
     }
 
+    /** Second Back command (BACK type, for the device's own back key), shown next to Commands.backCommand when AppSettings.extraBack. */
+    public static final Command altBackCommand = new Command("Back", Command.BACK, 1);
+
+    /** The MIDlet's display, for native screens such as the text box of TextInput.activate(). */
+    public static Display display;
 }

@@ -220,9 +220,11 @@ public final class UiStrings {
 		null
 	};
 
+	public static String locationErrorMessage;
+
 	static {
 		// built but never stored
-		String locationErrorMessage = 
+		locationErrorMessage = 
 			  "Unable to find current location. Please move to an open area and try again. You may also press Continue to load "
 			+ AppSettings.appName + " at your last known location.";
 	}

@@ -1,7 +1,7 @@
 package phone;
 
 import entities.AppSettings;
-import entities.BrandEntity;
+import entities.p;
 import entities.Entity;
 import entities.ForecastRequest;
 import entities.RequestParams;
@@ -18,10 +18,10 @@ import util.UiHelper;
 import util.UiStrings;
 import util.UrlCodec;
 
-public final class ServerConnector implements Runnable
+public final class Navigator implements Runnable
 {
 
-    public ServerConnector()
+    public Navigator()
     {
         initialized = false;
         lastIndex = -1;
@@ -29,7 +29,7 @@ public final class ServerConnector implements Runnable
         lastMessageId = "";
     }
 
-    public ServerConnector(SaveData sd, MyCastMidlet mc, MainCanvas m)
+    public Navigator(SaveData sd, MyCastMidlet mc, MainCanvas m)
     {
         initialized = false;
         lastIndex = -1;
@@ -254,7 +254,7 @@ public final class ServerConnector implements Runnable
             break;
         }
         int maxW = screen.getWidth();
-        int maxH = screen.getContentHeight();
+        int maxH = screen.getScreenHeight();
         int extra = 0;
         if(!AppSettings.noImageFooter && (!AppSettings.switchNoFooter || screen.getWidth() < screen.getHeight()))
             extra = screen.bottomBarHeight;
@@ -289,9 +289,9 @@ public final class ServerConnector implements Runnable
     private void buildQuery(ForecastRequest r)
     {
         StringBuffer s = new StringBuffer();
-        r.baseUrl = AppSettings.microUrl;
+        r.url = AppSettings.microUrl;
         if(r.cancelled)
-            r.baseUrl = AppSettings.sprintLbsMicroUrl;
+            r.url = AppSettings.sprintLbsMicroUrl;
         if(r.dataType == 1)
         {
             s.append((new StringBuffer()).append("srv=").append(r.cookie).toString());
@@ -386,7 +386,7 @@ public final class ServerConnector implements Runnable
                 if(r.separator != null && !"".equals(r.separator))
                     s.append((new StringBuffer()).append("&wx=").append(r.separator).toString());
                 s.append((new StringBuffer()).append("&w=").append(screen.getWidth()).toString());
-                s.append((new StringBuffer()).append("&h=").append(screen.getContentHeight()).toString());
+                s.append((new StringBuffer()).append("&h=").append(screen.getScreenHeight()).toString());
                 if(r.label != null && r.extraSpec != null)
                     s.append((new StringBuffer()).append("&fm=").append(r.extraSpec).append(",").append(r.label).toString());
                 if(r.cancelled)
@@ -398,7 +398,7 @@ public final class ServerConnector implements Runnable
                 if(r.separator != null && !"".equals(r.separator))
                     s.append((new StringBuffer()).append("&wx=").append(r.separator).toString());
                 s.append((new StringBuffer()).append("&w=").append(screen.getWidth()).toString());
-                s.append((new StringBuffer()).append("&h=").append(screen.getContentHeight()).toString());
+                s.append((new StringBuffer()).append("&h=").append(screen.getScreenHeight()).toString());
                 if(r.cancelled)
                     s.append((new StringBuffer()).append("&uloc2=").append("sprintlbs").toString());
                 else
@@ -419,7 +419,7 @@ public final class ServerConnector implements Runnable
             case 6:
                 s.append((new StringBuffer()).append("req=brand").toString());
                 s.append((new StringBuffer()).append("&w=").append(screen.getWidth()).toString());
-                s.append((new StringBuffer()).append("&h=").append(screen.getContentHeight()).toString());
+                s.append((new StringBuffer()).append("&h=").append(screen.getScreenHeight()).toString());
                 break;
 
             case 7:
@@ -430,13 +430,13 @@ public final class ServerConnector implements Runnable
             case 16:
                 s.append((new StringBuffer()).append("req=sev2&cr=1").toString());
                 s.append((new StringBuffer()).append("&w=").append(screen.getWidth()).toString());
-                s.append((new StringBuffer()).append("&h=").append(screen.getContentHeight()).toString());
+                s.append((new StringBuffer()).append("&h=").append(screen.getScreenHeight()).toString());
                 break;
 
             case 17:
                 s.append((new StringBuffer()).append("req=wxsi").toString());
                 s.append((new StringBuffer()).append("&w=").append(screen.getWidth()).toString());
-                s.append((new StringBuffer()).append("&h=").append(screen.getContentHeight()).toString());
+                s.append((new StringBuffer()).append("&h=").append(screen.getScreenHeight()).toString());
                 break;
 
             case 18:
@@ -466,19 +466,19 @@ public final class ServerConnector implements Runnable
                         s.append((new StringBuffer()).append("&confirm=").append(r.remotePath).toString());
                     } else
                     {
-                        int idx = (session.alertFlags & 1) == 0 ? 1 : 0;
+                        int idx = (session.flags & 1) == 0 ? 1 : 0;
                         s.append((new StringBuffer()).append("&switch=").append(idx).toString());
                     }
                 } else
                 {
-                    int idx2 = session.hasProfile && (session.alertFlags & 1) != 0 ? 0 : 1;
+                    int idx2 = session.hasProfile && (session.flags & 1) != 0 ? 0 : 1;
                     s.append((new StringBuffer()).append("&switch=").append(idx2).toString());
                 }
                 break;
 
             case 20:
                 s.append((new StringBuffer()).append("req=alertsnz").toString());
-                int idx3 = (session.alertFlags & 2) == 0 ? 1 : 0;
+                int idx3 = (session.flags & 2) == 0 ? 1 : 0;
                 s.append((new StringBuffer()).append("&switch=").append(idx3).toString());
                 break;
 
@@ -543,7 +543,7 @@ public final class ServerConnector implements Runnable
             if(SaveData.parseKind().isDirty())
                 loc = (new StringBuffer()).append("&hurr=").append(SaveData.parseKind().getLastError()).toString();
             else
-                loc = (new StringBuffer()).append("&l=&x=").append(String.valueOf(session.getCurrentLocation().x)).append("&y=").append(String.valueOf(session.getCurrentLocation().y)).toString();
+                loc = (new StringBuffer()).append("&l=&x=").append(String.valueOf(session.getCurrentLocation().serial)).append("&y=").append(String.valueOf(session.getCurrentLocation().checksum)).toString();
         } else
         if(r != null && r.ulocSpec != null)
             loc = (new StringBuffer()).append("&l=&uloc=").append(r.ulocSpec).toString();
@@ -574,7 +574,7 @@ public final class ServerConnector implements Runnable
             midlet.quit(local);
     }
 
-    public final void suspend(MainDisplay m, boolean reset, boolean un)
+    public final void suspend(MainCanvas m, boolean reset, boolean un)
     {
         interrupted = true;
         if(fetcher != null && fetcher.isRunning())
@@ -588,20 +588,20 @@ public final class ServerConnector implements Runnable
         {
             if(pendingUi)
             {
-                screen.dismissDialog();
-                screen.setTitleLabel((UnderlinedLabel)null);
+                screen.dismissMenu();
+                screen.setPendingScreen((UnderlinedLabel)null);
             }
             if(locationManager != null)
                 locationManager.selectedName = null;
         }
     }
 
-    private void releaseConnection(MainDisplay mc)
+    private void releaseConnection(MainCanvas mc)
     {
         if(progressDialog != null)
         {
-            if(mc != null && mc.getCurrentDisplayable() == progressDialog)
-                mc.removeProgress();
+            if(mc != null && mc.getCurrentScreen() == progressDialog)
+                mc.dismissMenu();
             progressDialog.stop();
             progressDialog = null;
             if(!AppSettings.noGc)
@@ -647,7 +647,7 @@ public final class ServerConnector implements Runnable
                         processing = true;
                         UiHelper.logMemoryUsage();
                         UiHelper.sleepMillis(AppSettings.responseRepaintSleep);
-                        screen.flushPaint();
+                        screen.flush();
                     }
                 }
             }
@@ -664,11 +664,11 @@ public final class ServerConnector implements Runnable
     private boolean beginTransfer(ForecastRequest r)
     {
         screen.hideNotify();
-        screen.prepareForTransfer();
-        if(progressDialog == null || screen.getCurrentDisplayable() != progressDialog)
+        screen.clearHighlight();
+        if(progressDialog == null || screen.getCurrentScreen() != progressDialog)
         {
             progressDialog = new ProgressBar("Connecting...");
-            screen.showProgress(progressDialog);
+            screen.showPopup(progressDialog);
         }
         if(AppSettings.blankSoftKey)
             screen.addCommand(Commands.blankCommand);
@@ -783,21 +783,21 @@ public final class ServerConnector implements Runnable
                     message = "We are unable to establish a data connection. Please check your signal strength and press the middle button to continue.";
                     r.screen = screen;
                     errorType = 42;
-                    screen.retryRequest = r;
+                    screen.savedTask = r;
                 }
                 alert = UiHelper.createTextDialog("Timeout", message);
-                alert.attach(r.screen, errorType);
+                alert.setHandler(r.screen, errorType);
                 if(AppSettings.mapOKKey)
                     screen.addCommand(Commands.okCommand);
                 if(AppSettings.blankSoftKey)
                     screen.removeCommand(Commands.blankCommand);
                 if(r.requestType == 1 && r.cancelled)
-                    alert.attach(screen, 20);
+                    alert.setHandler(screen, 20);
                 if(r.requestType == 0 && r.cancelled)
                     new PhoneEntryForm(this, session, screen, true);
                 screen.showPopup(alert);
-                screen.refreshScreen();
-                screen.flushPaint();
+                screen.refresh();
+                screen.flush();
                 return false;
             }
             UiHelper.sleepMillis(225);
@@ -868,7 +868,7 @@ public final class ServerConnector implements Runnable
                     screen.addCommand(Commands.buyCommand);
                     title = "Application Expired";
                     errorMessage = AppSettings.prepaidExpireMsg;
-                    screen.flushPaint();
+                    screen.flush();
                     forceUi = true;
                 }
             }
@@ -890,6 +890,7 @@ public final class ServerConnector implements Runnable
             errorMessage = r.note;
         }
         retryCount = 0;
+        screen.errorCount++;
         if(r.requestType == 0 && !forceUi && r.cancelled)
         {
             errorMessage = (new StringBuffer()).append(errorMessage).append("\n").append(UiStrings.zipcodePrompt).toString();
@@ -918,16 +919,16 @@ public final class ServerConnector implements Runnable
             screen.removeCommand(Commands.blankCommand);
         suspend(screen, false, true);
         alert = UiHelper.createTextDialog(title, errorMessage);
-        alert.attach(r.screen, errorType);
+        alert.setHandler(r.screen, errorType);
         screen.showPopup(alert);
         ((MainCanvas)this.screen).repaint();
-        screen.refreshScreen();
+        screen.refresh();
         return null;
     }
 
     private void dispatchResponse(Entity resp, ForecastRequest r)
     {
-        ContentDisplay disp = null;
+        BaseScreen disp = null;
         switch(resp.type)
         {
         case 0:
@@ -944,13 +945,13 @@ public final class ServerConnector implements Runnable
                 session.homeName = resp.label;
                 session.currentName = session.homeName;
             }
-            session.registrationPending = false;
-            session.lastCode = midlet.pendingEntry.location == null || "".equals(midlet.pendingEntry.location.getName()) ? session.lastCode : midlet.pendingEntry.location.getName();
+            session.reset = false;
+            session.lastCode = midlet.pendingEntry.phoneField == null || "".equals(midlet.pendingEntry.phoneField.getText()) ? session.lastCode : midlet.pendingEntry.phoneField.getText();
             session.saveToStore();
             midlet.pendingEntry = null;
             requestLoad(false);
-            if(screen.getCurrentDisplayable() instanceof Popup)
-                screen.dismissDialog();
+            if(screen.getCurrentScreen() instanceof Popup)
+                screen.dismissMenu();
             MainCanvas.sizeReady = true;
             return;
 
@@ -959,9 +960,9 @@ public final class ServerConnector implements Runnable
             screen.setDebugKeys(false);
             screen.setNavigator(this);
             locationManager = LocationManager.getInstance(screen, this);
-            if(session.pendingMessage != null && !"".equals(session.pendingMessage.trim()))
+            if(session.text != null && !"".equals(session.text.trim()))
                 showPendingMessage();
-            if(!session.session.brandKey.equals(midlet.brand.title))
+            if(!session.skin.entryKey.equals(midlet.brand.title))
                 send(new ForecastRequest(6, r.screen));
             MainCanvas.sizeReady = true;
             return;
@@ -972,14 +973,14 @@ public final class ServerConnector implements Runnable
             break;
 
         case 3:
-            ((MainDisplay)screen).dismissDialog();
+            ((MainCanvas)screen).dismissMenu();
             screen.addCommand(Commands.helpCommand);
             if(r.endOffset > r.startOffset)
             {
                 session.currentIndex--;
                 session.saveToStore();
                 locationManager.restoreLocations(true);
-                screen.refreshScreen();
+                screen.refresh();
                 return;
             }
             locationManager.close(false);
@@ -988,13 +989,13 @@ public final class ServerConnector implements Runnable
         case 4:
             locationManager.restoreLocations(false);
             locationManager.close(r.persistent);
-            if(session.pendingMessage != null && !"".equals(session.pendingMessage.trim()))
+            if(session.text != null && !"".equals(session.text.trim()))
                 showPendingMessage();
             break;
 
         case 5:
-            screen.dismissDialog();
-            screen.dismissDialog();
+            screen.dismissMenu();
+            screen.dismissMenu();
             session.setLocationValue(r.hoidSpec, r.suffix);
             locationManager.restoreLocations(true);
             screen.addCommand(Commands.helpCommand);
@@ -1007,8 +1008,8 @@ public final class ServerConnector implements Runnable
             break;
 
         case 6:
-            BrandEntity brand = (BrandEntity)resp;
-            screen.refreshScreen();
+            p brand = (p)resp;
+            screen.refresh();
             if(brand.count != 0 && brand.loaded)
             {
                 int ret = brand.saveToRms();
@@ -1036,7 +1037,7 @@ public final class ServerConnector implements Runnable
             break;
 
         case 15:
-            disp = new SevereWeatherScreen();
+            disp = new AlertScreen2();
             break;
 
         case 16:
@@ -1047,11 +1048,11 @@ public final class ServerConnector implements Runnable
             if(r.closed)
                 return;
             disp = new ForecastScreen();
-            screen.refreshScreen();
+            screen.refresh();
             break;
 
         case 18:
-            session.setLocationValue(r.hoidSpec, r.chunkSize);
+            session.setLocationState(r.hoidSpec, r.chunkSize);
             screen.extraOptions.showAlertSet();
             return;
 
@@ -1081,17 +1082,17 @@ public final class ServerConnector implements Runnable
             return;
 
         case 26:
-            ((MainDisplay)screen).dismissDialog();
-            screen.refreshScreen();
+            ((MainCanvas)screen).dismissMenu();
+            screen.refresh();
             alert = screen.showAlert(screen, "Fish Export", "Message Sent! You will soon receive an email with your fish data.", null);
-            alert.attach(r.screen, 37);
+            alert.setHandler(r.screen, 37);
             break;
 
         case 27:
             // this display is loaded by class name
             try
             {
-                disp = (ContentDisplay)Class.forName("phone.e").newInstance();
+                disp = (BaseScreen)Class.forName("phone.ImageStrip").newInstance();
             }
             catch(Exception ex)
             {
@@ -1120,15 +1121,15 @@ public final class ServerConnector implements Runnable
 
     private void showPendingMessage()
     {
-        alert = UiHelper.createTextDialog(AppSettings.brandName, (new StringBuffer()).append(session.pendingMessage).append("\n\n").append("Press the middle button to view the weather at your last known location.").toString());
-        alert.attach(screen, 0);
+        alert = UiHelper.createTextDialog(AppSettings.brandName, (new StringBuffer()).append(session.text).append("\n\n").append("Press the middle button to view the weather at your last known location.").toString());
+        alert.setHandler(screen, 0);
         screen.addCommand(Commands.backCommand);
         screen.removeCommand(Commands.exitCommand);
         if(AppSettings.exitPlaceholder)
             screen.removeCommand(Commands.blankCommand);
         screen.showPopup(alert);
         ((MainCanvas)screen).repaint();
-        screen.refreshScreen();
+        screen.refresh();
     }
 
     public static boolean isEnabled()
@@ -1148,7 +1149,7 @@ public final class ServerConnector implements Runnable
     protected long lastActivityTime;
     protected MainCanvas screen;
     protected volatile ProgressBar progressDialog;
-    private ContentDisplay currentDisplay;
+    private BaseScreen currentDisplay;
     private LocationManager locationManager;
     public Popup alert;
     public String parseErrorText;

@@ -1,0 +1,19 @@
+#!/bin/bash
+# Starts the replacement forecast server (stubs/server) and Pocket Forecast Plus in MicroEmulator.
+#   ./start.sh              MicroEmulator's Swing window (without a display: xvfb-run ./start.sh)
+#   ./start.sh --headless   MicroEmulator's headless mode
+# The app keeps its own URLs; Java's HTTP proxy setting points them at the local server.
+set -e
+cd "$(dirname "$0")"
+PORT=${PORT:-8080}
+mvn -q -B package -DskipTests
+java -cp target/test-classes stubserver.ForecastServer "$PORT" &
+SERVER=$!
+trap 'kill $SERVER' EXIT
+sleep 1
+if [ "$1" = "--headless" ]; then
+    HOST="org.microemu.app.Headless --rms memory"
+else
+    HOST=org.microemu.app.Main
+fi
+java -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$PORT" -cp target/lib/microemulator.jar $HOST target/PocketForecastPlus.jad
