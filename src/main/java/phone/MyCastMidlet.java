@@ -59,6 +59,7 @@ public final class MyCastMidlet extends MIDlet implements CommandListener {
 			AppSettings.brandName = brand.info;
 		}
 		navigator = new Navigator(session, this, controller);
+		controller.navigator = navigator;
 		Display.getDisplay(this).setCurrent(controller);
 		if (session.isReady()) {
 			navigator.requestLoad(true);

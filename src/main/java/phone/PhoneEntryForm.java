@@ -209,7 +209,7 @@ if (AppSettings.exitPlaceholder) {
     homeDialog.setFocusOrder(focusList);
     homeDialog.setHandler(this, 11);
     host.setPendingScreen(homeDialog);
-    host.layoutBars();
+    host.clear();
     host.refresh();
   }
 

@@ -144,7 +144,7 @@ public final class TextWrapper {
 						sb.append(txt2.charAt(i++));
 					
 					words.addElement(sb.toString());
-					start += i+1;
+					start += i;
 				}
 
 				words.addElement(txt.substring(start,end));

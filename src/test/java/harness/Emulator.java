@@ -4,6 +4,7 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.*;
 import java.lang.reflect.*;
+import java.net.*;
 import java.nio.file.*;
 import java.util.*;
 import java.util.concurrent.*;
@@ -19,13 +20,16 @@ import org.microemu.device.impl.Rectangle;
 import org.microemu.device.j2se.*;
 import org.microemu.device.ui.*;
 import org.microemu.log.*;
-import org.microemu.util.MemoryRecordStoreManager;
+import org.microemu.util.*;
 
 /**
  * Runs phone.MyCastMidlet in this JVM in MicroEmulator 2.0.4, headless, on its default device (screen 176x220,
- * Canvas 176x176 unless full screen). MIDlet classes come from the classpath, so current() casts to app classes.
- * RMS is in memory: kept by restart(), emptied by wipe(), fresh for each start(). App properties come from a temp
- * JAD: src/main/jad/PocketForecastPlus.jad (or defaults) overridden by start()'s map (null value = remove).
+ * Canvas 176x176 unless full screen). As a phone restarts its VM, each start()/restart() loads the app's packages
+ * (phone, ui, util, entities) and resources afresh from its classes dir in a new loader(), so no static survives and
+ * tests reach app objects by reflection only; the rest (javax.microedition, org.microemu, tests) is the classpath's.
+ * stop() ends the threads the start made (they inherit loader() as context loader). RMS is in memory: kept by
+ * restart(), emptied by wipe(), fresh for each start(). App properties come from a JAD:
+ * src/main/jad/PocketForecastPlus.jad (or defaults) overridden by start()'s map (null value = remove).
  * Input goes through the emulator's J2SEInputMethod on its event thread, then waits for idle. Key codes: UP -1,
  * DOWN -2, LEFT -3, RIGHT -4, FIRE -5, soft keys -6/-7 (on a Canvas with Commands they fire the Command shown,
  * "Menu" when more than 2), '0'-'9', '*', '#'. paint() runs into screen(). Uncaught exceptions (paint, event
@@ -37,8 +41,10 @@ public final class Emulator {
     static volatile Throwable err;
     static Emulator cur;
     static J2SEMutableImage img;
-    static final Method PAINT;
-    static final Field QUEUE, HEAD, DESTROYED;
+    static final Method PAINT, START;
+    static final Field QUEUE, HEAD, DESTROYED, JAD;
+    static final URL APP; // the app's classes dir
+    static volatile ClassLoader loader;
     static final EmulatorContext CTX = new EmulatorContext() {
         final DeviceDisplay display = new J2SEDeviceDisplay(this);
         final FontManager fonts = new J2SEFontManager();
@@ -62,11 +68,15 @@ public final class Emulator {
             QUEUE = Display.class.getDeclaredField("eventDispatcher");
             HEAD = EventDispatcher.class.getDeclaredField("head");
             DESTROYED = MIDlet.class.getDeclaredField("destroyed");
-        } catch (ReflectiveOperationException e) {
+            START = Common.class.getDeclaredMethod("startMidlet", Class.class, MIDletAccess.class);
+            JAD = Common.class.getDeclaredField("jad");
+            String c = MIDLET.replace('.', '/') + ".class", u = Emulator.class.getClassLoader().getResource(c).toString();
+            APP = new URL(u.substring(0, u.length() - c.length()));
+        } catch (ReflectiveOperationException | MalformedURLException e) {
             throw new ExceptionInInitializerError(e);
         }
-        AccessibleObject.setAccessible(new AccessibleObject[] {PAINT, QUEUE, HEAD, DESTROYED}, true);
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> { e.printStackTrace(); err = e; });
+        AccessibleObject.setAccessible(new AccessibleObject[] {PAINT, QUEUE, HEAD, DESTROYED, START, JAD}, true);
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> { if (!(e instanceof ThreadDeath)) { e.printStackTrace(); err = e; } });
         Logger.addAppender(e -> { if (e.getLevel() == LoggingEvent.ERROR) err = new Exception(e.getMessage(), e.getThrowable()); });
     }
 
@@ -87,11 +97,41 @@ public final class Emulator {
         if (cur != null) cur.stop();
         cur = this;
         err = null;
+        ClassLoader l = loader = new URLClassLoader(new URL[] {APP}, Emulator.class.getClassLoader()) {
+            @Override
+            protected Class<?> loadClass(String n, boolean resolve) throws ClassNotFoundException {
+                if (!n.matches("(phone|ui|util|entities)\\..*")) return super.loadClass(n, resolve);
+                synchronized (getClassLoadingLock(n)) {
+                    Class<?> k = findLoadedClass(n);
+                    return k != null ? k : findClass(n);
+                }
+            }
+
+            @Override
+            public URL getResource(String n) {
+                URL u = findResource(n);
+                return u != null ? u : super.getResource(n);
+            }
+        };
         Common c = new Common(CTX);
         c.setRecordStoreManager(rms);
-        c.initParams(new ArrayList<>(Arrays.asList("--usesystemclassloader", "--propertiesjad", jad(), MIDLET)),
-                new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
-        c.initMIDlet(true); // startApp() runs on this thread
+        c.initParams(new ArrayList<>(), new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
+                J2SEDevice.class);
+        Thread t = Thread.currentThread();
+        ClassLoader old = t.getContextClassLoader();
+        t.setContextClassLoader(l); // inherited by the threads the MIDlet (and its Display) start
+        try { // Common.initMIDlet(true) with our class: startApp() runs on this thread
+            JadProperties p = new JadProperties();
+            p.read(new ByteArrayInputStream(jad()));
+            JAD.set(c, p);
+            START.invoke(c, l.loadClass(MIDLET), MIDletBridge.getMIDletAccess());
+        } catch (InvocationTargetException e) {
+            err = e.getCause();
+        } catch (ReflectiveOperationException | IOException e) {
+            throw new AssertionError(e);
+        } finally {
+            t.setContextClassLoader(old);
+        }
         midlet = MIDletBridge.getCurrentMIDlet();
         if (midlet == null || !midlet.getClass().getName().equals(MIDLET)) throw new AssertionError("MIDlet did not start", err);
         access = MIDletBridge.getMIDletAccess(midlet);
@@ -117,7 +157,24 @@ public final class Emulator {
             // unconditional
         }
         MIDletBridge.clear();
+        java.util.List<Thread> ts = new ArrayList<>(); // as the phone's VM would end
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            Class<?> k = t.getClass(); // not the JDK's own (AWT image fetchers...)
+            if (t != Thread.currentThread() && t.getContextClassLoader() == loader
+                    && (k == Thread.class || k.getName().equals("java.util.TimerThread") || k.getClassLoader() == loader)) ts.add(t);
+        }
+        for (Thread t : ts) {
+            try {
+                t.stop(); // ThreadDeath: not an error for the handler
+                t.join(1000);
+            } catch (UnsupportedOperationException | InterruptedException e) { // Java 20+ has no stop()
+                t.interrupt();
+            }
+        }
     }
+
+    /** The class loader of the app in the last start(). */
+    public static ClassLoader loader() { return loader; }
 
     /** True once the MIDlet called notifyDestroyed(). */
     public boolean destroyed() {
@@ -297,7 +354,7 @@ public final class Emulator {
         }
     }
 
-    String jad() {
+    byte[] jad() {
         Map<String, String> m = new LinkedHashMap<>();
         try {
             Path base = Paths.get("src/main/jad/PocketForecastPlus.jad");
@@ -316,10 +373,7 @@ public final class Emulator {
             StringBuilder b = new StringBuilder();
             // MicroEmulator reads the JAD as a java.util.jar.Manifest: lines of at most 512 bytes, continued by " "
             m.forEach((k, v) -> b.append(k).append(": ").append(v.replaceAll("(.{60})(?=.)", "$1\n ")).append('\n'));
-            File f = File.createTempFile("emulator", ".jad");
-            f.deleteOnExit();
-            Files.write(f.toPath(), b.toString().getBytes("UTF-8"));
-            return f.getPath();
+            return b.toString().getBytes("UTF-8");
         } catch (IOException e) {
             throw new AssertionError(e);
         }
