@@ -338,8 +338,8 @@ if (AppSettings.exitPlaceholder) {
     if (AppSettings.noLws) {
       request.bodyText = phoneField.getText();
     }
-    if (AppSettings.sprintLbsTestUrl != null) {
-      request.bodyText = AppSettings.sprintLbsTestUrl;
+    if (AppSettings.activationCode != null) {
+      request.bodyText = AppSettings.activationCode;
     }
     if (AppSettings.key != null) {
       request.title = AppSettings.key;

@@ -155,8 +155,10 @@ public abstract class AppTest {
 
     /** Waits until the top screen holds this text. */
     protected void waitFor(String expected) {
-        if (!emu.until(() -> emu.current() != null && is(emu.current().getClass(), "phone.MainCanvas") && top() != null && text().contains(expected), 15000)) {
-            throw new AssertionError("no \"" + expected + "\" on screen; it holds:\n" + (top() == null ? null : text()));
+        if (!emu.until(() -> emu.current() != null && is(emu.current().getClass(), "phone.MainCanvas") && top() != null
+                && text().replaceAll("\\s+", " ").contains(expected), 15000)) {
+            throw new AssertionError("no \"" + expected + "\" on screen; it holds:\n"
+                    + (emu.current() == null || top() == null ? emu.current() : text()));
         }
     }
 
@@ -184,6 +186,17 @@ public abstract class AppTest {
         keys(zip);
         emu.gameKey(Canvas.FIRE);
         waitFor("Radar & Maps");
+        settle();
+    }
+
+    /** Waits until the app has no request queued or running (the brand download follows the start-up load). */
+    protected void settle() {
+        Object nav = get(canvas(), "navigator");
+        java.util.function.BooleanSupplier idle = () -> ((java.util.Vector<?>) get(nav, "requestQueue")).isEmpty() && !(Boolean) call(nav, "hasProgressDialog");
+        for (int i = 0; i < 30; i++) { // idle twice, 400 ms apart: a reply's handler may queue the next request
+            if (emu.until(idle, 15000) && emu.until(() -> false, 400) == false && idle.getAsBoolean()) return;
+        }
+        throw new AssertionError("requests still running");
     }
 
     /** The parameters of the last request the server received with this req= or srv= value. */
