@@ -16,4 +16,5 @@ if [ "$1" = "--headless" ]; then
 else
     HOST=org.microemu.app.Main
 fi
-java -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$PORT" -cp target/lib/microemulator.jar $HOST target/PocketForecastPlus.jad
+java -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$PORT" -cp target/lib/microemulator.jar $HOST \
+    --appclasspath target/PocketForecastPlus.jar --propertiesjad target/PocketForecastPlus.jad phone.MyCastMidlet
