@@ -36,6 +36,12 @@ public final class ForecastServer {
     /** Test switch: every reply's header status becomes "6" (prepaid/app expired). */
     public synchronized void setExpired(boolean on) { r.expired = on; }
 
+    /** Test switch: header line 6 says whether the 12-hour forecast ("Hourly") is offered (default true). */
+    public synchronized void setHourly(boolean on) { r.hourly = on; }
+
+    /** Test switch: wxsi replies lack their hourly rows and the current-conditions lines after the conditions. */
+    public synchronized void setWxGaps(boolean on) { r.wxGaps = on; }
+
     /** Test switch: hold each reply this long before sending it. */
     public void setDelayMillis(long ms) { delay = ms; }
 
@@ -146,9 +152,10 @@ public final class ForecastServer {
             }
             byte[] body = new byte[len];
             for (int i = 0, n; i < len && (n = in.read(body, i, len - i)) > 0; i += n) ;
-            String target = rl.length > 1 ? rl[1] : "/";
+            String target = rl.length > 1 ? rl[1] : "/", host = "";
             if (target.matches("(?i)https?://.*")) {
                 int k = target.indexOf('/', target.indexOf("//") + 2);
+                host = target.substring(target.indexOf("//") + 2, k < 0 ? target.length() : k);
                 target = k < 0 ? "/" : target.substring(k);
             }
             int k = target.indexOf('?');
@@ -158,6 +165,7 @@ public final class ForecastServer {
             if (!type.startsWith("multipart")) parse(new String(body, "ISO-8859-1"), q, false);
             q.put("_method", rl[0]);
             q.put("_path", path);
+            q.put("_host", host);
             byte[] reply = null;
             String status = "200 OK";
             synchronized (this) {

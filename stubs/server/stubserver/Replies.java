@@ -48,7 +48,7 @@ final class Replies {
 
     final Map<String, Account> accounts = new HashMap<String, Account>();
     final Map<String, String> subs = new HashMap<String, String>(), sms = new HashMap<String, String>();
-    boolean expired;
+    boolean expired, hourly = true, wxGaps;
     long clock;
     int seq = 1000;
 
@@ -96,12 +96,9 @@ final class Replies {
 
     /** Common header: flags 1 notify on, 2 snoozed, 4 Notify Me offered, 8 carrier location, 32 phone confirmed. */
     Out head(Account a) {
-        int flags = (a.enabled ? 1 : 0) | (snoozed(a) ? 2 : 0) | 4 | (a.lbs ? 8 : 0) | (a.confirmed ? 32 : 0), hl = 0, rank = 0;
-        for (Loc l : a.locs) {
-            int lv = Wx.level(l.lat, l.lon);
-            if (lv == 3) hl = 1;
-            if (lv >= 2) rank++;
-        }
+        int flags = (a.enabled ? 1 : 0) | (snoozed(a) ? 2 : 0) | 4 | (a.lbs ? 8 : 0) | (a.confirmed ? 32 : 0), rank = 0;
+        int hl = hourly ? 1 : 0; // line 6: the 12-hour ("Hourly") forecast is offered
+        for (Loc l : a.locs) if (Wx.level(l.lat, l.lon) >= 2) rank++;
         return new Out().sec("0", "0", "1", "0", flags, hl, newest(a), rank);
     }
 
@@ -160,8 +157,10 @@ final class Replies {
         if (req.equals("wxsi")) return forecast(a, l);
         if (req.equals("sev2")) return alerts(a, l);
         if (req.equals("dcimsg")) {
-            Out o = head(a).sec(a.msgs.size());
-            for (int i = a.msgs.size() - 1; i >= 0; i--) o.sec(a.msgs.get(i)[1], a.msgs.get(i)[2]);
+            List<String[]> news = new ArrayList<String[]>(); // newer than lastID (all without one), newest first
+            for (String[] m : a.msgs) if (Integer.parseInt(m[0]) > num(q, "lastID", 0)) news.add(0, m);
+            Out o = head(a).sec(news.size());
+            for (String[] m : news) o.sec(m[1], m[2]);
             return o.bytes();
         }
         if (req.equals("alertcfg")) return alertCfg(q, a);
@@ -274,7 +273,7 @@ final class Replies {
             for (Loc l : a.locs) zone |= Wx.hurricaneZone(l.lat, l.lon);
             String[] s = Wx.storms(now());
             o.sec(zone ? s.length : 0);
-            if (zone) for (String n : s) o.sec(n, 8, 1);
+            if (zone) for (String n : s) o.sec(n, 1, 1); // label, kind 1 = hurricane ("@" on Severe Weather), enabled
         }
         if (type == 2) o.sec(newId);
         o.sec("", "", "", a.locs.get(0).id);
@@ -330,11 +329,13 @@ final class Replies {
             System.out.println("SMS to " + a.phone + ": code " + a.sms);
             m = "A confirmation code has been sent to " + a.phone + ".";
         } else if (q.get("confirm") != null) {
-            a.confirmed = a.sms != null && a.sms.equals(q.get("confirm").trim());
-            a.enabled |= a.confirmed;
-            m = a.confirmed ? "Your phone is registered and notifications are enabled." : "That confirmation code is not correct. Please try again.";
+            if (a.sms == null || !a.sms.equals(q.get("confirm").trim()))
+                return status("4", "That confirmation code is not correct. Please try again."); // the client's error popup
+            a.confirmed = a.enabled = true;
+            m = "Your phone is registered and notifications are enabled.";
         } else {
             a.enabled = "1".equals(q.get("switch"));
+            if (String.valueOf(q.get("cap")).contains("C1")) a.confirmed = true; // simple registration: no phone/code step
             if (!a.enabled) a.snoozeUntil = 0;
             m = "Notifications are now " + (a.enabled ? "enabled." : "disabled.");
         }
@@ -354,14 +355,16 @@ final class Replies {
         String feel = c[0] >= 80 ? "Heat Index" : c[0] <= 50 && c[4] > 3 ? "Wind Chill" : "";
         int feelV = feel.isEmpty() ? c[0] : feel.charAt(0) == 'H' ? c[0] + (c[1] - 40) / 8 : c[0] - c[4] / 2;
         Out o = head(a).sec(l.label, "Updated " + Wx.clock(hour(t, l.lon)));
-        o.sec(l.id, day(today), c[0], Wx.COND[c[3]], c[1], c[4] < 3 ? "Calm" : Wx.DIRS[c[5]] + " " + c[4],
+        Object[] h = {l.id, day(today), c[0], Wx.COND[c[3]], c[1], c[4] < 3 ? "Calm" : Wx.DIRS[c[5]] + " " + c[4],
             String.format(Locale.ROOT, "%.2f", 29.7 + hv / 100 % 60 / 100.0), hi, hi - 18, hi + 12 + hv % 8, yr,
             hi - 40 - hv / 8 % 10, 1900 + hv / 7 % 100, "Sunrise", Wx.clock(sun[0]), "Sunset", Wx.clock(sun[1]),
             feel, feel.isEmpty() ? "" : feelV, c[2], "Moonrise", Wx.clock(rise), "Moonset", Wx.clock(rise + 12.4), "",
-            new String[]{"Rising", "Falling", "Steady"}[hv % 3], "", "", 1 + (int) (moon / 29.53 * 8) % 8);
+            new String[]{"Rising", "Falling", "Steady"}[hv % 3], "", "", 1 + (int) (moon / 29.53 * 8) % 8};
+        o.sec(wxGaps ? Arrays.copyOf(h, 4) : h); // gaps: the section ends after the conditions (h5)
         Set<String> codes = new LinkedHashSet<String>();
-        o.sec(8);
-        for (int i = 0; i < 8; i++) {
+        int rows = wxGaps ? 0 : 8;
+        o.sec(rows);
+        for (int i = 0; i < rows; i++) {
             long ti = t + (3 * i + 1) * 3600000L;
             long di = Wx.dayIdx(ti, l.lon);
             int[] dy = Wx.day(l.lat, l.lon, di, today);
@@ -450,7 +453,7 @@ final class Replies {
     }
 
     byte[] wxmap(Map<String, String> q, Account a) {
-        int w = num(q, "w", 300), h = num(q, "h", 260);
+        int w = num(q, "w", 300), h = num(q, "h", 260), mask = num(q, "m", 12336);
         double[] c = center(q, a);
         long t = now();
         Draw d = new Draw(w, h).map(c[0], c[1], span(q) * 1.8, 0, w);
@@ -462,7 +465,9 @@ final class Replies {
                 int hv = Wx.hash(r, k, Wx.cell(c[0]), Wx.cell(c[1]));
                 int x = w * (2 * k + 1) / 10 + hv % 11 - 5, y = h * (2 * r + 1) / 8 + hv / 11 % 11 - 5;
                 int[] m = current(c[0] - (y - h / 2.0) * d.dpp, c[1] + (x - w / 2.0) * d.dpp, t);
-                st.append("xy:" + x + " " + y + ",t:" + m[0] + ",d:" + m[2] + ",b:00" + m[3] + ",u:" + m[4] + " " + m[5] * 45 + ";");
+                // the layers asked for by m= (bit 4 temps, 5 dew points, 12 condition icons, 13 winds)
+                st.append("xy:" + x + " " + y + ((mask & 1 << 4) != 0 ? ",t:" + m[0] : "") + ((mask & 1 << 5) != 0 ? ",d:" + m[2] : "")
+                    + ((mask & 1 << 12) != 0 ? ",b:00" + m[3] : "") + ((mask & 1 << 13) != 0 ? ",u:" + m[4] + " " + m[5] * 45 : "") + ";");
             }
         byte[] png = d.png();
         Out o = new Out().str("PNG" + png.length + ":");
@@ -519,8 +524,15 @@ final class Replies {
         Out o = head(a).sec(tag(frames, 500, 500, d.png())).sec(4).sec("0xDC1E1E", "Warning").sec("0xF0E628", "Watch")
             .sec("0xF08C14", "Advisory").sec("0x78AADC", "Statement").sec(al.size());
         for (int k = 0; k < al.size(); k++)
-            o.sec(al.get(k)[1], bulletin(al.get(k), Wx.placeName(c[0], c[1]), c[1], t), xy[k][0], xy[k][1], "", "", al.get(k)[2]);
+            o.sec(al.get(k)[1], bulletin(al.get(k), area(a, c), c[1], t), xy[k][0], xy[k][1], "", "", al.get(k)[2]);
         return o.bytes();
+    }
+
+    /** The area an image's alerts name: the account's location at its centre, the waters near a storm, else the place. */
+    static String area(Account a, double[] c) {
+        if (c[2] > 0) return String.format(Locale.ROOT, "the waters near %.1fN %.1fW", c[0], -c[1]);
+        for (Loc l : a.locs) if (Math.abs(l.lat - c[0]) < 1e-3 && Math.abs(l.lon - c[1]) < 1e-3) return l.label;
+        return Wx.placeName(c[0], c[1]);
     }
 
     byte[] hurricane(Map<String, String> q, Account a, boolean text) {

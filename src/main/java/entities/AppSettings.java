@@ -425,5 +425,5 @@ public final class AppSettings
 	}
 
 	/** MainCanvas: add Commands.showText to the Help dialog; the text box it opens includes the help text when aboutTextMode; 9+# / 1+# debug reset keys. */
-	public static boolean aboutShowsTextCommand = false, aboutTextMode = true, debugResetEnabled = false;
+	public static boolean aboutShowsTextCommand = true, aboutTextMode = true, debugResetEnabled = true;
 }

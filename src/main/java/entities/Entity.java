@@ -103,16 +103,16 @@ public class Entity
 				case 25:
 				case 24:
 				case 27:
-					ret = (Entity)Class.forName("entities.f").newInstance();
+					ret = (Entity)Class.forName("entities.Almanac").newInstance();
 				break;
 				case 15:
 					ret = new Catalog();
 				break;
 				case 16:
-					ret = (Entity)Class.forName("entities.c").newInstance();
+					ret = (Entity)Class.forName("entities.ItemTable").newInstance();
 				break;
 				case 11:
-					ret = (Entity)Class.forName("entities.n").newInstance();
+					ret = (Entity)Class.forName("entities.WeatherReport").newInstance();
 					ret.remote = true;
 				break;
 				default:

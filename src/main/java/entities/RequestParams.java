@@ -57,6 +57,4 @@ public final class RequestParams extends Entity
 		}
 	}
 
-	/** Whether the 12-hour ("Hourly") forecast view is offered (ForecastScreen); nothing clears it yet */
-	public boolean hourlyAvailable = true;
 }

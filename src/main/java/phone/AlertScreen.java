@@ -193,7 +193,7 @@ public final class AlertScreen extends BaseScreen implements ResultListener {
     public final void onMenuClosed(ui.OptionList opt) {
         super.onMenuClosed(opt);
         if (this.selector != null && opt == this.selector.getContent())
-            this.screen.setPendingScreen(null);
+            this.screen2.showMenu(null);
     }
     
     /** Invoked by the event dispatcher to paint the screen. */
@@ -232,7 +232,7 @@ public final class AlertScreen extends BaseScreen implements ResultListener {
             this.screen.repaint();
         }
         else if ((cmd == util.Commands.goCommand || id == 9) && id != 3) {
-            this.screen.setPendingScreen(null);
+            this.screen2.showMenu(null);
         }
         else
             super.onCommand(cmd, source, id);

@@ -83,15 +83,23 @@ public abstract class BaseCanvas extends Canvas implements CommandListener {
 	}
 
 	public final boolean containsRecursive(Widget widget) {
-		synchronized (screens) {
-			for (int i = 0; i < screens.size(); i++) {
-				Panel screen = (Panel) screens.elementAt(i);
-				if (screen == widget || (widget != null && screen.containsRecursive(widget))) {
-					return true;
-				}
+		Object[] stack = copyScreens();
+		for (int i = 0; i < stack.length; i++) {
+			Panel screen = (Panel) stack[i];
+			if (screen == widget || (widget != null && screen.containsRecursive(widget))) {
+				return true;
 			}
 		}
 		return false;
+	}
+
+	/** The stack bottom to top, copied so that no lock is held while its screens are used. */
+	private Object[] copyScreens() {
+		synchronized (screens) {
+			Object[] stack = new Object[screens.size()];
+			screens.copyInto(stack);
+			return stack;
+		}
 	}
 
 	/** Shows the given popup over the screens, or closes the shown one (null). */
@@ -160,11 +168,7 @@ public abstract class BaseCanvas extends Canvas implements CommandListener {
 	}
 
 	protected void paint(Graphics g) {
-		Object[] stack;
-		synchronized (screens) {
-			stack = new Object[screens.size()];
-			screens.copyInto(stack);
-		}
+		Object[] stack = copyScreens();
 		for (int i = 0; i < stack.length; i++) {
 			((Panel) stack[i]).render(g);
 		}

@@ -141,7 +141,7 @@ public abstract class BaseScreen extends Panel implements ResultListener, Comman
 		}
 		String[] menuItems = new String[this.commandOrder.length];
 		for (int i = 0; i < this.commandOrder.length; ++i) {
-			menuItems[i] = util.UiStrings.mainMenuItems[this.commandOrder[i]];
+			menuItems[i] = util.UiStrings.mapMenuItems[this.commandOrder[i]];
 		}
 		String title = util.UiStrings.mapProductNames[type - 10];
 		if (type == 27) {

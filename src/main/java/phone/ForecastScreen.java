@@ -287,7 +287,7 @@ public final class ForecastScreen extends BaseScreen implements Runnable {
 	public final void setup(final Navigator screen, final int prevIndex) {
 		super.setup(screen, prevIndex);
 
-		if (!screen.session.settings.hourlyAvailable) {
+		if (!screen.session.highlighted) {
 			menuOrder = new int[]{0,1,3,4};
 		}
 		String[] menuItems2 = new String[menuOrder.length];

@@ -75,7 +75,7 @@ public final class LightningScreen extends AnimatedScreen {
 			int shade = end - i;
 			c.setColor(shadeColors[shade]);
 			
-			for (int x=0; (2*x) < load.length; x += 2) {
+			for (int x=0; (2*x) < load.length; x++) {
 				paintStrikeLine(c, load[2*x], load[2*x+1], (shade==0));
 			}
 			

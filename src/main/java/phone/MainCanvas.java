@@ -634,7 +634,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Res
 		}
 	}
 
-    public final void switchToScreen(BaseScreen screen) {
+    public final synchronized void switchToScreen(BaseScreen screen) {
         if(!AppSettings.addExit) removeCommand(Commands.exitCommand);
         if(AppSettings.exitPlaceholder) removeCommand(Commands.blankCommand);
         if(!AppSettings.contextMenuBack) addCommand(Commands.backCommand);

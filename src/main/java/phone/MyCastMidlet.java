@@ -50,6 +50,7 @@ public final class MyCastMidlet extends MIDlet implements CommandListener {
 		AppSettings.loadAppProperties(this);
 		SaveData session = SaveData.parseKind();
 		controller = new MainCanvas(session);
+		controller.setDebugKeys(true); // until the start-up reply or a registration form turns them off
 		UiHelper.setMidlet(Display.getDisplay(this), controller);
 		brand = p.getInstance();
 		brand.loadFromRms();

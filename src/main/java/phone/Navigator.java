@@ -87,7 +87,7 @@ public final class Navigator implements Runnable
 
     public final void send(ForecastRequest r)
     {
-        if(r.cancelled && !session.reset && !r.optional)
+        if(r.cancelled && !session.useCache && !r.optional)
         {
             locationManager = LocationManager.getInstance(screen, this);
             locationManager.showLocationPrompt(r);
@@ -844,7 +844,7 @@ public final class Navigator implements Runnable
                     return resp;
                 }
                 releaseConnection(screen);
-                errorMessage = resp.url;
+                errorMessage = resp.message;
                 if(AppSettings.demoMode && (r.requestType == 1 || r.requestType == 0))
                     screen.addCommand(Commands.buyCommand);
                 if(errorMessage == null || "".equals(errorMessage.trim()))
@@ -1003,6 +1003,7 @@ public final class Navigator implements Runnable
             {
                 ForecastRequest nwr = new ForecastRequest(4, r.screen);
                 nwr.hoidSpec = r.hoidSpec;
+                session.fallbackName = r.hoidSpec;
                 send(nwr);
             }
             break;

@@ -484,7 +484,7 @@ public final class PhoneNotifyScreen implements CommandListener2, ResultListener
         this.host.rootForm.removeChild(this.mainMenu);
         this.host.rootForm.addChild(this.notifyMenu);
         this.host.activeMenu = this.notifyMenu;
-        this.host.refreshMenus();
+        this.host.refresh();
         this.host.layoutBars();
     }
 
@@ -604,7 +604,7 @@ public final class PhoneNotifyScreen implements CommandListener2, ResultListener
                         this.host.rootForm.removeChild(this.mainMenu);
                         this.host.rootForm.addChild(this.locationMenu);
                         this.host.activeMenu = this.locationMenu;
-                        this.host.refreshMenus();
+                        this.host.refresh();
                         this.host.layoutBars();
                         this.settings.setLastError(title.substring("Track: ".length(), title.length()));
                     }
@@ -616,7 +616,7 @@ public final class PhoneNotifyScreen implements CommandListener2, ResultListener
                         this.host.rootForm.removeChild(this.mainMenu);
                         this.host.rootForm.addChild(this.locationMenu);
                         this.host.activeMenu = this.locationMenu;
-                        this.host.refreshMenus();
+                        this.host.refresh();
                         this.host.layoutBars();
                         this.settings.setLastError(title);
                     }
@@ -677,7 +677,7 @@ public final class PhoneNotifyScreen implements CommandListener2, ResultListener
                                 this.host.rootForm.removeChild(this.mainMenu);
                                 this.host.rootForm.addChild(this.notifyMenu);
                                 this.host.activeMenu = this.notifyMenu;
-                                this.host.refreshMenus();
+                                this.host.refresh();
                                 this.host.layoutBars();
                                 return;
                             }
@@ -902,7 +902,7 @@ public final class PhoneNotifyScreen implements CommandListener2, ResultListener
                 if (id == 10)
                 {
                     this.host.dismissMenu();
-                    this.showRegisterMenu();
+                    this.host.layoutBars();
                     return;
                 }
                 if ((id == 13) && AppSettings.demoMode)

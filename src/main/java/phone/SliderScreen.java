@@ -22,8 +22,15 @@ public abstract class SliderScreen extends BaseScreen
 		paintBorder(g);
 		if (item == null && screen.getCurrentScreen() == this)
 		{
-			screen2.showMenu(null);
-			screen.setPendingScreen(null);
+			// a released screen: unless the next one was switched to meanwhile (MainCanvas.switchToScreen)
+			synchronized (screen2)
+			{
+				if (screen.getCurrentScreen() == this)
+				{
+					screen2.showMenu(null);
+					screen.setPendingScreen(null);
+				}
+			}
 		}
 		else
 		{

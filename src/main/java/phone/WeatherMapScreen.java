@@ -181,7 +181,7 @@ public final class WeatherMapScreen extends SliderScreen
 		return frameIndex;
 	}
 
-	public final void setReport(Entity report)
+	public final void setItem(Entity report)
 	{
 		this.report = (WeatherReport)report;
 		frameIndex = 0;
@@ -194,7 +194,7 @@ public final class WeatherMapScreen extends SliderScreen
 			stepX = (imageWidth / 2) + (imageWidth % 2 != 0 ? 1 : 0);
 			stepY = (imageHeight / 2) + (imageHeight % 2 != 0 ? 1 : 0);
 		
-			minOffsetX = getWidth2() - AppSettings.retryCount - boxWidth * 7 / 5;
+			minOffsetX = getWidth2() - AppSettings.retryCount - AppSettings.scrollBarSize - boxWidth * 7 / 5;
 			minOffsetY = screen.getScreenHeight() - AppSettings.mapBottom - AppSettings.scrollBarSize - topMargin - boxHeight * 7 / 5;
 		}
 		else if (AppSettings.verySmallWxMap)
@@ -202,7 +202,7 @@ public final class WeatherMapScreen extends SliderScreen
 			stepX = (imageWidth / 2) + (imageWidth % 2 != 0 ? 1 : 0);
 			stepY = (imageHeight / 2) + (imageHeight % 2 != 0 ? 1 : 0);
 		
-			minOffsetX = getWidth2() - AppSettings.retryCount - boxWidth * 6 / 5;
+			minOffsetX = getWidth2() - AppSettings.retryCount - AppSettings.scrollBarSize - boxWidth * 6 / 5;
 			minOffsetY = screen.getScreenHeight() - AppSettings.mapBottom - AppSettings.scrollBarSize - topMargin - boxHeight * 6 / 5;
 		}
 		else
@@ -210,7 +210,7 @@ public final class WeatherMapScreen extends SliderScreen
 			stepX = (imageWidth / 4) + (imageWidth % 4 != 0 ? 1 : 0);
 			stepY = (imageHeight / 4) + (imageHeight % 4 != 0 ? 1 : 0);
 			
-			minOffsetX = getWidth2() - AppSettings.retryCount - boxWidth * 9 / 5;
+			minOffsetX = getWidth2() - AppSettings.retryCount - AppSettings.scrollBarSize - boxWidth * 9 / 5;
 			minOffsetY = screen.getScreenHeight() - AppSettings.mapBottom - AppSettings.scrollBarSize - topMargin - boxHeight * 9 / 5;
 		}
 		
@@ -235,7 +235,7 @@ public final class WeatherMapScreen extends SliderScreen
 	public final void release()
 	{
 		running = false;
-		refreshLock.setValue(false);
+		refreshLock.setValue(true);
 		report = null;
 		iconCache = null;
 		super.release();
@@ -805,7 +805,7 @@ public final class WeatherMapScreen extends SliderScreen
 			else if (AppSettings.menuKeyCodes[i] == 14)
 			{
 				// layer 14 is requested through bit 13
-				if ((mask >> 13 | 1) != 1)
+				if (((mask >> 13) & 1) != 1)
 				{
 					mask = mask + (1 << 13);
 				}

@@ -11,7 +11,7 @@ public final class KeyRepeater {
     private volatile boolean stopped;
     private static KeyRepeater instance;
 
-    public static KeyRepeater getInstance(BaseCanvas crs) {
+    public static synchronized KeyRepeater getInstance(BaseCanvas crs) {
         if (crs == null) {
             return instance;
         }

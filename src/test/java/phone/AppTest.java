@@ -68,7 +68,7 @@ public abstract class AppTest {
         } else if (is(o.getClass(), "util.StringTable")) {
             for (int i = 0, n = (Integer) call(o, "getCount"); i < n; i++) collect(call(o, "getValue", i), b, seen);
         } else if (o instanceof Vector) {
-            for (Object e : (Vector<?>) o) collect(e, b, seen);
+            for (Object e : ((Vector<?>) o).toArray()) collect(e, b, seen); // a copy: the app may change it meanwhile
         } else if (is(o.getClass(), "ui.Widget")) {
             for (Class<?> c = o.getClass(); c != Object.class; c = c.getSuperclass()) {
                 for (Field f : c.getDeclaredFields()) {
