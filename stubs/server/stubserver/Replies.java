@@ -299,7 +299,7 @@ final class Replies {
         Draw ft = new Draw(w, 12).fill(Draw.NAVY).text(Draw.WHITE, l.label, 2, 10);
         int back = nt ? 0x141E50 : new int[]{0xF8F8A8, 0xF8F8A8, 0xF0F0C8, 0xDCDCDC, 0xC8D7EB, 0xC8C8C8, 0xFFFFFF, 0xE6E6E6}[cond];
         o.sec(hd.png(), ft.png(), Draw.icon(cond, nt, 12), tag(12, 270, 300, Draw.spinner(12, 16)));
-        o.sec(hex(back), nt ? "0x3C3C3C" : "0xCCCCCC", "0xFFFFFF");
+        o.sec(hex(back), nt ? "0x78AADC" : "0x40448E", "0xFFFFFF");
         o.sec(nt ? "0xFFFFFF" : "0x40448E", nt ? "0xF0E628" : "0xC00000", nt ? "0xF0E628" : "0xC00000", "x", "x", nt ? "0x78AADC" : "0x393D7E");
         o.sec(Draw.arrow(Draw.ORANGE, 8), Draw.solid(Draw.DGRAY, 3, 8), Draw.solid(Draw.LGRAY, 4, 8), Draw.solid(Draw.ORANGE, 4, 8));
         o.sec(BRAND);
