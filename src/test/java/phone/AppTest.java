@@ -189,6 +189,16 @@ public abstract class AppTest {
         settle();
     }
 
+    /** Adds a location by zip through Manage Locations and waits for the main menu. */
+    protected void addZip(String zip) {
+        select("Manage Locations");
+        select("Add New...");
+        select("Zipcode");
+        keys(zip);
+        emu.gameKey(Canvas.FIRE);
+        waitFor("Radar & Maps");
+    }
+
     /** Waits until the app has no request queued or running (the brand download follows the start-up load). */
     protected void settle() {
         Object nav = get(canvas(), "navigator");

@@ -61,12 +61,7 @@ public class ForecastTest extends AppTest {
     @Test
     public void anotherLocationShowsItsOwnForecast() throws IOException {
         register(null, "78701");
-        select("Manage Locations");
-        select("Add New...");
-        select("Zipcode");
-        keys("80202");
-        emu.gameKey(Canvas.FIRE);
-        waitFor("Radar & Maps");
+        addZip("80202");
         select("Forecast");
         waitFor("Forecast Text");
         emu.gameKey(Canvas.FIRE);

@@ -68,14 +68,10 @@ public class LocationsTest extends AppTest {
         return (String) call(getStatic("entities.SaveData", "instance"), "getCurrentValue");
     }
 
-    private void addZip(String zip) {
-        select("Manage Locations");
-        select("Add New...");
-        select("Zipcode");
-        keys(zip);
-        emu.gameKey(Canvas.FIRE);
+    @Override
+    protected void addZip(String zip) {
+        super.addZip(zip);
         answered("aloc2");
-        waitFor("Radar & Maps");
     }
 
     @Test

@@ -196,12 +196,7 @@ public class NotifyMeTest extends AppTest {
     @Test
     public void theBoxesSendTheirBitsForThePickedLocationAndAnUnchangedFormSendsNothing() {
         register(Collections.singletonMap("DCI-NotifyMeSkipReg", "true"), "78705");
-        select("Manage Locations");
-        select("Add New...");
-        select("Zipcode");
-        keys("80202");
-        emu.gameKey(Canvas.FIRE);
-        waitFor("Radar & Maps");
+        addZip("80202");
         select("Severe Weather");
         select("Notify Me");
         select("Notify Me For...");
