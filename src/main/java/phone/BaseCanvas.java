@@ -133,10 +133,9 @@ public abstract class BaseCanvas extends Canvas implements CommandListener {
 		repaint();
 	}
 
-	/** Repaints now. */
+	/** Repaints after a reply; the navigator calls it holding the lock that key events wait for, so it must not wait for a paint. */
 	public final void flush() {
 		repaint();
-		serviceRepaints();
 	}
 
 	/** Marks everything for a repaint and returns the focus order of the top screen. */

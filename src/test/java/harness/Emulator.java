@@ -287,7 +287,7 @@ public final class Emulator {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
-            if (System.currentTimeMillis() > end) throw new AssertionError("event thread busy or dead", err);
+            if (System.currentTimeMillis() > end) throw new AssertionError("event thread busy or dead" + (events == null ? "" : " at " + Arrays.toString(events.getStackTrace())), err);
             sleep(Math.max(1, keyAt + 81 - System.currentTimeMillis()));
         }
     }

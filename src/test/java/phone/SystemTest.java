@@ -30,7 +30,7 @@ public class SystemTest extends AppTest {
         return n;
     }
 
-    /** Waits for the answer to a first start's brand request: a request sent while a reply is handled would deadlock. */
+    /** Waits for the answer to a first start's brand request, which the theme reply queues. */
     private void brandLoaded() {
         assertTrue(emu.until(() -> lastRequest("brand") != null && get(get(canvas(), "navigator"), "progressDialog") == null, 5000));
     }
