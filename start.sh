@@ -3,11 +3,14 @@
 #   ./start.sh              MicroEmulator's Swing window (without a display: xvfb-run ./start.sh)
 #   ./start.sh --headless   MicroEmulator's headless mode
 # The app keeps its own URLs; Java's HTTP proxy setting points them at the local server.
+# The server keeps its accounts in $ACCOUNTS across starts, as MicroEmulator keeps the app's record stores.
 set -e
 cd "$(dirname "$0")"
 PORT=${PORT:-8080}
+ACCOUNTS=${ACCOUNTS:-$HOME/.microemulator/forecast-server-accounts}
+mkdir -p "$(dirname "$ACCOUNTS")"
 mvn -q -B package -DskipTests
-java -cp target/test-classes stubserver.ForecastServer "$PORT" &
+java -cp target/test-classes stubserver.ForecastServer "$PORT" "$ACCOUNTS" &
 SERVER=$!
 trap 'kill $SERVER' EXIT
 sleep 1

@@ -11,6 +11,7 @@ public final class ForecastServer {
     private final Replies r = new Replies();
     private final List<Map<String, String>> log = new ArrayList<Map<String, String>>();
     private final Thread acceptor = new Thread(new Runnable() { public void run() { accept(); } }, "forecast-server");
+    private volatile File store;
     private volatile long delay;
     private volatile boolean stopped;
 
@@ -68,8 +69,15 @@ public final class ForecastServer {
         if (a != null) a.notice = text;
     }
 
+    /** Keeps the accounts in this file across restarts: loads it if it exists, saves it after every request. */
+    public synchronized void keepAccounts(File f) throws Exception {
+        if (f.exists()) r.load(f);
+        store = f;
+    }
+
     public static void main(String[] args) throws Exception {
         ForecastServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+        if (args.length > 1) s.keepAccounts(new File(args[1]));
         System.out.println("Forecast server stand-in on 127.0.0.1:" + s.port());
         Thread.currentThread().join();
     }
@@ -173,6 +181,7 @@ public final class ForecastServer {
                 try {
                     if (path.endsWith("/m_idx")) reply = r.handle(q);
                     else status = "404 Not Found";
+                    if (store != null) r.save(store);
                 } catch (RuntimeException e) {
                     e.printStackTrace();
                     status = "500 Internal Server Error";

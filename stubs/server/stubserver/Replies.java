@@ -1,13 +1,13 @@
 // Stand-in for the app's forecast server, which can't be had: accounts, locations and every reply body.
 package stubserver;
 
-import java.io.ByteArrayOutputStream;
+import java.io.*;
 import java.util.*;
 
 final class Replies {
-    static final class Loc { String id, label; double lat, lon; int notify; }
+    static final class Loc implements Serializable { String id, label; double lat, lon; int notify; }
 
-    static final class Account {
+    static final class Account implements Serializable {
         String code, pin, device, phone, sms, notice = "";
         boolean lbs, confirmed, enabled;
         long snoozeUntil;
@@ -51,6 +51,22 @@ final class Replies {
     boolean expired, hourly = true, wxGaps;
     long clock;
     int seq = 1000;
+
+    /** Saves what a restart of the server keeps: accounts, subscribers, SMS codes and the id sequence. */
+    void save(File f) throws IOException {
+        try (ObjectOutputStream o = new ObjectOutputStream(new FileOutputStream(f))) { o.writeObject(new Object[]{accounts, subs, sms, seq}); }
+    }
+
+    @SuppressWarnings("unchecked")
+    void load(File f) throws IOException, ClassNotFoundException {
+        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(f))) {
+            Object[] o = (Object[]) in.readObject();
+            accounts.putAll((Map<String, Account>) o[0]);
+            subs.putAll((Map<String, String>) o[1]);
+            sms.putAll((Map<String, String>) o[2]);
+            seq = (Integer) o[3];
+        }
+    }
 
     long now() { return clock != 0 ? clock : System.currentTimeMillis(); }
 
@@ -247,7 +263,7 @@ final class Replies {
         Loc l = null;
         for (Loc x : a.locs) if (x.label.equals(p[0])) l = x;
         if (l == null) {
-            if (a.locs.size() >= 10) return status("4", "You have reached the maximum of 10 locations.");
+            if (a.locs.size() >= 20) return status("4", "You have reached the maximum of 20 locations.");
             a.locs.add(l = newLoc(p));
         }
         a.cur = a.locs.indexOf(l);
@@ -299,8 +315,9 @@ final class Replies {
         Draw ft = new Draw(w, 12).fill(Draw.NAVY).text(Draw.WHITE, l.label, 2, 10);
         int back = nt ? 0x141E50 : new int[]{0xF8F8A8, 0xF8F8A8, 0xF0F0C8, 0xDCDCDC, 0xC8D7EB, 0xC8C8C8, 0xFFFFFF, 0xE6E6E6}[cond];
         o.sec(hd.png(), ft.png(), Draw.icon(cond, nt, 12), tag(12, 270, 300, Draw.spinner(12, 16)));
-        o.sec(hex(back), nt ? "0x78AADC" : "0x40448E", "0xFFFFFF");
-        o.sec(nt ? "0xFFFFFF" : "0x40448E", nt ? "0xF0E628" : "0xC00000", nt ? "0xF0E628" : "0xC00000", "x", "x", nt ? "0x78AADC" : "0x393D7E");
+        o.sec(hex(back), nt ? "0x78AADC" : "0x202060", "0xFFFFFF");
+        // text on the back colour; selected rows (border colour) on it; focus and shadow (selected alert) text on the border colour
+        o.sec(nt ? "0xFFFFFF" : "0x40448E", nt ? "0xF0E628" : "0xC00000", nt ? "0xC00000" : "0xF0E628", "x", "x", nt ? "0x141E50" : "0xFFFFFF");
         o.sec(Draw.arrow(Draw.ORANGE, 8), Draw.solid(Draw.DGRAY, 3, 8), Draw.solid(Draw.LGRAY, 4, 8), Draw.solid(Draw.ORANGE, 4, 8));
         o.sec(BRAND);
     }
