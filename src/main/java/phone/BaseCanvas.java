@@ -26,6 +26,9 @@ public abstract class BaseCanvas extends Canvas implements CommandListener {
 	/** When set, every widget redraws itself completely on the next paint. */
 	public volatile boolean fullRepaint = true;
 
+	/** Set with fullRepaint; a paint clears it when it starts and keeps fullRepaint for the next paint if it is set again meanwhile. */
+	private boolean refreshed;
+
 	private final Vector screens = new Vector();
 
 	private Panel pendingScreen;
@@ -129,8 +132,14 @@ public abstract class BaseCanvas extends Canvas implements CommandListener {
 
 	/** Repaints everything. */
 	public final void refresh() {
-		fullRepaint = true;
+		markFullRepaint();
 		repaint();
+	}
+
+	private void markFullRepaint() {
+		synchronized (screens) {
+			fullRepaint = refreshed = true;
+		}
 	}
 
 	/** Repaints after a reply; the navigator calls it holding the lock that key events wait for, so it must not wait for a paint. */
@@ -140,7 +149,7 @@ public abstract class BaseCanvas extends Canvas implements CommandListener {
 
 	/** Marks everything for a repaint and returns the focus order of the top screen. */
 	public final Vector getFocusOrder() {
-		fullRepaint = true;
+		markFullRepaint();
 		Panel top = getCurrentScreen();
 		return top == null ? null : top.getFocusOrder();
 	}
@@ -167,11 +176,20 @@ public abstract class BaseCanvas extends Canvas implements CommandListener {
 	}
 
 	protected void paint(Graphics g) {
+		synchronized (screens) {
+			refreshed = false;
+		}
 		Object[] stack = copyScreens();
+		if (fullRepaint) { // clears what earlier popups drew where the stack does not cover the canvas
+			g.setColor(0xFFFFFF);
+			g.fillRect(0, 0, getWidth(), getHeight());
+		}
 		for (int i = 0; i < stack.length; i++) {
 			((Panel) stack[i]).render(g);
 		}
-		fullRepaint = false;
+		synchronized (screens) {
+			fullRepaint = refreshed;
+		}
 	}
 
 	protected void keyPressed(int keyCode) {

@@ -998,6 +998,7 @@ public final class Navigator implements Runnable
             screen.dismissMenu();
             session.setLocationValue(r.hoidSpec, r.suffix);
             locationManager.restoreLocations(true);
+            screen.refresh();
             screen.addCommand(Commands.helpCommand);
             if(r.hoidSpec != null && r.hoidSpec.equals(session.getCurrentName()))
             {
