@@ -193,10 +193,10 @@ public abstract class BaseCanvas extends Canvas implements CommandListener {
 	}
 
 	protected void keyPressed(int keyCode) {
-		handleKey(keyCode);
-		if (!AppSettings.noSwKeyRepeat) {
+		if (!AppSettings.noSwKeyRepeat) { // before the key is handled: a key that ends the MIDlet stops it (MyCastMidlet.quit)
 			KeyRepeater.getInstance(this).startRepeat(keyCode);
 		}
+		handleKey(keyCode);
 		repaint();
 	}
 

@@ -177,7 +177,7 @@ public abstract class BaseScreen extends Panel implements ResultListener, Comman
 				locMgr.pickLocation(this, this, true);
 				return;
 			case 8:
-				this.screen.dismissMenu(); this.onCommand(util.Commands.backCommand, this.getContent(), 1);
+				this.screen.dismissMenu(); this.onCommand(util.Commands.backCommand, this.getFocused(), 1);
 				return;
 			case 5:
 				this.onExtra();

@@ -259,8 +259,8 @@ public final class LocationManager
         if (this.returnTo == this.mainScreen) {
            this.mainScreen.reload(animate);
         } else {
-            if (AppSettings.handleSizeChanged) {
             this.mainScreen.refreshBars();
+            if (AppSettings.handleSizeChanged) {
             this.mainScreen.layoutBars();
             this.mainScreen.refresh();
             }

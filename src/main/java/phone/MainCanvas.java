@@ -818,7 +818,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Res
             if(c == Commands.backCommand || c == Commands.exitCommand || c == Commands.menuCommand) {
                 if(c != Commands.menuCommand || AppSettings.contextMenuBack) {
                     navigator.suspend(this, false, true);
-                    if(getCurrentScreen() == rootForm && rootForm.getFocused() == mainMenu.getFocused()) {
+                    if(rootForm != null && getCurrentScreen() == rootForm && rootForm.getFocused() == mainMenu.getFocused()) {
                         showMenu(mainMenu);
                     }
                     if(c == Commands.exitCommand) {

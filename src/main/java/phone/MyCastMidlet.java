@@ -12,6 +12,7 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
+import ui.KeyRepeater;
 import util.Commands;
 import util.UiHelper;
 import util.UiStrings;
@@ -77,6 +78,7 @@ public final class MyCastMidlet extends MIDlet implements CommandListener {
 
 	/** Ends the application. */
 	public final void quit(boolean local) {
+		KeyRepeater.getInstance(controller).stopRepeat(); // the key that chose Exit gets no release once the MIDlet has ended
 		destroyApp(true);
 		notifyDestroyed();
 	}

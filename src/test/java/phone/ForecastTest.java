@@ -122,6 +122,14 @@ public class ForecastTest extends AppTest {
         assertEquals(rows(false, 0), columns());
     }
 
+    @Test
+    public void contextMenuBackOnTheViewListLeavesForTheMainMenu() throws IOException {
+        openForecast(Collections.singletonMap("DCI-ContextMenuBack", "true"), "78705");
+        emu.command("Menu");
+        select("Back");
+        waitFor("Radar & Maps");
+    }
+
     private void openForecast(Map<String, String> jad, String zip) throws IOException {
         register(jad, zip);
         select("Forecast");

@@ -158,6 +158,25 @@ public class SevereWeatherTest extends AppTest {
     }
 
     @Test
+    public void afterASwitchFromAlertTextTheListsFooterNamesTheNewLocation() {
+        register(null, "78701");
+        addZip("78700"); // a warning and a watch at both
+        select("Severe Weather");
+        select("Alert Text");
+        waitFor("Select Alert");
+        Object before = top();
+        emu.command("Menu");
+        select("Locations");
+        select("North Hazelton Park, TX");
+        assertTrue(emu.until(() -> top() != before && is(top().getClass(), "phone.AlertScreen"), 10000));
+        select("Tornado Watch");
+        waitFor("A Tornado Watch is in effect for North Hazelton Park, TX");
+        emu.command("Back"); // back to the list, under the main canvas's footer
+        Object footer = get(get(call(appClass("entities.SaveData"), "parseKind"), "skin"), "footerImage");
+        assertSame(footer, get(get(canvas(), "bottomBar"), "image"));
+    }
+
+    @Test
     public void hurricaneTrackerShowsPathSatelliteStormWatchAndTextThenBackLeavesHurricaneMode() {
         severeWeather("78701");
         String storm = (String) get(((Object[]) getStatic("entities.MenuOption", "allOptions"))[0], "label");

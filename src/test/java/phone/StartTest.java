@@ -101,8 +101,10 @@ public class StartTest extends AppTest {
         waitFor("Radar & Maps");
         assertFalse(emu.destroyed());
         emu.command("Exit");
-        select("Yes");
+        select("Yes"); // the middle button: its release never reaches the ended MIDlet
         assertTrue(emu.destroyed());
+        Object repeater = getStatic("ui.KeyRepeater", "instance");
+        assertFalse(emu.until(() -> (Boolean) call(repeater, "isSignaled"), 1000));
     }
 
     @Test

@@ -98,12 +98,23 @@ public class SystemTest extends AppTest {
 
     @Test
     public void anExpiredAppShowsTheExpiryTextAndBuy() {
-        register(Collections.singletonMap("DCI-PrepaidExpireMsg", "Your trial is over."), "78705");
+        register(null, "78705"); // the JAD's own expiry text
         server.setExpired(true);
         select("Forecast");
         waitFor("Application Expired");
-        assertTrue(text().contains("Your trial is over."));
+        assertTrue(text().contains("subscription has expired"));
         assertTrue(emu.commands().contains("Buy"));
+    }
+
+    @Test
+    public void exitWhileConnectingAtStartUpEndsTheApp() {
+        register(null, "78705");
+        brandLoaded();
+        server.setDelayMillis(3000);
+        emu.restart();
+        waitFor("Connecting");
+        emu.command("Exit");
+        assertTrue(emu.destroyed());
     }
 
     @Test
