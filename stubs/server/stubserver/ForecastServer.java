@@ -104,16 +104,20 @@ public final class ForecastServer {
         return b.toString();
     }
 
-    static String pct(String s) {
-        StringBuilder b = new StringBuilder();
+    /** Form decoding: %XX are the bytes of UTF-8 text, '+' a space. */
+    public static String pct(String s) {
+        java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
             if (c == '%' && i + 2 < s.length() && s.substring(i + 1, i + 3).matches("[0-9A-Fa-f]{2}")) {
-                b.append((char) Integer.parseInt(s.substring(i + 1, i + 3), 16));
+                b.write(Integer.parseInt(s.substring(i + 1, i + 3), 16));
                 i += 2;
-            } else b.append(c == '+' ? ' ' : c);
+            } else {
+                byte[] u = String.valueOf(c == '+' ? ' ' : c).getBytes(java.nio.charset.StandardCharsets.UTF_8);
+                b.write(u, 0, u.length);
+            }
         }
-        return b.toString();
+        return new String(b.toByteArray(), java.nio.charset.StandardCharsets.UTF_8);
     }
 
     /** Splits on '&' and the first '='; iurl= is decoded, its plain query taken raw; other values form-decoded. */

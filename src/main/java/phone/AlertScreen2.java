@@ -305,7 +305,8 @@ public final class AlertScreen2 extends AnimatedScreen {
       int popupWidth = Popup.getPopupWidth(0);
       Font font = AppSettings.smallFont;
       if(this.alerts.count == 0) {
-         UiHelper.createTextDialog("Color Key", "There are no alerts on this image.");
+         this.colorKeyDialog = UiHelper.createTextDialog("Color Key", "There are no alerts on this image.");
+         this.colorKeyDialog.setHandler(this, 5);
       } else {
          int maxWidth = 0;
 

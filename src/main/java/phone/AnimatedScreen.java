@@ -105,9 +105,11 @@ public class AnimatedScreen extends SliderScreen {
             }
 
             this.pauseLatch.waitUntilTrue(0L);
-            ++this.frame;
-            if(this.frame == this.frameCount - this.maxOffset)
-               this.frame = 0;
+            synchronized(this) { // onLeft/onRight step the frame from the event thread
+               ++this.frame;
+               if(this.frame == this.frameCount - this.maxOffset)
+                  this.frame = 0;
+            }
             
             if(!this.running) {
                return;
@@ -130,7 +132,7 @@ public class AnimatedScreen extends SliderScreen {
 
    }
 
-   protected void onLeft() {
+   protected synchronized void onLeft() {
       this.setPaused(false);
       --this.frame;
       if(this.frame < 0)
@@ -139,7 +141,7 @@ public class AnimatedScreen extends SliderScreen {
       this.markDirty();
    }
 
-   protected void onRight() {
+   protected synchronized void onRight() {
       this.setPaused(false);
       ++this.frame;
       if(this.frame == this.frameCount - this.maxOffset)
@@ -222,7 +224,7 @@ public class AnimatedScreen extends SliderScreen {
             imageX = left - this.frame * this.boxWidth;
 
          graphics.setClip(left, this.boxTop, this.boxWidth, this.boxHeight);
-         if(this.entity.sprite == null || this.stripMode)
+         if(this.entity.sprite.image == null || this.stripMode)
             graphics.drawImage(this.entity.sprite.frames[this.frame], left, this.boxTop, 20);
          else
             graphics.drawImage(this.entity.sprite.image, imageX, this.boxTop, 20);

@@ -181,7 +181,7 @@ public abstract class BaseCanvas extends Canvas implements CommandListener {
 		}
 		Object[] stack = copyScreens();
 		if (fullRepaint) { // clears what earlier popups drew where the stack does not cover the canvas
-			g.setColor(0xFFFFFF);
+			g.setColor(getBackgroundColor());
 			g.fillRect(0, 0, getWidth(), getHeight());
 		}
 		for (int i = 0; i < stack.length; i++) {

@@ -108,7 +108,7 @@ public final class ForecastScreen extends BaseScreen implements Runnable {
                         }
                         invalidate();
                         ((Canvas) screen).repaint();
-                        worker.setValue(false);
+                        if (pendingSteps == 0) worker.setValue(false); // a key may have queued a step since the check above
                         continue;
                     }
                 }
@@ -684,7 +684,7 @@ public final class ForecastScreen extends BaseScreen implements Runnable {
 				}
 				case 4: {
 					String prefix = forecast.header.getValue(15);
-					if (AppSettings.fcstPlainFont.stringWidth(forecast.header.getValue(15) + ": ") > split) {
+					if (AppSettings.fcstPlainFont.stringWidth(forecast.header.getValue(15) + ": ") > split && forecast.header.getValue(15).indexOf(' ') != -1) {
 						prefix = forecast.header.getValue(15).substring(forecast.header.getValue(15).indexOf(' '));
                     }
 					rowLabels[count] = new AlignedText(prefix + ": ", 0, y, split, AppSettings.fcstPlainFont,  1);
@@ -695,7 +695,7 @@ public final class ForecastScreen extends BaseScreen implements Runnable {
 				}
 				case 5: {
 					String prefix = forecast.header.getValue(17);
-					if (AppSettings.fcstPlainFont.stringWidth(forecast.header.getValue(17) + ": ") > split) {
+					if (AppSettings.fcstPlainFont.stringWidth(forecast.header.getValue(17) + ": ") > split && forecast.header.getValue(17).indexOf(' ') != -1) {
 						prefix = forecast.header.getValue(17).substring(forecast.header.getValue(17).indexOf(' '));
                     }
 					rowLabels[count] = new AlignedText(prefix + ": ", 0, y, split, AppSettings.fcstPlainFont,  1);
@@ -706,7 +706,7 @@ public final class ForecastScreen extends BaseScreen implements Runnable {
 				}
 				case 6: {
 					String prefix = forecast.header.getValue(24);
-					if (AppSettings.fcstPlainFont.stringWidth(forecast.header.getValue(24) + ": ") > split + AppSettings.fcstMoonMod) {
+					if (AppSettings.fcstPlainFont.stringWidth(forecast.header.getValue(24) + ": ") > split + AppSettings.fcstMoonMod && forecast.header.getValue(24).indexOf(' ') != -1) {
 						prefix = forecast.header.getValue(24).substring(forecast.header.getValue(24).indexOf(' '));
                     }
 					rowLabels[count] = new AlignedText(prefix + ": ", 0, y, split + AppSettings.fcstMoonMod, AppSettings.fcstPlainFont,  1);
@@ -717,7 +717,7 @@ public final class ForecastScreen extends BaseScreen implements Runnable {
 				}
 				case 7: {
 					String prefix = forecast.header.getValue(22);
-					if (AppSettings.fcstPlainFont.stringWidth(forecast.header.getValue(22) + ": ") > split + AppSettings.fcstMoonMod) {
+					if (AppSettings.fcstPlainFont.stringWidth(forecast.header.getValue(22) + ": ") > split + AppSettings.fcstMoonMod && forecast.header.getValue(22).indexOf(' ') != -1) {
 						prefix = forecast.header.getValue(22).substring(forecast.header.getValue(22).indexOf(' '));
                     }
 					rowLabels[count] = new AlignedText(prefix + ": ", 0, y, split + AppSettings.fcstMoonMod, AppSettings.fcstPlainFont,  1);
@@ -962,7 +962,8 @@ public final class ForecastScreen extends BaseScreen implements Runnable {
 			case 4: { //forecast Text
 				StringBuffer forecastString = new StringBuffer();
 				if (forecast.entries.getCount() <= 0) {
-					return;
+					rebuildLayout();
+					break;
 				}
 				do {
 					forecastString.append(forecast.entries.getValue(index)).append("\n\n");
@@ -1010,6 +1011,7 @@ public final class ForecastScreen extends BaseScreen implements Runnable {
 	}
 	public final void onCommand(final Command c, final Widget source, final int offset) {
 		if (threaded) {
+			synchronized (this) { pendingSteps = 0; } // the steps queued for the old view are dropped
 			try {
 				worker.waitUntilFalse(1000);
 			}
@@ -1183,6 +1185,7 @@ public final class ForecastScreen extends BaseScreen implements Runnable {
 					}
 					else {
 						buildMenu(-1);
+						scrollContainer.removeChild(columnBoxes[visibleColumns]); // the column pushed out on the right
 						for (int i = 0; i < visibleColumns + 1; i++) {
 								columnBoxes[i].setX(columnPositions[i]);
 						}
@@ -1200,6 +1203,7 @@ public final class ForecastScreen extends BaseScreen implements Runnable {
 
     public final void onUp()   {
 		if (threaded) {
+			synchronized (this) { pendingSteps = 0; } // the steps queued for the old view are dropped
 			try {
 				worker.waitUntilFalse(1000);
 			}
@@ -1222,6 +1226,7 @@ public final class ForecastScreen extends BaseScreen implements Runnable {
 
     public final void onDown() {
 		if (threaded) {
+			synchronized (this) { pendingSteps = 0; } // the steps queued for the old view are dropped
 			try {
 				worker.waitUntilFalse(1000);
 			}

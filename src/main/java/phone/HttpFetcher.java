@@ -190,8 +190,8 @@ public final class HttpFetcher implements Runnable {
 					}
 					
 					if (readi == -1) {
-						bytesReceived = buffer.length;
-						contentLength = buffer.length;
+						bytesReceived = result;
+						contentLength = result;
 						break;
 					}
 					
@@ -286,10 +286,13 @@ public final class HttpFetcher implements Runnable {
 				}
 				state = 4;
 			}
+			contentLength = -1; // what was read is cut short
 
 		} catch (Exception e) {
 			running = false;
 			state = 4;
+			request.note = "IO Error: Please try again.";
+			contentLength = -1;
 			
 		} finally {
 			
@@ -368,6 +371,7 @@ public final class HttpFetcher implements Runnable {
 				param = encryptParam(request.requestString + queryString);
 				param = "iurl=" + UrlCodec.urlEncode(param);
 			}
+			if (state == 4) return null; // the parameters could not be encrypted
 				
 			OutputStream out = null;
 			connection = (HttpConnection) Connector.open(request.url);
@@ -398,6 +402,7 @@ public final class HttpFetcher implements Runnable {
 					param = encryptParam(request.requestString + queryString);
 					param = request.url + "iurl=" + UrlCodec.urlEncode(param);
 				}
+				if (state == 4) return null; // the parameters could not be encrypted
 					
 				connection = (HttpConnection) Connector.open(param);
 			} catch (ConnectionNotFoundException cnfe) {

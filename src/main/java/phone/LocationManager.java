@@ -212,7 +212,7 @@ public final class LocationManager
                 if (airportIndex != -1
                         && (this.stateField.getText().equals("DA") || this.stateField.getText().equals("NI"))) {
                     ForecastRequest airportRequest = new ForecastRequest(4, this);
-                    if (this.cityField.getText().charAt(0) != 'W') {
+                    if (this.cityField.getText().charAt(0) != 'W' && this.cityField.getText().indexOf("b") != -1) {
                         String b = this.cityField.getText().substring(0, this.cityField.getText().indexOf("b"));
                         airportRequest.separator = new StringBuffer().append(UiHelper.toKeypadDigits(b)).append("b").toString();
                     }

@@ -79,7 +79,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Res
 	public ForecastRequest savedTask = null;
 
 	/** Set when resize handling may run directly; otherwise a background thread waits for it. */
-	public static boolean sizeReady = false;
+	public static volatile boolean sizeReady = false;
 
 	/** Used for resize operations in the background. */
 	Thread resizeThread;
@@ -323,7 +323,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Res
                    rootForm.addChild(extraOptions.mainMenu);
                    activeMenu = extraOptions.mainMenu;
 	
-                   applyLabels(extraOptions.actionCodes, extraOptions.menuItems);
+                   applyLabels(mainMenuIds, mainMenuLabels); // marks the Severe Weather items too
                    refresh();
                    break;
                case 3:
@@ -422,7 +422,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Res
             else {
                 dismissMenu();
                 exitDialog = null;
-                if(getCurrentScreen() != rootForm || activeMenu != mainMenu || busy) {
+                if(getCurrentScreen() == rootForm && activeMenu == mainMenu && !busy) { // the main menu has no Back
                     removeCommand(Commands.backCommand);
                 }
                 if(AppSettings.exitPlaceholder) addCommand(Commands.blankCommand);

@@ -494,7 +494,7 @@ public final class Navigator implements Runnable
 
             case 26:
                 s.append((new StringBuffer()).append("req=fexp").toString());
-                s.append((new StringBuffer()).append("&email=").append(r.source).toString());
+                s.append((new StringBuffer()).append("&email=").append(UrlCodec.urlEncode(r.source)).toString());
                 s.append((new StringBuffer()).append("&data=").append(r.payloadType).toString());
                 break;
 
@@ -565,6 +565,7 @@ public final class Navigator implements Runnable
     public final void shutdown(boolean local, boolean skip)
     {
         stopped = true;
+        synchronized(this) { notify(); } // a worker waiting on the empty queue sees stopped
         if(fetcher != null)
         {
             fetcher.closeAsync();
@@ -615,12 +616,13 @@ public final class Navigator implements Runnable
 
     public final void run()
     {
-        try
+        // worker loop: takes queued requests one at a time and runs them
+        while(!stopped)
         {
-            // worker loop: takes queued requests one at a time and runs them
-            while(!stopped)
+            try
             {
-                synchronized(this)
+                ForecastRequest request;
+                synchronized(this) // only while taking a request: enqueue does not wait for a transfer
                 {
                     if(requestQueue.size() == 0)
                     {
@@ -633,31 +635,30 @@ public final class Navigator implements Runnable
                             return;
                     }
                     interrupted = false;
-                    ForecastRequest request = (ForecastRequest)requestQueue.elementAt(0);
+                    request = (ForecastRequest)requestQueue.elementAt(0);
                     requestQueue.removeElementAt(0);
                     processing = true;
-                    beginTransfer(request);
-                    if(interrupted)
-                        continue;
-                    boolean ok = monitorTransfer(request);
-                    processing = false;
-                    if(!interrupted && ok)
-                    {
-                        handleResponse(request);
-                        processing = true;
-                        UiHelper.logMemoryUsage();
-                        UiHelper.sleepMillis(AppSettings.responseRepaintSleep);
-                        screen.flush();
-                    }
+                }
+                beginTransfer(request);
+                if(interrupted)
+                    continue;
+                boolean ok = monitorTransfer(request);
+                processing = false;
+                if(!interrupted && ok)
+                {
+                    handleResponse(request);
+                    processing = true;
+                    UiHelper.logMemoryUsage();
+                    UiHelper.sleepMillis(AppSettings.responseRepaintSleep);
+                    screen.flush();
                 }
             }
-            return;
-        }
-        catch(Exception e)
-        {
-            processing = true;
-            e.printStackTrace();
-            (new StringBuffer()).append("T-EXIT!:").append(e.toString()).append(":").append(e.getMessage()).toString();
+            catch(Exception e) // a failed request ends only itself: the loop goes on with the next
+            {
+                processing = false;
+                e.printStackTrace();
+                (new StringBuffer()).append("T-EXIT!:").append(e.toString()).append(":").append(e.getMessage()).toString();
+            }
         }
     }
 
@@ -697,6 +698,8 @@ public final class Navigator implements Runnable
 
     private boolean monitorTransfer(ForecastRequest r)
     {
+        HttpFetcher fetcher = this.fetcher; // suspend() may null the fields from the event thread
+        ProgressBar progressDialog = this.progressDialog;
         boolean dlCheck = true;
         int lastDl = 0;
         int retryTimeout = 0;

@@ -553,7 +553,7 @@ public final class PhoneNotifyScreen implements CommandListener2, ResultListener
     {
         if ((this.locationMenu != null) && (list == this.locationMenu.getContent()))
         {
-            if (MenuOption.allOptions.length > 0)
+            if (MenuOption.allOptions != null && MenuOption.allOptions.length > 0)
             {
                 ForecastRequest request;
                 switch (this.subMenuCodes[list.getSelectedIndex()])
@@ -593,7 +593,7 @@ public final class PhoneNotifyScreen implements CommandListener2, ResultListener
             {
                 if (list.getSelectedIndex() > (this.actionCodes.length - 1))
                 {
-                    if (MenuOption.allOptions.length > 0)
+                    if (MenuOption.allOptions != null && MenuOption.allOptions.length > 0)
                     {
                         this.pendingId = this.navigator.getSequence();
                         // Drop the leading marker character of the track entry

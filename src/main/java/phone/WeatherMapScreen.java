@@ -270,7 +270,8 @@ public final class WeatherMapScreen extends SliderScreen
 		nextFrame();
 	}
 	
-	private void nextFrame()
+	// the paging thread and the event thread both step the frame
+	private synchronized void nextFrame()
 	{
 		frameIndex++;
 		if (frameIndex == frameCount)
@@ -812,7 +813,7 @@ public final class WeatherMapScreen extends SliderScreen
 			}
 			else
 			{
-				mask += (1 << AppSettings.menuKeyCodes[i]);
+				mask |= (1 << AppSettings.menuKeyCodes[i]); // layer 14 may have set bit 13 already
 			}
 		}
 		return mask;

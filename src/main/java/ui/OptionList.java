@@ -156,7 +156,8 @@ public final class OptionList
             selectedIndex = Math.min((y - 0 - getScreenY() - scrollOffset) / lh,
                     optionArray.length - 1);
             markDirty();
-            owner.onMenuAction(this);
+            if (owner != null)
+                owner.onMenuAction(this);
             if (screen != null)
                 screen.clear();
         }

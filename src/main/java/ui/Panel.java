@@ -24,6 +24,9 @@ public class Panel extends Widget
 
     public final synchronized boolean containsRecursive(Widget widget)
     {
+        if (children == null) {
+            return false;
+        }
         if (children.contains(widget)) {
             return true;
         }
@@ -290,7 +293,8 @@ public class Panel extends Widget
             Widget old = focused;
             this.focused = w;
             setFocused(this.focused);
-            old.markDirty();
+            if (old != null)
+                old.markDirty();
             focused.markDirty();
         }
     }

@@ -89,6 +89,11 @@ public class Popup extends Panel {
 	
 	public final void setCloseButton(boolean addCloseButton) {
 		hasCloseButton = addCloseButton;
+		if (hasCloseButton && buttonSize == 0 && ((Canvas)screen).hasPointerEvents()) { // not placed by the constructor
+			buttonSize = getTitleHeight() - 1 - 3;
+			buttonX = x + width - getTitleHeight() - 1 - 1;
+			buttonY = y + 1;
+		}
 	}
 	
 	private void setTitle(String windowTitle) {
@@ -177,8 +182,11 @@ public class Popup extends Panel {
 	}
 	
 	public final void centerPopup() {
+        int oldX = x, oldY = y;
         x = (((Displayable) screen).getWidth() - getWidth2()) / 2;
         y = (screen.getScreenHeight() - getHeight2()) / 2;
+        buttonX += x - oldX; // the close button moves with the popup
+        buttonY += y - oldY;
 	}
 	
 	protected final void paintTitle(Graphics g, String text) {

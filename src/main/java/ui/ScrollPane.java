@@ -57,7 +57,7 @@ public final class ScrollPane extends Panel
 		if (targetWidth > w) {
 
 			this.width = w;
-			target.width = Math.min(target.width, targetWidth
+			target.width = Math.min(target.width, w
 					- AppSettings.scrollBarSize);
 		} else {
 			this.width = targetWidth;
@@ -106,7 +106,7 @@ public final class ScrollPane extends Panel
 
 	public final void scrollToBottom()
 	{
-		int loVal = 0 - (contentHeight - this.height);
+		int loVal = scrollOffset - (contentHeight - this.height); // the children stand scrollOffset up already
 		shiftChildren(loVal);
 		scrollOffset = contentHeight - this.height;
 		markDirty();

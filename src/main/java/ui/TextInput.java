@@ -188,6 +188,7 @@ public final class TextInput extends Widget {
     }
 
     public final void setText(final String t) {
+        scrollStart = 0; // the new text is shown from its start
         if (t.length() > 0) {
             insertString(t);
             text = new StringBuffer(t);
@@ -237,7 +238,7 @@ public final class TextInput extends Widget {
 
         if ((key >= Canvas.KEY_NUM0) && (key <= Canvas.KEY_NUM9)) {
             if ((key == Canvas.KEY_NUM0) && (inputMode != 4)
-                    && (allowSpaces)) {
+                    && (allowSpaces) && text.length() < maxLength) {
                 text.insert(caretPos++, ' ');
                 visibleEnd++;
                 markDirty();

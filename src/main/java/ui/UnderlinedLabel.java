@@ -53,12 +53,12 @@ public final class UnderlinedLabel extends Panel {
         int y = startY + this.font.getHeight() + AppSettings.fontVertMod + mpy;
         g.setFont(AppSettings.menuTitleFont);
         g.setColor(this.getForegroundColor());
-        String s = UiHelper.truncateToWidth(this.text, this.font, this.getWidth2());
+        String s = UiHelper.truncateToWidth(this.text, AppSettings.menuTitleFont, this.getWidth2()); // the font it is drawn in
         switch (this.alignment) {
             case 1: {
                 int centerX = this.getScreenX() + this.width / 2;
                 g.drawString(s, centerX, y, 33);
-                int strW = this.font.stringWidth(s);
+                int strW = AppSettings.menuTitleFont.stringWidth(s);
                 int lx1 = centerX - strW / 2 - 3;
                 int lx2 = lx1 + strW + 5;
                 int ly = startY + AppSettings.fontHeightMod + this.font.getHeight();

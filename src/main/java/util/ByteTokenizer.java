@@ -59,7 +59,10 @@ public final class ByteTokenizer {
 			
 			if (i >= length) {
 				atEnd = true;
-				return null;
+				if (i == position) return null;
+				String last = new String(data, position, i - position); // a last line without its terminator
+				position = i;
+				return last;
 			}
 
 			if (data[i] == lineEnd)
@@ -96,14 +99,14 @@ public final class ByteTokenizer {
 				
 				if (data[bpos] == imageToken) {
 					bpos = skipBlock();
-					if (data[bpos+1] != endByte)
+					if (bpos + 1 < length && data[bpos+1] != endByte) // a block may end the data
 						readLine();
 				}
 				
-				if (data[bpos] == tagToken) {
+				if (bpos < length && data[bpos] == tagToken) {
 					bpos = skipTagBlock();
 
-					if (data[bpos+1] != endByte) 
+					if (bpos + 1 < length && data[bpos+1] != endByte) 
 						readLine();
 				}
 				bpos++;

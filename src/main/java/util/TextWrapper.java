@@ -64,8 +64,9 @@ public final class TextWrapper {
 	            }
 	        }
 	        if (lineCount == maxLineCount) {
-	            wrapLine();
-	            for(;i<size; i++) {
+	            if (currentLine != null) // the line just wrapped holds word i: the rest go on one more line
+	                wrapLine();
+	            for(i++; i<size; i++) {
 	                currentLine = (currentLine == null ? words[i] : currentLine + words[i]);
 	                currentLine += ' ';
 	            }

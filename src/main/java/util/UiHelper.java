@@ -500,7 +500,7 @@ public class UiHelper {
     public static int parseColor(String color, int defaultColor) { 
         try {
             // read at most the last 6 digits, skipping the first 2 characters
-            color = color.substring(Math.max(2, color.length() - 6));
+            color = color.substring(Math.min(color.length(), Math.max(2, color.length() - 6)));
             int c1 = Integer.parseInt(color, 16);
             if (AppSettings.convertColors) {
                 c1 = (((c1/256/256) &0xff) >> 4)*17*256*256
@@ -523,21 +523,21 @@ public class UiHelper {
     public static char charToKeypadDigit(char c) {
         char cl = Character.toLowerCase(c);
         switch (cl) {
-            case 'a':
+            case 'a': case 'b': case 'c':
                 return '2';
-            case 'd':
+            case 'd': case 'e': case 'f':
                 return '3';
-            case 'g':
+            case 'g': case 'h': case 'i':
                 return '4';
-            case 'j':
+            case 'j': case 'k': case 'l':
                 return '5';
-            case 'm':
+            case 'm': case 'n': case 'o':
                 return '6';
-            case 'p':
+            case 'p': case 'q': case 'r': case 's':
                 return '7';
-            case 't':
+            case 't': case 'u': case 'v':
                 return '8';
-            case 'w':
+            case 'w': case 'x': case 'y': case 'z':
                 return '9';
             case ' ':
                 return '0';

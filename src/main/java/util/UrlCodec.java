@@ -2,7 +2,7 @@ package util;
 
 public abstract class UrlCodec {
     
-    private static String unreservedChars = "-_.!~*'()\"";
+    private static String unreservedChars = "-_.!~*'()";
     
     protected UrlCodec() {}
 
@@ -98,9 +98,17 @@ public abstract class UrlCodec {
             else if ((k = unreservedChars.indexOf(c)) >= 0)
                 result.append(c);
             else {
-                result.append('%');
-                result.append(toHexDigit(((int)c & 0xF0) >> 4));
-                result.append(toHexDigit((int)c & 0xF));
+                byte[] bytes; // UTF-8, as URLs carry text
+                try {
+                    bytes = String.valueOf(c).getBytes("UTF-8");
+                } catch (java.io.UnsupportedEncodingException e) {
+                    bytes = new byte[] {(byte) c};
+                }
+                for (k = 0; k < bytes.length; k++) {
+                    result.append('%');
+                    result.append(toHexDigit((bytes[k] & 0xF0) >> 4));
+                    result.append(toHexDigit(bytes[k] & 0xF));
+                }
             }
         }
         return result.toString();

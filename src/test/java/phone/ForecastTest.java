@@ -130,6 +130,15 @@ public class ForecastTest extends AppTest {
         waitFor("Radar & Maps");
     }
 
+    @Test
+    public void aViewChosenWhileColumnsStillScrollOpensAtItsStart() throws IOException {
+        openForecast(Collections.singletonMap("DCI-WxScrollIncs", "20"), "78701"); // a third of a second a column
+        select("Hourly");
+        for (int i = 0; i < 4; i++) emu.gameKey(Canvas.RIGHT);
+        emu.gameKey(Canvas.DOWN); // 7-Day
+        assertEquals(rows(false, 0), columns());
+    }
+
     private void openForecast(Map<String, String> jad, String zip) throws IOException {
         register(jad, zip);
         select("Forecast");

@@ -103,6 +103,31 @@ public class LocationsTest extends AppTest {
     }
 
     @Test
+    public void aWxCodeForTheDayOrNightStateAsksForItsTheme() {
+        register(null, "78705");
+        select("Manage Locations");
+        select("Add New...");
+        select("City/State");
+        type("no wx dfw");
+        emu.gameKey(Canvas.DOWN);
+        type("da");
+        mark = server.requests().size();
+        emu.gameKey(Canvas.FIRE);
+        assertEquals("339", answered("theme").get("wx"));
+    }
+
+    @Test
+    public void aFullCityFieldTakesNoMoreSpaces() {
+        register(null, "78705");
+        select("Manage Locations");
+        select("Add New...");
+        select("City/State");
+        keys("00000000000000000000000000000000"); // 32 spaces into a field of 30
+        Object city = get(getStatic("phone.LocationManager", "instance"), "cityField");
+        assertEquals(30, ((String) call(city, "getText")).length());
+    }
+
+    @Test
     public void switchTo() {
         register(null, "78705");
         addZip("78701");

@@ -4,7 +4,9 @@ import static org.junit.Assert.*;
 
 import harness.Emulator;
 
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -94,17 +96,29 @@ public class StartTest extends AppTest {
 
     @Test
     public void exitAsksFirstNoReturnsAndYesEndsTheMidlet() {
+        Set<Thread> earlier = navigatorThreads();
         register(null, "78705");
         emu.command("Exit");
         waitFor("Exit?");
         select("No");
         waitFor("Radar & Maps");
         assertFalse(emu.destroyed());
+        assertFalse(emu.commands().contains("Back")); // the main menu has none
         emu.command("Exit");
         select("Yes"); // the middle button: its release never reaches the ended MIDlet
         assertTrue(emu.destroyed());
         Object repeater = getStatic("ui.KeyRepeater", "instance");
         assertFalse(emu.until(() -> (Boolean) call(repeater, "isSignaled"), 1000));
+        assertTrue("the navigator's worker ends", emu.until(() -> earlier.containsAll(navigatorThreads()), 2000));
+    }
+
+    /** The threads running a navigator's worker loop. */
+    private static Set<Thread> navigatorThreads() {
+        Set<Thread> found = new HashSet<>();
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement f : t.getValue()) if (f.getClassName().equals("phone.Navigator") && f.getMethodName().equals("run")) found.add(t.getKey());
+        }
+        return found;
     }
 
     @Test

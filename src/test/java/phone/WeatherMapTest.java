@@ -133,5 +133,7 @@ public class WeatherMapTest extends AppTest {
         Object report = get(top(), "report");
         assertNotNull(((int[][]) get(report, "ranges"))[0]);
         assertNull(((String[][]) get(report, "labels"))[0][1]);
+        setStatic("entities.AppSettings", "menuKeyCodes", new int[] {14, 13}); // winds and wind speed: bit 13 once
+        assertEquals(1 << 13, call(appClass("phone.WeatherMapScreen"), "computeLayerMask"));
     }
 }

@@ -54,6 +54,9 @@ public class LayerTest {
         assertEquals("", t.readLine());
         assertEquals("last", t.readLine());
         assertFalse("nothing follows the last section", t.advance());
+        byte[] imageLast = "\u001D\n3\nabc".getBytes("ISO-8859-1");
+        t = ByteTokenizer.obtain(imageLast, 0, imageLast.length, (byte) '\n', (byte) 0);
+        assertFalse("an image block that ends the data", t.advance());
     }
 
     @Test
@@ -62,6 +65,7 @@ public class LayerTest {
         String cipher = UrlCodec.encrypt2(6, query);
         assertEquals(ForecastServer.encode(query), cipher);
         assertEquals(query, ForecastServer.decode(cipher));
+        assertEquals("Caf\u00e9 \u20ac", ForecastServer.pct(UrlCodec.urlEncode("Caf\u00e9 \u20ac")));
     }
 
     @Test
