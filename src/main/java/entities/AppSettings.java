@@ -118,7 +118,7 @@ public final class AppSettings
 		AppSettings.bufSize = AppSettings.readIntProperty("DCI-BufSize", AppSettings.bufSize, core);
 		AppSettings.brandBufSizeMod = AppSettings.readIntProperty("DCI-BrandBufSizeMod", AppSettings.brandBufSizeMod, core);
 		AppSettings.fontWidthMod = AppSettings.readIntProperty("DCI-FontWidthMod", AppSettings.fontWidthMod, core);
-		AppSettings.swDataLimit = AppSettings.readIntProperty("DCI-SwDataLimit", AppSettings.bufSize, core);
+		AppSettings.swDataLimit = AppSettings.readIntProperty("DCI-SwDataLimit", AppSettings.bufSize * 8 / 10, core);
 		AppSettings.bottomExclude = AppSettings.readIntProperty("DCI-BottomExclude", AppSettings.bottomExclude, core);
 		AppSettings.drawTopLine = AppSettings.readBooleanProperty("DCI-DrawTopLine", core);
 		AppSettings.radarFrames = AppSettings.readIntProperty("DCI-RadarFrames", AppSettings.radarFrames, core);
@@ -203,7 +203,7 @@ public final class AppSettings
 		AppSettings.networkTimeout3 = AppSettings.readIntProperty("DCI-NetworkTimeout3", AppSettings.networkTimeout3, core);
 		if (core.getAppProperty("DCI-NetworkTimeout") != null)
 		{
-			if (core.getAppProperty("DCI-NetworkTimeout2") == null || core.getAppProperty("DCI-NetworkTimeout3") == null)
+			if (core.getAppProperty("DCI-NetworkTimeout2") == null && core.getAppProperty("DCI-NetworkTimeout3") == null)
 			{
 				// a single timeout setting applies to all three
 				AppSettings.networkTimeout2 = AppSettings.networkTimeout;

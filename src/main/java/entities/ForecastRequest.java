@@ -78,7 +78,7 @@ public final class ForecastRequest
 		}
 		if (this.contentTypeIndex > -1)
 		{
-			ret.append(",contentType=" + util.UiStrings.pageNames[this.requestType]);
+			ret.append(",contentType=" + this.contentTypeIndex);
 		}
 		ret.append(",dataType=" + this.dataType);
 		ret.append(",hoidSpec=" + this.hoidSpec);

@@ -43,10 +43,10 @@ public final class LightningReport extends Section
 			times = new String[this.count];
 			for (int i = 0; i < count; i++)
 			{
-				// each entry is one minute after the start time, rolling over into the next hour
+				// each entry is one minute after the start time, rolling over into the following hours
 				int minute = m + i;
 				int hour = h;
-				if (minute >= 60)
+				while (minute >= 60)
 				{
 					minute -= 60;
 					hour++;

@@ -188,7 +188,7 @@ public final class SaveData extends Entity
 		if (this.currentIndex == -1)
 		{
 			this.currentIndex = 0;
-			if (AppSettings.sprintLbsActive && this.hidden)
+			if (AppSettings.sprintLbsActive && this.hidden && this.locations.length > 1)
 			{
 				this.currentIndex = 1;
 			}
@@ -344,6 +344,7 @@ public final class SaveData extends Entity
 			if (recordStore.getNumRecords() != 1)
 			{
 				this.status = 1;
+				recordStore.closeRecordStore();
 				return;
 			}
 			final byte[] b = recordStore.getRecord(1);

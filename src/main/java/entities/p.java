@@ -124,7 +124,10 @@ public final class p extends Entity
             recordstore = RecordStore.openRecordStore("brand", true);
             int i = recordstore.getNumRecords();
             if(i != 1)
+            {
+                recordstore.closeRecordStore();
                 return;
+            }
             byte abyte0[] = recordstore.getRecord(1);
             recordstore.closeRecordStore();
             ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
