@@ -31,19 +31,19 @@ public final class Almanac extends Entity
 	public String[] messageTitles;
 	/** Message body text. */
 	public String[] messageBodies;
-	/** Number of elements in {@link #itemIds} and {@link #itemCosts}. */
+	/** Number of elements in {@link #itemXs} and {@link #itemYs}. */
 	public int itemCount;
-	/** Items sold in this entry. */
-	public int[] itemIds;
-	/** The costs of the items sold in this entry, in points. */
-	public int[] itemCosts;
-	/** The item text sold in this entry. */
+	/** X offsets of the items drawn on the strip. */
+	public int[] itemXs;
+	/** Heights above the strip's bottom of the items drawn on it. */
+	public int[] itemYs;
+	/** The texts of the items drawn on the strip. */
 	public String[] itemTexts;
-	/** The item images sold in this entry. */
+	/** The images of the items drawn on the strip. */
 	public Image[] itemImages;
-	/** The minimum level required to unlock the items for sell in this entry. */
+	/** A level read for each item. */
 	public int[] itemLevels;
-	/** The slot order of the items sold in this entry. */
+	/** A slot number read for each item. */
 	public int[] itemSlots;
 	/** Number of elements in {@link #messageTitles} and {@link #messageBodies}. */
 	public int messageCount;
@@ -136,17 +136,17 @@ public final class Almanac extends Entity
 
 		if (this.itemCount > 0)
 		{
-			this.itemIds = new int[this.itemCount];
-			this.itemCosts = new int[this.itemCount];
+			this.itemXs = new int[this.itemCount];
+			this.itemYs = new int[this.itemCount];
 			this.itemLevels = new int[this.itemCount];
 			this.itemSlots = new int[this.itemCount];
 			this.itemImages = new Image[this.itemCount];
 			this.itemTexts = new String[this.itemCount];
 			for (int i = 0; i < this.itemCount; i++)
 			{
-				this.itemIds[i] = Integer.parseInt(tokenizer.readLine());
+				this.itemXs[i] = Integer.parseInt(tokenizer.readLine());
 				
-				this.itemCosts[i] = Integer.parseInt(tokenizer.readLine());
+				this.itemYs[i] = Integer.parseInt(tokenizer.readLine());
 
 				this.itemLevels[i] = Integer.parseInt(tokenizer.readLine());
 				

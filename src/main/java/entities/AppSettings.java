@@ -28,7 +28,7 @@ public final class AppSettings
 	public static int bottomExclude = 0;
 	public static boolean drawTopLine = false, separateImages = false;
 	public static int mapExtraTop = 1, mapBottom = 3;
-	public static int retryCount = 3, pointerForgive = 0;
+	public static int sideMargin = 3, pointerForgive = 0;
 
 	public static int networkTimeout = 30000, networkTimeout2 = 45000, networkTimeout3 = 45000;
 	public static int gpsTimeout = 60000;
@@ -88,7 +88,7 @@ public final class AppSettings
 	public static int contextMenuLeft = 1;
 	public static boolean pngReadBug = false, convertColors = false, noTitles = false, overrideAvailable = false,
 			exitOnSecurityException = false;
-	public static int[] menuKeyCodes = new int[] { 12, 4, 5, 13, 14 };
+	public static int[] mapLayers = new int[] { 12, 4, 5, 13, 14 };
 	public static String accessId, activationCode, subNo, aregCode = "24", extraArgs;
 	public static int mcpl = 28, menuIndent = 15, waitHorizMarg = 10;
 	public static int numVisiblePanels = 0, numVisiblePanelsW = 0;

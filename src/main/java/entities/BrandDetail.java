@@ -14,13 +14,13 @@ public final class BrandDetail
 
     public static BrandDetail readFrom(ByteTokenizer byteTokenizer)
     {
-        BrandDetail brandDetailImagez = new BrandDetail();
-        brandDetailImagez.width = Integer.parseInt(byteTokenizer.readLine());
-        brandDetailImagez.height = Integer.parseInt(byteTokenizer.readLine());
-        brandDetailImagez.depth = Integer.parseInt(byteTokenizer.readLine());
+        BrandDetail detail = new BrandDetail();
+        detail.width = Integer.parseInt(byteTokenizer.readLine());
+        detail.height = Integer.parseInt(byteTokenizer.readLine());
+        detail.depth = Integer.parseInt(byteTokenizer.readLine());
         int i = Integer.parseInt(byteTokenizer.readLine());
-        brandDetailImagez.image = byteTokenizer.decodeImage(i);
+        detail.image = byteTokenizer.decodeImage(i);
         byteTokenizer.readLine();
-        return brandDetailImagez;
+        return detail;
     }
 }

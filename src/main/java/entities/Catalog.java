@@ -3,35 +3,35 @@ package entities;
 import util.ByteTokenizer;
 
 /**
- * Stores the item picture data for shops.
+ * Stores the StormWatch map with its storm marks and legend.
  *
  */
 public final class Catalog extends Section
 {
 	/**
-	 * Number of elements in the {@link #ids} and {@link #names}
+	 * Number of elements in the {@link #legendColors} and {@link #names}
 	 * arrays.
 	 */
 	public int count;
-	/** IDs of the normal items in the shop. */
-	public int ids[];
-	/** Names of the normal items in the shop. */
+	/** Colors of the legend rows. */
+	public int legendColors[];
+	/** Names of the legend rows. */
 	public String names[];
 
 	/**
-	 * Number of elements in the {@link #codes} and {@link #keys}
+	 * Number of elements in the {@link #colors} and {@link #keys}
 	 * arrays.
 	 */
 	public int extraCount;
-	/** Levels of the special items in the shop. */
-	public int levels[];
-	/** Point prices for the special items in the shop. */
-	public int costs[];
-	/** IDs for the special items in the shop. */
-	public int codes[];
-	/** Names of the special items. */
+	/** X positions of the marks on the map. */
+	public int xPositions[];
+	/** Y positions of the marks on the map. */
+	public int yPositions[];
+	/** Colors of the marks. */
+	public int colors[];
+	/** Titles of the marks. */
 	public String keys[];
-	/** Item descriptions. */
+	/** Texts of the marks. */
 	public String notes[];
 
 	@Override
@@ -62,17 +62,17 @@ public final class Catalog extends Section
 
 	private void loadFirstSection(final ByteTokenizer tokenizer)
 	{
-		// load item ids & item names
+		// load legend colors & names
 
 		this.count = Integer.parseInt(tokenizer.readLine());
 
 		tokenizer.advance();
 
-		this.ids = new int[this.count];
+		this.legendColors = new int[this.count];
 		this.names = new String[this.count];
 		for (int i = 0; i < this.count; i++)
 		{
-			this.ids[i] = Integer.parseInt(tokenizer.readLine().substring(2), 16);
+			this.legendColors[i] = Integer.parseInt(tokenizer.readLine().substring(2), 16);
 			this.names[i] = tokenizer.readLine();
 			tokenizer.advance();
 		}
@@ -80,29 +80,29 @@ public final class Catalog extends Section
 
 	private void loadSecondSection(final ByteTokenizer tokenizer)
 	{
-		// load special item levels, prices, codes, names & descriptions
+		// load mark positions, colors, titles & texts
 
 		this.extraCount = Integer.parseInt(tokenizer.readLine());
 
 		tokenizer.advance();
 
-		this.levels = new int[this.extraCount];
-		this.costs = new int[this.extraCount];
-		this.codes = new int[this.extraCount];
+		this.xPositions = new int[this.extraCount];
+		this.yPositions = new int[this.extraCount];
+		this.colors = new int[this.extraCount];
 		this.notes = new String[this.extraCount];
 		this.keys = new String[this.extraCount];
 
 		for (int i = 0; i < this.extraCount; i++)
 		{
-			final String code = tokenizer.readLine();
-			this.codes[i] = Integer.parseInt(code.substring(2), 16);
+			final String color = tokenizer.readLine();
+			this.colors[i] = Integer.parseInt(color.substring(2), 16);
 			this.keys[i] = tokenizer.readLine();
 
-			final String level = tokenizer.readLine();
-			this.levels[i] = Integer.parseInt(level);
+			final String x = tokenizer.readLine();
+			this.xPositions[i] = Integer.parseInt(x);
 
-			final String cost = tokenizer.readLine();
-			this.costs[i] = Integer.parseInt(cost);
+			final String y = tokenizer.readLine();
+			this.yPositions[i] = Integer.parseInt(y);
 
 			tokenizer.readLine();
 			tokenizer.readLine();

@@ -18,8 +18,8 @@ public class Entity
     public boolean urgent;
     public boolean highlighted;
     public int rank;
-    public int left;
-    public int top;
+    public int height;
+    public int width;
     private ByteTokenizer stream;
 
     public final void loadFromStream()
@@ -55,14 +55,12 @@ public class Entity
 				case 2:
 				case 3:
 				case 4:
-					SaveData dt = SaveData.parseKind();
-					ret = dt;
+					ret = SaveData.getInstance();
 				break;
 				case 10:
 				case 12:
 				case 13:
-					Section sec = new Section();
-					ret = sec;
+					ret = new Section();
 					ret.remote = true;
 				break;
 				case 14:
@@ -130,11 +128,11 @@ public class Entity
 
 
 		ret.type = ftype;
-		ret.stream = ByteTokenizer.obtain(forecastRequest.payload, 0, forecastRequest.depth, (byte)10, (byte)0);
+		ret.stream = ByteTokenizer.obtain(forecastRequest.payload, 0, forecastRequest.payloadLength, (byte)10, (byte)0);
 		ret.kind = 21;
 		ret.message = null;
-		ret.left = forecastRequest.height;
-		ret.top = forecastRequest.width;
+		ret.height = forecastRequest.height;
+		ret.width = forecastRequest.width;
 
 		// remote entities parse their header later
 		if (ret.remote == false) ret.parseKind();

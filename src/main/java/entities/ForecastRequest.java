@@ -20,21 +20,21 @@ public final class ForecastRequest
 	public String			url;
 	public String			requestString;
 	public int				retryCount			= 0;
-	public String			headerText;
-	public String			bodyText;
-	public String			title;
-	public String			prefix;
-	public String			suffix;
-	public String			separator			= "";
+	public String			overwrite;
+	public String			code;
+	public String			pin;
+	public String			aregCode;
+	public String			newName;
+	public String			wxCode			= "";
 
 	public String			source;
-	public String			target;
-	public int				startOffset;
-	public int				endOffset;
-	public int				chunkSize;
-	public String			localPath;
-	public String			remotePath;
-	public boolean			cancelled;
+	public String			phoneNumber;
+	public int				deletedIndex;
+	public int				currentIndex;
+	public int				alertFlags;
+	public String			email;
+	public String			confirmCode;
+	public boolean			sprintLbs;
 	public byte[]			payload;
 	public String			payloadType;
 	public byte[]			rawPayload;
@@ -42,12 +42,12 @@ public final class ForecastRequest
 	public String			userId;
 	public String			token;
 	public int				priority;
-	public int				depth;
+	public int				payloadLength;
 	public String			note;
 	public boolean			active				= false;
 	public boolean			persistent;
 	public boolean			optional;
-	public String			cookie;
+	public String			service;
 	public boolean			closed				= false;
 
 	public ForecastRequest(int requestType, CommandListener2 screen)

@@ -17,8 +17,8 @@ public final class ItemTable extends Entity
 	public int values[];
 	/** Extra number per item. */
 	public int extras[];
-	/** Second text of each item. */
-	public String disabled[];
+	/** Detail text of each item. */
+	public String details[];
 	/** Item images. */
 	public Image imgs[] = null;
 
@@ -38,7 +38,7 @@ public final class ItemTable extends Entity
 		}
 
 		this.names = new String[this.count];
-		this.disabled = new String[this.count];
+		this.details = new String[this.count];
 		this.values = new int[this.count];
 		this.extras = new int[this.count];
 		this.imgs = new Image[this.count];
@@ -48,7 +48,7 @@ public final class ItemTable extends Entity
 			tokenizer.advance();
 
 			this.names[i] = tokenizer.readLine();
-			this.disabled[i] = tokenizer.readLine();
+			this.details[i] = tokenizer.readLine();
 			
 			try
 			{

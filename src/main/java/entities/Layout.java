@@ -6,8 +6,8 @@ import util.StringTable;
 
 public final class Layout extends Entity
 {
-	/** Index of the image whose code is 99. @see #parseKind */
-	private int bossFrameIndex;
+	/** Index of the image whose code is 99. @see #getDefaultIcon */
+	private int defaultIconIndex;
 
 	public StringTable header;
 	public StringTable[] slotsA;
@@ -82,7 +82,7 @@ public final class Layout extends Entity
 			
 			if (ANIM == 99)
 			{
-				this.bossFrameIndex = i;
+				this.defaultIconIndex = i;
 			}
 
 			// link the frame index to the matching table rows
@@ -139,11 +139,11 @@ public final class Layout extends Entity
 	}
 
 	/**
-	 * Get the image of the boss frame.
+	 * Get the image whose code is 99.
 	 */
 	public final Image getDefaultIcon()
 	{
-		return images[this.bossFrameIndex];
+		return images[this.defaultIconIndex];
 	}
 }
 // EOF

@@ -63,7 +63,7 @@ public final class LightningReport extends Section
 				{
 					minutes = String.valueOf(minute);
 				}
-				times[i] = new String(hour + ":" + minutes);
+				times[i] = hour + ":" + minutes;
 			}
 
 		} catch (NumberFormatException e)

@@ -51,18 +51,18 @@ public final class Profile
 	 * Copy the given string into 9 characters, padding a shorter
 	 * non-empty string with trailing zeros.
 	 */
-	private static char[] padToNine(final String img)
+	private static char[] padToNine(final String value)
 	{
 		final char[] RESULT = new char[9];
-		final int LEN = img.length();
+		final int LEN = value.length();
 
 		if (LEN >= 9)
 		{
-			img.getChars(0, 9, RESULT, 0);
+			value.getChars(0, 9, RESULT, 0);
 		}
 		else if (LEN > 0)
 		{
-			img.getChars(0, LEN, RESULT, 0);
+			value.getChars(0, LEN, RESULT, 0);
 			for (int i = LEN; i < 9; ++i)
 				RESULT[i] = '0';
 		}

@@ -29,7 +29,7 @@ public final class RequestParams extends Entity
 		requestQuery = "&code=" + ucode + "&pin=" + upin;
 	}
 
-	public final String parseKind()
+	public final String getCode()
 	{
 		return code;
 	}

@@ -25,16 +25,16 @@ public final class SaveData extends Entity
 	public boolean testMode = false;
 	public boolean reset;
 	public boolean notified = false;
-	public String lastSaved = "";
+	public String lastMessageId = "";
 	public String userTag = "";
 	public String brandTag = "";
 	public String lastCode = "";
 	public String[] notes = new String[AppSettings.liveWellSize];
-	private boolean dirty = false;
-	private String lastError = "";
+	private boolean trackMode = false;
+	private String trackName = "";
 	public int currentIndex = -1;
 
-	public static SaveData parseKind()
+	public static SaveData getInstance()
 	{
 		if (instance == null)
 		{
@@ -70,7 +70,7 @@ public final class SaveData extends Entity
 		{
 			this.testMode = true;
 		}
-		this.skin = ThemeSkin.parseKind();
+		this.skin = ThemeSkin.getInstance();
 		this.skin.initDefaults();
 		loadFromStore();
 	}
@@ -108,7 +108,7 @@ public final class SaveData extends Entity
 				{
 					final MenuOption option = new MenuOption();
 					option.label = tk.readLine();
-					option.count = UiHelper.parseIntOrDefault(tk.readLine(), 0);
+					option.level = UiHelper.parseIntOrDefault(tk.readLine(), 0);
 					option.enabled = tk.readLine().equals("1");
 					if (option.enabled)
 					{
@@ -117,8 +117,8 @@ public final class SaveData extends Entity
 					v.addElement(option);
 					tk.advance();
 				}
-				MenuOption.allOptions = new MenuOption[enabledCount];
-				MenuOption.selectedOptions = new MenuOption[v.size() - enabledCount];
+				MenuOption.enabledOptions = new MenuOption[enabledCount];
+				MenuOption.disabledOptions = new MenuOption[v.size() - enabledCount];
 				int ai = 0;
 				int bi = 0;
 				for (int i = 0; i < v.size(); ++i)
@@ -126,10 +126,10 @@ public final class SaveData extends Entity
 					final MenuOption option = (MenuOption) v.elementAt(i);
 					if (option.enabled)
 					{
-						MenuOption.allOptions[ai++] = option;
+						MenuOption.enabledOptions[ai++] = option;
 					} else
 					{
-						MenuOption.selectedOptions[bi++] = option;
+						MenuOption.disabledOptions[bi++] = option;
 					}
 				}
 			}
@@ -366,7 +366,7 @@ public final class SaveData extends Entity
 				this.settings.buildQuery(n, code);
 				this.currentName = in.readUTF();
 				this.hasProfile = in.readBoolean();
-				this.lastSaved = in.readUTF();
+				this.lastMessageId = in.readUTF();
 				this.currentIndex = in.readInt();
 				this.lastUpdated = in.readInt();
 				this.hidden = in.readBoolean();
@@ -462,11 +462,11 @@ public final class SaveData extends Entity
 			final ByteArrayOutputStream b = new ByteArrayOutputStream();
 			final DataOutputStream out = new DataOutputStream(b);
 			out.writeUTF(AppSettings.version);
-			out.writeUTF(this.settings.parseKind());
+			out.writeUTF(this.settings.getCode());
 			out.writeUTF(this.settings.getPin());
 			out.writeUTF(this.currentName);
 			out.writeBoolean(this.hasProfile);
-			out.writeUTF(this.lastSaved);
+			out.writeUTF(this.lastMessageId);
 			out.writeInt(this.currentIndex);
 			out.writeInt(this.lastUpdated);
 			out.writeBoolean(this.hidden);
@@ -509,7 +509,7 @@ public final class SaveData extends Entity
 
 	public final void resetAll()
 	{
-		this.lastSaved = "";
+		this.lastMessageId = "";
 		this.settings = new RequestParams();
 		this.settings.buildQuery("", "");
 		this.reset = true;
@@ -529,23 +529,23 @@ public final class SaveData extends Entity
 		this.saveToStore();
 	}
 
-	public final boolean isDirty()
+	public final boolean isTrackMode()
 	{
-		return dirty;
+		return trackMode;
 	}
 
-	public final void setDirty(boolean dirty)
+	public final void setTrackMode(boolean trackMode)
 	{
-		this.dirty = dirty;
+		this.trackMode = trackMode;
 	}
 
-	public final String getLastError()
+	public final String getTrackName()
 	{
-		return lastError;
+		return trackName;
 	}
 
-	public final void setLastError(String lastError)
+	public final void setTrackName(String trackName)
 	{
-		this.lastError = lastError;
+		this.trackName = trackName;
 	}
 }

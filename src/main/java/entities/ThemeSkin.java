@@ -53,15 +53,15 @@ public final class ThemeSkin extends Entity
 		}
 	}
 
-	private static ThemeSkin obj = null;
+	private static ThemeSkin instance = null;
 
-	public static ThemeSkin parseKind()
+	public static ThemeSkin getInstance()
 	{
-		if (obj == null)
+		if (instance == null)
 		{
-			obj = new ThemeSkin();
+			instance = new ThemeSkin();
 		}
-		return obj;
+		return instance;
 	}
 
 	public final void initDefaults()

@@ -24,11 +24,11 @@ public final class p extends Entity
     public Image image1;
     private byte[] imageBytes2;
     public Image image2;
-    private byte[] imageBytes5;
-    public Image image3;
     private byte[] imageBytes3;
-    public Image image4;
+    public Image image3;
     private byte[] imageBytes4;
+    public Image image4;
+    private byte[] imageBytes5;
     public Image image5;
     public int colorPrimary;
     public int colorSecondary;
@@ -87,30 +87,24 @@ public final class p extends Entity
                 byteTokenizer.readImage();
             }
             byteTokenizer.advance();
-            String s6 = byteTokenizer.readLine();
-            colorPrimary = UiHelper.parseColor(s6, 0xd0d0d0);
-            String s7 = byteTokenizer.readLine();
-            colorSecondary = UiHelper.parseColor(s7, 0xffffff);
-            String s8 = byteTokenizer.readLine();
-            colorTertiary = UiHelper.parseColor(s8, 0xffffff);
+            colorPrimary = UiHelper.parseColor(byteTokenizer.readLine(), 0xd0d0d0);
+            colorSecondary = UiHelper.parseColor(byteTokenizer.readLine(), 0xffffff);
+            colorTertiary = UiHelper.parseColor(byteTokenizer.readLine(), 0xffffff);
             byteTokenizer.advance();
-            String s9 = byteTokenizer.readLine();
-            colorShadow = UiHelper.parseColor(s9, 0);
-            String s10 = byteTokenizer.readLine();
-            colorAccent = UiHelper.parseColor(s10, 0x800000);
-            String s11 = byteTokenizer.readLine();
-            colorLink = UiHelper.parseColor(s11, 128);
+            colorShadow = UiHelper.parseColor(byteTokenizer.readLine(), 0);
+            colorAccent = UiHelper.parseColor(byteTokenizer.readLine(), 0x800000);
+            colorLink = UiHelper.parseColor(byteTokenizer.readLine(), 128);
             byteTokenizer.readLine();
             byteTokenizer.readLine();
             String s14 = byteTokenizer.readLine();
             // highlight falls back to the shadow color when absent
             colorHighlight = s14 == null ? colorShadow : Integer.parseInt(s14.substring(2), 16);
             byteTokenizer.advance();
-            imageBytes3 = byteTokenizer.readImageBytes();
-            byteTokenizer.readLine();
             imageBytes4 = byteTokenizer.readImageBytes();
             byteTokenizer.readLine();
             imageBytes5 = byteTokenizer.readImageBytes();
+            byteTokenizer.readLine();
+            imageBytes3 = byteTokenizer.readImageBytes();
             loaded = true;
         }
     }
@@ -229,12 +223,12 @@ public final class p extends Entity
                 dataoutputstream.write(imageBytes1, 0, imageBytes1.length);
                 dataoutputstream.writeInt(imageBytes2.length);
                 dataoutputstream.write(imageBytes2, 0, imageBytes2.length);
-                dataoutputstream.writeInt(imageBytes5.length);
-                dataoutputstream.write(imageBytes5, 0, imageBytes5.length);
                 dataoutputstream.writeInt(imageBytes3.length);
                 dataoutputstream.write(imageBytes3, 0, imageBytes3.length);
                 dataoutputstream.writeInt(imageBytes4.length);
                 dataoutputstream.write(imageBytes4, 0, imageBytes4.length);
+                dataoutputstream.writeInt(imageBytes5.length);
+                dataoutputstream.write(imageBytes5, 0, imageBytes5.length);
             }
             dataoutputstream.writeInt(colorPrimary);
             dataoutputstream.writeInt(colorSecondary);

@@ -63,9 +63,9 @@ public final class AlertScreen extends BaseScreen implements ResultListener {
         if (!AppSettings.noImageFooter && (!AppSettings.switchNoFooter || ((Displayable)this.screen3).getWidth() < this.screen3.getHeight()))
             this.topOffset = this.screen3.bottomBarHeight;
         this.borderWidth = 0;
-        this.areaX = AppSettings.retryCount;
+        this.areaX = AppSettings.sideMargin;
         this.areaY = this.boxTop;
-        this.areaWidth = this.getWidth2() - 2 * AppSettings.retryCount;
+        this.areaWidth = this.getWidth2() - 2 * AppSettings.sideMargin;
         this.areaHeight = this.screen.getHeight() - this.boxTop - this.topOffset - 2;
         this.boxWidth = this.areaWidth;
         this.boxHeight = this.areaHeight;
@@ -98,14 +98,14 @@ public final class AlertScreen extends BaseScreen implements ResultListener {
         // If there are multiple alerts, build a menu for selecting alerts.
         if (this.alerts.count > 1) {
             this.alertList = new ui.Panel(this.areaX, this.areaY + this.rowHeight, this.areaWidth, this.areaHeight - this.rowHeight);
-            this.alertList.setBackgroundColor(ThemeSkin.parseKind().borderColor);
+            this.alertList.setBackgroundColor(ThemeSkin.getInstance().borderColor);
             this.alertList.setLayoutMode(0);
             String title = AppSettings.noTitles ? null : "Select Alert";
             this.selector = UiHelper.createChoiceList(title, this.alerts.names, this, this.areaX + 5, 0, this.areaWidth - 8, this.areaHeight - this.rowHeight, true);
             this.selector.setY(0);
-            this.selector.setBackgroundColor(ThemeSkin.parseKind().borderColor);
-            this.selector.setForegroundColor(ThemeSkin.parseKind().focusColor);
-            this.selector.setBorderColor(ThemeSkin.parseKind().shadowColor);
+            this.selector.setBackgroundColor(ThemeSkin.getInstance().borderColor);
+            this.selector.setForegroundColor(ThemeSkin.getInstance().focusColor);
+            this.selector.setBorderColor(ThemeSkin.getInstance().shadowColor);
             this.alertList.addChild(this.selector);
             this.alertList.setFocused(this.selector.getContent());
             this.setFocused(this.selector.getContent());
@@ -121,10 +121,10 @@ public final class AlertScreen extends BaseScreen implements ResultListener {
      */
     private void buildMenu(int index) {
         ui.Panel alertDetails = new ui.Panel(this.areaX, this.areaY + this.rowHeight, this.areaWidth, this.areaHeight - this.rowHeight);
-        alertDetails.setBackgroundColor(ThemeSkin.parseKind().borderColor);
-        alertDetails.setForegroundColor(ThemeSkin.parseKind().focusColor);
+        alertDetails.setBackgroundColor(ThemeSkin.getInstance().borderColor);
+        alertDetails.setForegroundColor(ThemeSkin.getInstance().focusColor);
         alertDetails.setLayoutMode(0);
-        this.detailLabel = UiHelper.createLabel(0, 1, alertDetails.getWidth2(), alertDetails.getHeight2() - 1, this.alerts.disabled[index], AppSettings.smallFont);
+        this.detailLabel = UiHelper.createLabel(0, 1, alertDetails.getWidth2(), alertDetails.getHeight2() - 1, this.alerts.details[index], AppSettings.smallFont);
         alertDetails.addChild(this.detailLabel);
         alertDetails.setFocused(this.detailLabel);
         this.setFocused(this.detailLabel);
@@ -145,7 +145,7 @@ public final class AlertScreen extends BaseScreen implements ResultListener {
         int index = 0;
         if (this.alerts.count > 1)
             index = ((ui.OptionList)this.selector.getContent()).getSelected();
-        g.setColor(ThemeSkin.parseKind().borderColor);
+        g.setColor(ThemeSkin.getInstance().borderColor);
         g.fillRect(this.areaX, this.areaY, this.areaWidth, this.rowHeight);
         
         g.drawImage(this.alerts.imgs[index], this.areaX + 3, this.areaY + 3, Graphics.TOP | Graphics.LEFT);
@@ -153,7 +153,7 @@ public final class AlertScreen extends BaseScreen implements ResultListener {
         g.setColor(0);
         g.drawRect(this.areaX + 2, this.areaY + 2, this.alerts.imgs[index].getWidth() + 1, this.alerts.imgs[index].getHeight() + 1);
         
-        g.setColor(ThemeSkin.parseKind().focusColor);
+        g.setColor(ThemeSkin.getInstance().focusColor);
         
         int width = this.areaWidth - this.alerts.imgs[index].getWidth() - 6;
         int mx = this.areaX + (this.areaWidth + this.alerts.imgs[index].getWidth() + 6) / 2;
@@ -222,7 +222,7 @@ public final class AlertScreen extends BaseScreen implements ResultListener {
             return;
         }
         
-        if (source == this.detailLabel && this.alerts.disabled.length > 1) {
+        if (source == this.detailLabel && this.alerts.details.length > 1) {
             this.clear();
             this.setFocused(this.selector.getContent());
             this.addChild(this.alertList);

@@ -56,7 +56,7 @@ public final class AlertScreen2 extends AnimatedScreen {
          }
       }
 
-      if(SaveData.parseKind().isDirty()) {
+      if(SaveData.getInstance().isTrackMode()) {
          int[] filtered = new int[this.commandOrder.length - 1];
          int count = 0;
 
@@ -123,9 +123,9 @@ public final class AlertScreen2 extends AnimatedScreen {
          Popup popup = UiHelper.createTextDialog(this.alerts.notes[this.alertIndex], this.alerts.keys[this.alertIndex]);
          ScrollPane pane = (ScrollPane)popup.getContent();
          popup.setHandler(this, 6);
-         popup.setBackgroundColor2(this.alerts.codes[this.alertIndex]);
-         pane.setBarColor(this.alerts.codes[this.alertIndex]);
-         int textColor = buildMenu(this.alerts.codes[this.alertIndex])?0:16777215;
+         popup.setBackgroundColor2(this.alerts.colors[this.alertIndex]);
+         pane.setBarColor(this.alerts.colors[this.alertIndex]);
+         int textColor = buildMenu(this.alerts.colors[this.alertIndex])?0:16777215;
          pane.setBorderColor(this.navigator.getBorderColor());
          popup.setTextColor(textColor);
          popup.setBackgroundColor(15263976);
@@ -200,7 +200,7 @@ public final class AlertScreen2 extends AnimatedScreen {
    }
 
    public final void pointerPressed(int px, int py) {
-      int left = AppSettings.retryCount + AppSettings.imageSizeReduction / 2;
+      int left = AppSettings.sideMargin + AppSettings.imageSizeReduction / 2;
       if(this.alerts.extraCount <= 0 || px <= left || px >= left + this.boxWidth || py <= this.boxTop || py >= this.boxTop + this.boxHeight) {
          super.pointerPressed(px, py);
          this.pauseLatch.setValue(true);
@@ -215,7 +215,7 @@ public final class AlertScreen2 extends AnimatedScreen {
 
             for(int index = 0; index < this.alerts.extraCount; ++index) {
                int distance;
-               if((distance = UiHelper.approximateDistance(relX, relY, this.alerts.levels[index], this.alerts.costs[index])) < best) {
+               if((distance = UiHelper.approximateDistance(relX, relY, this.alerts.xPositions[index], this.alerts.yPositions[index])) < best) {
                   bestIndex = index;
                   best = distance;
                }
@@ -236,20 +236,20 @@ public final class AlertScreen2 extends AnimatedScreen {
       int boxWidth = font.stringWidth(label) + 15;
       int boxHeight = font.getHeight() + 3 + AppSettings.fontHeightMod;
       int labelX;
-      if((labelX = this.alerts.levels[index] - boxWidth / 2) < 5) {
+      if((labelX = this.alerts.xPositions[index] - boxWidth / 2) < 5) {
          labelX = 7;
-      } else if(labelX > this.alerts.top - boxWidth - 5) {
-         labelX = this.alerts.top - boxWidth - 5;
+      } else if(labelX > this.alerts.width - boxWidth - 5) {
+         labelX = this.alerts.width - boxWidth - 5;
       }
 
       int labelY;
-      if((labelY = this.alerts.costs[index]) > this.alerts.left / 2) {
+      if((labelY = this.alerts.yPositions[index]) > this.alerts.height / 2) {
          labelY -= boxHeight * 2;
       } else {
          labelY += boxHeight;
       }
 
-      int boxX = labelX + (AppSettings.retryCount + AppSettings.imageSizeReduction / 2);
+      int boxX = labelX + (AppSettings.sideMargin + AppSettings.imageSizeReduction / 2);
       int boxY = labelY + this.boxTop;
       int paddedWidth = boxWidth + boxHeight % 2;
       this.hitLeft = boxX;
@@ -258,8 +258,8 @@ public final class AlertScreen2 extends AnimatedScreen {
       this.hitBottom = boxY + boxHeight;
       UiHelper.fillRoundedRect(graphics, boxX, boxY, paddedWidth, boxHeight, 16777215);
       UiHelper.drawRoundedRect(graphics, boxX, boxY, paddedWidth, boxHeight, 0, false);
-      drawBubble(graphics, boxX, boxY, paddedWidth, boxHeight, this.alerts.levels[index] + (AppSettings.retryCount + AppSettings.imageSizeReduction / 2), this.alerts.costs[index] + this.boxTop, 16777215, 0);
-      graphics.setColor(this.alerts.codes[index]);
+      drawBubble(graphics, boxX, boxY, paddedWidth, boxHeight, this.alerts.xPositions[index] + (AppSettings.sideMargin + AppSettings.imageSizeReduction / 2), this.alerts.yPositions[index] + this.boxTop, 16777215, 0);
+      graphics.setColor(this.alerts.colors[index]);
       int swatchSize = 6 + boxHeight % 2;
       int swatchY = boxY + boxHeight / 2 - 3;
       graphics.fillRect(boxX + 4 - AppSettings.swatchBoxMod, swatchY - AppSettings.swatchBoxMod, swatchSize + 2 * AppSettings.swatchBoxMod, swatchSize + 2 * AppSettings.swatchBoxMod);
@@ -336,7 +336,7 @@ public final class AlertScreen2 extends AnimatedScreen {
             int rowY = 4 + row * (rowHeight + 4);
             graphics.setColor(0);
             graphics.drawRect(5, rowY, 15, rowHeight);
-            graphics.setColor(this.alerts.ids[row]);
+            graphics.setColor(this.alerts.legendColors[row]);
             graphics.fillRect(6, rowY + 1, 14, rowHeight - 1);
             graphics.setColor(16777215);
             String text = UiHelper.truncateToWidth(this.alerts.names[row], graphics.getFont(), keyWidth - 26);

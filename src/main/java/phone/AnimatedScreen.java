@@ -60,8 +60,8 @@ public class AnimatedScreen extends SliderScreen {
 
    public void setItem(Entity newItem) {
       this.entity = (Section)newItem;
-      boxWidth = this.entity.top;
-      boxHeight = this.entity.left;
+      boxWidth = this.entity.width;
+      boxHeight = this.entity.height;
       this.frame = 0;
       if(newItem.type != 14) {
          int unused = 0;
@@ -69,7 +69,7 @@ public class AnimatedScreen extends SliderScreen {
          if(this.stripMode)
             frames = this.entity.sprite.frames.length;
          else
-            frames = this.entity.sprite.image.getWidth() / newItem.top;
+            frames = this.entity.sprite.image.getWidth() / newItem.width;
          
          this.maxOffset = this.frameCount - frames;
       }
@@ -172,7 +172,7 @@ public class AnimatedScreen extends SliderScreen {
    }
 
    public void pointerPressed(int px, int py) {
-      int left = AppSettings.retryCount + AppSettings.imageSizeReduction / 2;
+      int left = AppSettings.sideMargin + AppSettings.imageSizeReduction / 2;
       int barTop = this.boxTop + this.boxHeight;
       int barHeight = AppSettings.scrollBarSize;
       if(px >= left && py >= this.boxTop && px <= left + this.boxWidth && py <= barTop + barHeight + AppSettings.pointerForgive) {
@@ -197,7 +197,7 @@ public class AnimatedScreen extends SliderScreen {
 
    public final void pointerDragged(int px, int py) {
       if(this.dragging) {
-         int minX = AppSettings.retryCount - 2 + this.borderWidth / 2;
+         int minX = AppSettings.sideMargin - 2 + this.borderWidth / 2;
          int span = this.x + this.boxWidth + 3;
          if(px < this.barStartX && px > minX) {
             this.onLeft();
@@ -218,7 +218,7 @@ public class AnimatedScreen extends SliderScreen {
 
    public void paintContent(Graphics graphics, boolean focused) {
       if(this.entity != null && this.item != null) {
-         int left = AppSettings.retryCount + AppSettings.imageSizeReduction / 2;
+         int left = AppSettings.sideMargin + AppSettings.imageSizeReduction / 2;
          int imageX = left;
          if(this.item.type != 14)
             imageX = left - this.frame * this.boxWidth;

@@ -34,7 +34,7 @@ public abstract class BaseCanvas extends Canvas implements CommandListener {
 	private Panel pendingScreen;
 
 	public final ThemeSkin getSkin() {
-		return SaveData.parseKind().skin;
+		return SaveData.getInstance().skin;
 	}
 
 	public final int getBackgroundColor() {

@@ -58,7 +58,7 @@ public abstract class BaseScreen extends Panel implements ResultListener, Comman
 		this.controller = controller;
 		if (!AppSettings.noFooter && !AppSettings.noImageFooter &&
 				(!AppSettings.switchNoFooter || ((Displayable)this.screen2).getWidth() < this.screen2.getHeight())) {
-			Image footer = ThemeSkin.parseKind().footerImage;
+			Image footer = ThemeSkin.getInstance().footerImage;
 			this.addChild(new ui.ImageItem(footer, 0, this.screen.getScreenHeight() - footer.getHeight(), false));
 		}
 	}
@@ -97,17 +97,17 @@ public abstract class BaseScreen extends Panel implements ResultListener, Comman
 			switch (this.controller.getSequence()) {
 			case 3:
 				this.commandOrder = new int[]{1, 3, 2, 4};
-				if (entities.SaveData.parseKind().isDirty())
+				if (entities.SaveData.getInstance().isTrackMode())
 					this.commandOrder = new int[]{1, 2, 4};
 				break;
 			case 1:
 				this.commandOrder = new int[]{0, 3, 2, 4};
-				if (entities.SaveData.parseKind().isDirty())
+				if (entities.SaveData.getInstance().isTrackMode())
 					this.commandOrder = new int[]{0, 2, 4};
 				break;
 			default:
 				this.commandOrder = new int[]{0, 1, 3, 2, 4};
-				if (entities.SaveData.parseKind().isDirty())
+				if (entities.SaveData.getInstance().isTrackMode())
 					this.commandOrder = new int[]{0, 1, 2, 4};
 				break;
 			}
@@ -214,12 +214,12 @@ public abstract class BaseScreen extends Panel implements ResultListener, Comman
 				String helpHeader;
 				if (this instanceof WeatherMapScreen) {
 					i = ((WeatherMapScreen)this).getFrameIndex();
-					helpHeader = util.UiStrings.mapPageHelpTexts[AppSettings.menuKeyCodes[i]];
+					helpHeader = util.UiStrings.mapPageHelpTexts[AppSettings.mapLayers[i]];
 				} else {
 					helpHeader = baseHelp;
 				}
 				if (this instanceof SliderScreen && !(this instanceof ImageStrip)) {
-					if (entities.SaveData.parseKind().isDirty()) {
+					if (entities.SaveData.getInstance().isTrackMode()) {
 						helpHeader = helpHeader + "Select 'Zoom In' for a closer view.  Select 'Zoom Out' for a wider view.  Select 'Reload' " +
 								"to refresh the data on the image.";
 					} else {
@@ -244,7 +244,7 @@ public abstract class BaseScreen extends Panel implements ResultListener, Comman
 		}
 		if (list == locMgr.locationList) {
 			int idx = locMgr.adjustIndex(((OptionList)list).getSelected());
-			if (AppSettings.sprintLbsActive && idx == 0 && !entities.SaveData.parseKind().hasRoute) {
+			if (AppSettings.sprintLbsActive && idx == 0 && !entities.SaveData.getInstance().hasRoute) {
 				this.screen2.removeCommand(util.Commands.helpCommand);
 				locMgr.alert = this.screen2.showAlert(this, "Mobile Location", "'Mobile Location' finds your current position now and each time you " +
 						"start this application. Re-selecting 'Mobile Location' also updates your current position. " +
@@ -255,7 +255,7 @@ public abstract class BaseScreen extends Panel implements ResultListener, Comman
 			} else {
 				this.screen.dismissMenu(); this.screen.dismissMenu();
 				idx = locMgr.adjustIndex(((OptionList)list).getSelected());
-				locMgr.addLocation(entities.SaveData.parseKind().getNameAt(idx), false);
+				locMgr.addLocation(entities.SaveData.getInstance().getNameAt(idx), false);
 			}
 		}
 	}
@@ -266,15 +266,15 @@ public abstract class BaseScreen extends Panel implements ResultListener, Comman
 		Image icon = this.getCanvasEntity().selImage;
 		g.setFont(AppSettings.titleFont);
 		g.setColor(this.getCanvasEntity().textColor);
-		String title = entities.SaveData.parseKind().isDirty() ? entities.SaveData.parseKind().getLastError() : entities.SaveData.parseKind().getCurrentValue();
+		String title = entities.SaveData.getInstance().isTrackMode() ? entities.SaveData.getInstance().getTrackName() : entities.SaveData.getInstance().getCurrentValue();
 		title = UiHelper.truncateToWidth(title, g.getFont(),
-				this.width - icon.getWidth() - 2 * AppSettings.retryCount - 2);
+				this.width - icon.getWidth() - 2 * AppSettings.sideMargin - 2);
 		int textWidth = g.getFont().stringWidth(title);
-		int minX = this.x + AppSettings.retryCount + (icon.getWidth() + 2);
+		int minX = this.x + AppSettings.sideMargin + (icon.getWidth() + 2);
 		int centeredX = (this.width - textWidth) / 2;
 		if (centeredX < minX) centeredX = minX;
 
-		g.drawImage(icon, this.x + AppSettings.retryCount, g.getFont().getHeight() / 2,
+		g.drawImage(icon, this.x + AppSettings.sideMargin, g.getFont().getHeight() / 2,
 				Graphics.LEFT | Graphics.VCENTER);
 		g.drawString(title, centeredX, g.getFont()
 				.getHeight() + AppSettings.fontVertMod - 1, Graphics.LEFT | Graphics.BOTTOM);
@@ -284,7 +284,7 @@ public abstract class BaseScreen extends Panel implements ResultListener, Comman
 		g.setClip(this.x + this.borderWidth / 2, this.y + this.borderWidth / 2, this.width - this.borderWidth,
 				this.screen.getScreenHeight() - this.borderWidth);
 		g.setColor(this.getForegroundColor());
-		int boxLeft = this.borderWidth / 2 + AppSettings.retryCount;
+		int boxLeft = this.borderWidth / 2 + AppSettings.sideMargin;
 		boxLeft -= 2;
 		int boxTop = this.boxTop - 2;
 		int boxRight = boxLeft + this.boxWidth + 3;

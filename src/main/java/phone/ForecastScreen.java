@@ -296,7 +296,7 @@ public final class ForecastScreen extends BaseScreen implements Runnable {
 		}
 		menu2 = midlet.createMenuWithOffset(UiStrings.mapProductNames[7], menuItems2, this, false, true);
 		menu2.setHandler(this, 8);
-		SaveData saveData = SaveData.parseKind();
+		SaveData saveData = SaveData.getInstance();
 		ThemeSkin skin = saveData.skin;
 
 		headerBox = new ImageItem(skin.headerImage, 0, 0, false);
@@ -820,7 +820,7 @@ public final class ForecastScreen extends BaseScreen implements Runnable {
 		String line1 = null;
 		String line2 = null;
 
-		SaveData saveData = SaveData.parseKind();
+		SaveData saveData = SaveData.getInstance();
 		ThemeSkin skin = saveData.skin;
 
 		if (build12Hour) {

@@ -142,7 +142,7 @@ public final class HttpFetcher implements Runnable {
 			running = false;
 			
 			if (result == -1) {
-				request.depth =-1;
+				request.payloadLength =-1;
 			}
 			
 			request = null;
@@ -258,7 +258,7 @@ public final class HttpFetcher implements Runnable {
 			
 			if (!cancelled) {
 				request.payload = buffer;
-				request.depth = contentLength;
+				request.payloadLength = contentLength;
 			}
 		
 		} catch (NullPointerException e) {

@@ -37,8 +37,8 @@ public final class ImageStrip extends SliderScreen implements ResultListener {
         this.slideIndex = 0;
         this.slideCount = 1;
         int w = this.sheet.getWidth();
-        this.boxWidth = item.top;
-        this.boxHeight = item.left;
+        this.boxWidth = item.width;
+        this.boxHeight = item.height;
         int xdiff = w - (this.boxWidth - this.strip.xOffset);
         
         if (this.strip.moveIncrement > 0) {
@@ -91,11 +91,11 @@ public final class ImageStrip extends SliderScreen implements ResultListener {
             return;
         }
         
-        g.setClip(AppSettings.retryCount + AppSettings.imageSizeReduction / 2, this.boxTop, this.boxWidth, this.boxHeight);
+        g.setClip(AppSettings.sideMargin + AppSettings.imageSizeReduction / 2, this.boxTop, this.boxWidth, this.boxHeight);
         g.setGrayScale(235);
-        g.fillRect(AppSettings.retryCount + AppSettings.imageSizeReduction / 2, this.boxTop, this.boxWidth, this.boxHeight);
+        g.fillRect(AppSettings.sideMargin + AppSettings.imageSizeReduction / 2, this.boxTop, this.boxWidth, this.boxHeight);
         
-        int imgx = AppSettings.retryCount + this.strip.xOffset + AppSettings.imageSizeReduction / 2;
+        int imgx = AppSettings.sideMargin + this.strip.xOffset + AppSettings.imageSizeReduction / 2;
         int imgw = this.boxWidth - this.strip.xOffset;
         this.stripY = boxTop;
         
@@ -107,13 +107,13 @@ public final class ImageStrip extends SliderScreen implements ResultListener {
         
         g.setClip(imgx, this.stripY, imgw, this.boxHeight);
         g.drawImage(this.sheet, drawx, this.stripY, Graphics.TOP | Graphics.LEFT);
-        g.setClip(AppSettings.retryCount, this.stripY, this.boxWidth, this.boxHeight);
+        g.setClip(AppSettings.sideMargin, this.stripY, this.boxWidth, this.boxHeight);
         
         for (int i = 0; i < this.strip.itemCount; ++i) {
             if (this.strip.itemImages[i] != null)
-                g.drawImage(this.strip.itemImages[i], imgx + this.strip.itemIds[i], this.stripY + this.boxHeight - this.strip.itemCosts[i] + 1, Graphics.BOTTOM | Graphics.LEFT);
+                g.drawImage(this.strip.itemImages[i], imgx + this.strip.itemXs[i], this.stripY + this.boxHeight - this.strip.itemYs[i] + 1, Graphics.BOTTOM | Graphics.LEFT);
             else if (this.strip.itemTexts[i] != null) {
-                g.drawString(this.strip.itemTexts[i], imgx + this.strip.itemIds[i], this.stripY + this.boxHeight - this.strip.itemCosts[i] + 1, Graphics.BOTTOM | Graphics.LEFT);
+                g.drawString(this.strip.itemTexts[i], imgx + this.strip.itemXs[i], this.stripY + this.boxHeight - this.strip.itemYs[i] + 1, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
         

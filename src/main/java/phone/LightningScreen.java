@@ -53,9 +53,9 @@ public final class LightningScreen extends AnimatedScreen {
 			return;
 		}
 		
-		c.translate(AppSettings.retryCount, boxTop);
+		c.translate(AppSettings.sideMargin, boxTop);
 		paintStrikes(c, frame);
-		c.translate(-AppSettings.retryCount, -boxTop);
+		c.translate(-AppSettings.sideMargin, -boxTop);
 
 		paintLabel(c, frame);
 		
@@ -114,7 +114,7 @@ public final class LightningScreen extends AnimatedScreen {
 	private void paintLabel(Graphics c, int frame) {
 		c.setFont(UiHelper.smallFont);
 		c.setColor(0xffffff);
-		c.drawString(strikeData.times[frame], width-AppSettings.retryCount-AppSettings.imageSizeReduction/2-1, boxTop+entity.left, Graphics.RIGHT | Graphics.BOTTOM);
+		c.drawString(strikeData.times[frame], width-AppSettings.sideMargin-AppSettings.imageSizeReduction/2-1, boxTop+entity.height, Graphics.RIGHT | Graphics.BOTTOM);
 	}
 	
 	@Override

@@ -88,7 +88,7 @@ public final class LocationManager
         this.inputFont = AppSettings.medFont;
         this.mainScreen = mainkForm;
         this.navigator = navigator;
-        this.locations = SaveData.parseKind();
+        this.locations = SaveData.getInstance();
         for (int i = 0; i < this.pickerActions.length; i++) {
             this.pickerLabels[i] = UiStrings.locationMenuItems[this.pickerActions[i]];
         }
@@ -175,7 +175,7 @@ public final class LocationManager
         if (button == this.addCommand) {
             if(AppSettings.hasSprintLbs) {
             ForecastRequest locationReq = new ForecastRequest(2, this);
-            locationReq.cancelled = true;
+            locationReq.sprintLbs = true;
             this.navigator.send(locationReq);
             }
             return;
@@ -187,7 +187,7 @@ public final class LocationManager
             }
             ForecastRequest renameReq = new ForecastRequest(5, this);
             renameReq.hoidSpec = this.locations.locations[this.selectedIndex].name;
-            renameReq.suffix = this.nameField.getText();
+            renameReq.newName = this.nameField.getText();
             this.navigator.send(renameReq);
             return;
         } else if (button == this.zipDoneCommand) {
@@ -214,11 +214,11 @@ public final class LocationManager
                     ForecastRequest airportRequest = new ForecastRequest(4, this);
                     if (this.cityField.getText().charAt(0) != 'W' && this.cityField.getText().indexOf("b") != -1) {
                         String b = this.cityField.getText().substring(0, this.cityField.getText().indexOf("b"));
-                        airportRequest.separator = new StringBuffer().append(UiHelper.toKeypadDigits(b)).append("b").toString();
+                        airportRequest.wxCode = new StringBuffer().append(UiHelper.toKeypadDigits(b)).append("b").toString();
                     }
-                    airportRequest.separator = new StringBuffer().append(airportRequest.separator).append(UiHelper.toKeypadDigits(this.cityField.getText().substring(airportIndex + 3))).toString();
+                    airportRequest.wxCode = new StringBuffer().append(airportRequest.wxCode).append(UiHelper.toKeypadDigits(this.cityField.getText().substring(airportIndex + 3))).toString();
                     if (this.stateField.getText().equals("NI")) {
-                        airportRequest.separator = new StringBuffer().append(airportRequest.separator).append("&night=1").toString();
+                        airportRequest.wxCode = new StringBuffer().append(airportRequest.wxCode).append("&night=1").toString();
                     }
                     this.navigator.send(airportRequest);
                     return;
@@ -398,7 +398,7 @@ public final class LocationManager
         ForecastRequest request = new ForecastRequest(4, this);
         if(AppSettings.hasSprintLbs) {
              if (this.locations.indexOfLocation(locationName) == 0) {
-                request.cancelled = true;
+                request.sprintLbs = true;
             }
         }
         request.hoidSpec = locationName;
@@ -426,8 +426,8 @@ public final class LocationManager
         } else {
             this.locations.fallbackName = this.locations.getCurrentName();
             ForecastRequest request = new ForecastRequest(3, listener);
-            request.startOffset = locationIndex;
-            request.endOffset = this.locations.currentIndex;
+            request.deletedIndex = locationIndex;
+            request.currentIndex = this.locations.currentIndex;
             request.hoidSpec = this.locations.locations[locationIndex].name;
             this.navigator.send(request);
             return true;
@@ -681,7 +681,7 @@ public final class LocationManager
                         new PhoneEntryForm(this.navigator, this.locations, this.mainScreen, true);
                     } else if (this.pendingRequest.requestType == 1) {
                         ((MainCanvas)this.mainScreen).dismissMenu();
-                        this.pendingRequest.cancelled = false;
+                        this.pendingRequest.sprintLbs = false;
                       
                         this.navigator.send(this.pendingRequest);
                     } else {

@@ -544,7 +544,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Res
         }
         if(AppSettings.handleSizeChanged) {
         	if (extraOptions != null) {
-        		session.setDirty(false);
+        		session.setTrackMode(false);
         	}
         	refreshBars();
             layoutBars();
@@ -581,10 +581,10 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Res
 		}
 		
 		String letter = "";
-		if(Settings.enabled && (entities.MenuOption.allOptions != null)) {
-			for(int i = 0; i < entities.MenuOption.allOptions.length; i++) {
-				if(entities.MenuOption.allOptions[i].count == entities.MenuOption.defaultLevel) {
-					if (entities.MenuOption.allOptions[i].enabled) {
+		if(Settings.enabled && (entities.MenuOption.enabledOptions != null)) {
+			for(int i = 0; i < entities.MenuOption.enabledOptions.length; i++) {
+				if(entities.MenuOption.enabledOptions[i].level == entities.MenuOption.defaultLevel) {
+					if (entities.MenuOption.enabledOptions[i].enabled) {
 						letter = "@";
 					}
 				}
@@ -712,7 +712,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Res
             }
             else if(keyCode == Canvas.KEY_POUND) {
                 if(AppSettings.debugResetEnabled && keyNineHeld) {
-                    entities.SaveData session = entities.SaveData.parseKind();
+                    entities.SaveData session = entities.SaveData.getInstance();
 
                     showPopup(UiHelper.createTextDialog("APP RESET!",
                                                                    "Wiping user data clean."));
@@ -727,7 +727,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Res
                     return;
                 }
                 if(AppSettings.debugResetEnabled && keyOneHeld) {
-                    entities.SaveData session = entities.SaveData.parseKind();
+                    entities.SaveData session = entities.SaveData.getInstance();
 
                     // switch servers
                     session.testMode = !session.testMode;

@@ -49,7 +49,7 @@ public final class MyCastMidlet extends MIDlet implements CommandListener {
 			return;
 		}
 		AppSettings.loadAppProperties(this);
-		SaveData session = SaveData.parseKind();
+		SaveData session = SaveData.getInstance();
 		controller = new MainCanvas(session);
 		controller.setDebugKeys(true); // until the start-up reply or a registration form turns them off
 		UiHelper.setMidlet(Display.getDisplay(this), controller);

@@ -41,7 +41,7 @@ public final class Navigator implements Runnable
     private void init(SaveData sd, MyCastMidlet mc, MainCanvas m)
     {
         session = sd;
-        lastMessageId = sd.lastSaved;
+        lastMessageId = sd.lastMessageId;
         midlet = mc;
         screen = m;
         sequence = -1;
@@ -50,14 +50,14 @@ public final class Navigator implements Runnable
         t.start();
     }
 
-    public final void requestLoad(boolean cancelled)
+    public final void requestLoad(boolean sprintLbs)
     {
         if(!screen.resetPending)
         {
             screen.setCommandListener(screen);
             ForecastRequest r = new ForecastRequest(1, screen);
-            if(cancelled && AppSettings.sprintLbsActive && session.currentIndex == 0 && AppSettings.hasSprintLbs)
-                r.cancelled = true;
+            if(sprintLbs && AppSettings.sprintLbsActive && session.currentIndex == 0 && AppSettings.hasSprintLbs)
+                r.sprintLbs = true;
             if(!session.isNameEmpty())
                 r.hoidSpec = session.currentName;
             else
@@ -87,7 +87,7 @@ public final class Navigator implements Runnable
 
     public final void send(ForecastRequest r)
     {
-        if(r.cancelled && !session.useCache && !r.optional)
+        if(r.sprintLbs && !session.useCache && !r.optional)
         {
             locationManager = LocationManager.getInstance(screen, this);
             locationManager.showLocationPrompt(r);
@@ -214,43 +214,43 @@ public final class Navigator implements Runnable
         {
         case 10:
             r.frames = AppSettings.radarFrames;
-            r.cookie = "rdr";
+            r.service = "rdr";
             break;
 
         case 11:
-            r.cookie = "wxmap";
+            r.service = "wxmap";
             break;
 
         case 12:
             r.frames = AppSettings.satFrames;
-            r.cookie = "vis";
+            r.service = "vis";
             break;
 
         case 13:
             r.frames = AppSettings.satFrames;
-            r.cookie = "ir";
+            r.service = "ir";
             break;
 
         case 14:
-            r.cookie = "lning5";
+            r.service = "lning5";
             break;
 
         case 15:
-            r.cookie = "sw";
+            r.service = "sw";
             break;
 
         case 24:
             r.frames = AppSettings.stripFrames;
-            r.cookie = "istrip";
+            r.service = "istrip";
             break;
 
         case 25:
             r.frames = AppSettings.stripFrames;
-            r.cookie = "istrip";
+            r.service = "istrip";
             break;
 
         case 27:
-            r.cookie = "ht";
+            r.service = "ht";
             break;
         }
         int maxW = screen.getWidth();
@@ -262,21 +262,21 @@ public final class Navigator implements Runnable
         if(r.contentTypeIndex == 11)
             if(AppSettings.smallWxMap)
             {
-                r.width = ((maxW - 2 * AppSettings.retryCount) - AppSettings.scrollBarSize) * 7 / 5;
+                r.width = ((maxW - 2 * AppSettings.sideMargin) - AppSettings.scrollBarSize) * 7 / 5;
                 r.height = (((maxH - AppSettings.titleFont.getHeight()) - AppSettings.mapExtraTop) - AppSettings.mapBottom - AppSettings.scrollBarSize - extra) * 7 / 5;
             } else
             if(AppSettings.verySmallWxMap)
             {
-                r.width = ((maxW - 2 * AppSettings.retryCount) - AppSettings.scrollBarSize) * 6 / 5;
+                r.width = ((maxW - 2 * AppSettings.sideMargin) - AppSettings.scrollBarSize) * 6 / 5;
                 r.height = (((maxH - AppSettings.titleFont.getHeight()) - AppSettings.mapExtraTop) - AppSettings.mapBottom - AppSettings.scrollBarSize - extra) * 6 / 5;
             } else
             {
-                r.width = ((maxW - 2 * AppSettings.retryCount) - AppSettings.scrollBarSize) * 9 / 5;
+                r.width = ((maxW - 2 * AppSettings.sideMargin) - AppSettings.scrollBarSize) * 9 / 5;
                 r.height = (((maxH - AppSettings.titleFont.getHeight()) - AppSettings.mapExtraTop) - AppSettings.mapBottom - AppSettings.scrollBarSize - extra) * 9 / 5;
             }
         else
         {
-            r.width = maxW - 2 * AppSettings.retryCount;
+            r.width = maxW - 2 * AppSettings.sideMargin;
             r.height = (((maxH - AppSettings.titleFont.getHeight()) - AppSettings.mapExtraTop) - AppSettings.mapBottom - AppSettings.scrollBarSize) - extra;
         }
         if(AppSettings.imageSizeReduction > 0 && r.contentTypeIndex != 11)
@@ -290,11 +290,11 @@ public final class Navigator implements Runnable
     {
         StringBuffer s = new StringBuffer();
         r.url = AppSettings.microUrl;
-        if(r.cancelled)
+        if(r.sprintLbs)
             r.url = AppSettings.sprintLbsMicroUrl;
         if(r.dataType == 1)
         {
-            s.append((new StringBuffer()).append("srv=").append(r.cookie).toString());
+            s.append((new StringBuffer()).append("srv=").append(r.service).toString());
             int rType = 3;
             if(r.contentTypeIndex == 11 || r.contentTypeIndex == 14)
                 rType = 0;
@@ -341,11 +341,11 @@ public final class Navigator implements Runnable
             {
             case 0:
                 s.append((new StringBuffer()).append("req=reg").toString());
-                s.append((new StringBuffer()).append("&owrite=").append(r.headerText).toString());
-                if(r.bodyText != null && AppSettings.encCode)
+                s.append((new StringBuffer()).append("&owrite=").append(r.overwrite).toString());
+                if(r.code != null && AppSettings.encCode)
                     try
                     {
-                        String s1 = UrlCodec.encrypt2(6, r.bodyText);
+                        String s1 = UrlCodec.encrypt2(6, r.code);
                         s.append((new StringBuffer()).append("&ic=").append(s1).toString());
                     }
                     catch(Exception ex1)
@@ -353,26 +353,26 @@ public final class Navigator implements Runnable
                         r.note = ex1.getMessage();
                     }
                 else
-                if(r.bodyText != null)
-                    s.append((new StringBuffer()).append("&code=").append(r.bodyText).toString());
-                if(r.target != null)
+                if(r.code != null)
+                    s.append((new StringBuffer()).append("&code=").append(r.code).toString());
+                if(r.phoneNumber != null)
                     try
                     {
-                        String s2 = UrlCodec.encrypt2(6, r.target);
+                        String s2 = UrlCodec.encrypt2(6, r.phoneNumber);
                         s.append((new StringBuffer()).append("&ipn=").append(s2).toString());
                     }
                     catch(Exception ex2)
                     {
                         r.note = ex2.getMessage();
                     }
-                if(r.title != null)
-                    s.append((new StringBuffer()).append("&pin=").append(r.title).toString());
-                if(r.prefix != null)
-                    s.append((new StringBuffer()).append("&areg=").append(r.prefix).toString());
+                if(r.pin != null)
+                    s.append((new StringBuffer()).append("&pin=").append(r.pin).toString());
+                if(r.aregCode != null)
+                    s.append((new StringBuffer()).append("&areg=").append(r.aregCode).toString());
                 if(AppSettings.sprintLbsActive && r.extraSpec != null && r.label != null)
                     s.append((new StringBuffer()).append("&uloc=").append(r.extraSpec).append(",").append(r.label).toString());
                 else
-                if(AppSettings.hasSprintLbs && r.cancelled)
+                if(AppSettings.hasSprintLbs && r.sprintLbs)
                     s.append((new StringBuffer()).append("&dzip2=").append("sprintlbs").toString());
                 else
                     s.append((new StringBuffer()).append("&dzip=").append(r.ulocSpec).toString());
@@ -383,23 +383,23 @@ public final class Navigator implements Runnable
                 s.append((new StringBuffer()).append("req=theme").toString());
                 if(r.ulocSpec != null || r.hoidSpec != null)
                     s.append(locationParams(r));
-                if(r.separator != null && !"".equals(r.separator))
-                    s.append((new StringBuffer()).append("&wx=").append(r.separator).toString());
+                if(r.wxCode != null && !"".equals(r.wxCode))
+                    s.append((new StringBuffer()).append("&wx=").append(r.wxCode).toString());
                 s.append((new StringBuffer()).append("&w=").append(screen.getWidth()).toString());
                 s.append((new StringBuffer()).append("&h=").append(screen.getScreenHeight()).toString());
                 if(r.label != null && r.extraSpec != null)
                     s.append((new StringBuffer()).append("&fm=").append(r.extraSpec).append(",").append(r.label).toString());
-                if(r.cancelled)
+                if(r.sprintLbs)
                     s.append((new StringBuffer()).append("&fm2=").append("sprintlbs").toString());
                 break;
 
             case 2:
                 s.append((new StringBuffer()).append("req=aloc2").toString());
-                if(r.separator != null && !"".equals(r.separator))
-                    s.append((new StringBuffer()).append("&wx=").append(r.separator).toString());
+                if(r.wxCode != null && !"".equals(r.wxCode))
+                    s.append((new StringBuffer()).append("&wx=").append(r.wxCode).toString());
                 s.append((new StringBuffer()).append("&w=").append(screen.getWidth()).toString());
                 s.append((new StringBuffer()).append("&h=").append(screen.getScreenHeight()).toString());
-                if(r.cancelled)
+                if(r.sprintLbs)
                     s.append((new StringBuffer()).append("&uloc2=").append("sprintlbs").toString());
                 else
                     s.append(locationParams(r));
@@ -410,7 +410,7 @@ public final class Navigator implements Runnable
                 break;
 
             case 5:
-                String h = r.suffix;
+                String h = r.newName;
                 if(AppSettings.noIUrl)
                     h = h.replace(' ', '+');
                 s.append((new StringBuffer()).append("req=rloc&hoid=").append(r.hoidSpec).append("&honame=").append(h).toString());
@@ -441,18 +441,18 @@ public final class Navigator implements Runnable
 
             case 18:
                 s.append((new StringBuffer()).append("req=alertset").toString());
-                s.append((new StringBuffer()).append("&loc").append(r.hoidSpec).append("=").append(r.chunkSize).toString());
+                s.append((new StringBuffer()).append("&loc").append(r.hoidSpec).append("=").append(r.alertFlags).toString());
                 break;
 
             case 19:
                 s.append((new StringBuffer()).append("req=alertcfg").toString());
                 if(!AppSettings.notifyMeSimpleReg)
                 {
-                    if(r.localPath != null)
+                    if(r.email != null)
                     {
                         try
                         {
-                            String s3 = UrlCodec.encrypt2(6, r.localPath);
+                            String s3 = UrlCodec.encrypt2(6, r.email);
                             s.append((new StringBuffer()).append("&ipn=").append(s3).toString());
                         }
                         catch(Exception ex3)
@@ -461,9 +461,9 @@ public final class Navigator implements Runnable
                         }
                         s.append("&type=email");
                     } else
-                    if(r.remotePath != null)
+                    if(r.confirmCode != null)
                     {
-                        s.append((new StringBuffer()).append("&confirm=").append(r.remotePath).toString());
+                        s.append((new StringBuffer()).append("&confirm=").append(r.confirmCode).toString());
                     } else
                     {
                         int idx = (session.flags & 1) == 0 ? 1 : 0;
@@ -501,7 +501,7 @@ public final class Navigator implements Runnable
             case 28:
                 s.append("&type=text");
                 s.append("&srv=ht");
-                s.append((new StringBuffer()).append("&hurr=").append(SaveData.parseKind().getLastError()).toString());
+                s.append((new StringBuffer()).append("&hurr=").append(SaveData.getInstance().getTrackName()).toString());
                 break;
 
             case 29:
@@ -540,8 +540,8 @@ public final class Navigator implements Runnable
         String loc = null;
         if(r.dataType == 1)
         {
-            if(SaveData.parseKind().isDirty())
-                loc = (new StringBuffer()).append("&hurr=").append(SaveData.parseKind().getLastError()).toString();
+            if(SaveData.getInstance().isTrackMode())
+                loc = (new StringBuffer()).append("&hurr=").append(SaveData.getInstance().getTrackName()).toString();
             else
                 loc = (new StringBuffer()).append("&l=&x=").append(String.valueOf(session.getCurrentLocation().serial)).append("&y=").append(String.valueOf(session.getCurrentLocation().checksum)).toString();
         } else
@@ -757,7 +757,7 @@ public final class Navigator implements Runnable
                 Entity errKind = new Entity();
                 errKind.kind = 1;
                 // requeue the request until the retry limit is reached
-                if(retryCount != maxRetries && (r.requestType != 0 || !r.cancelled))
+                if(retryCount != maxRetries && (r.requestType != 0 || !r.sprintLbs))
                 {
                     suspend(screen, true, false);
                     UiHelper.sleepMillis(1000);
@@ -768,12 +768,12 @@ public final class Navigator implements Runnable
                 retryCount = 0;
                 String message = "We are unable to communicate with the servers. Please try again.";
                 boolean showRetry = true;
-                if(r.requestType == 0 && r.cancelled)
+                if(r.requestType == 0 && r.sprintLbs)
                 {
                     message = (new StringBuffer()).append(message).append(UiStrings.zipcodePrompt).toString();
                     showRetry = false;
                 }
-                if(r.requestType == 1 && r.cancelled)
+                if(r.requestType == 1 && r.sprintLbs)
                 {
                     message = "We are unable to communicate with the server. Press the middle button to view the weather at your last known location.";
                     showRetry = false;
@@ -794,9 +794,9 @@ public final class Navigator implements Runnable
                     screen.addCommand(Commands.okCommand);
                 if(AppSettings.blankSoftKey)
                     screen.removeCommand(Commands.blankCommand);
-                if(r.requestType == 1 && r.cancelled)
+                if(r.requestType == 1 && r.sprintLbs)
                     alert.setHandler(screen, 20);
-                if(r.requestType == 0 && r.cancelled)
+                if(r.requestType == 0 && r.sprintLbs)
                     new PhoneEntryForm(this, session, screen, true);
                 screen.showPopup(alert);
                 screen.refresh();
@@ -822,7 +822,7 @@ public final class Navigator implements Runnable
             {
                 Entity resp = Entity.create(r);
                 sequence = r.scale;
-                if(!session.lastSaved.equals(resp.note))
+                if(!session.lastMessageId.equals(resp.note))
                     userChanged = true;
                 if(resp.kind == 21)
                 {
@@ -879,14 +879,14 @@ public final class Navigator implements Runnable
             {
                 errorMessage = "Network Error: there was a problem reading the response from the server. Please try again.";
                 parseErrorText = (new StringBuffer()).append("Parse error: ").append(ex.toString()).append(":").append(ex.getMessage()).append("\n").toString();
-                parseErrorText = r.depth < 200 ? (new StringBuffer()).append(parseErrorText).append(new String(r.payload, 0, r.depth)).toString() : (new StringBuffer()).append(parseErrorText).append(new String(r.payload, 0, 30)).toString();
+                parseErrorText = r.payloadLength < 200 ? (new StringBuffer()).append(parseErrorText).append(new String(r.payload, 0, r.payloadLength)).toString() : (new StringBuffer()).append(parseErrorText).append(new String(r.payload, 0, 30)).toString();
             }
             catch(OutOfMemoryError oome)
             {
                 errorMessage = UiStrings.lowMemoryMessage;
                 r.lowMemory = true;
                 parseErrorText = (new StringBuffer()).append("Parse error: ").append(oome.toString()).append(":").append(oome.getMessage()).append("\n").toString();
-                parseErrorText = r.depth < 200 ? (new StringBuffer()).append(parseErrorText).append(new String(r.payload, 0, r.depth)).toString() : (new StringBuffer()).append(parseErrorText).append(new String(r.payload, 0, 30)).toString();
+                parseErrorText = r.payloadLength < 200 ? (new StringBuffer()).append(parseErrorText).append(new String(r.payload, 0, r.payloadLength)).toString() : (new StringBuffer()).append(parseErrorText).append(new String(r.payload, 0, 30)).toString();
             }
         } else
         {
@@ -894,12 +894,12 @@ public final class Navigator implements Runnable
         }
         retryCount = 0;
         screen.errorCount++;
-        if(r.requestType == 0 && !forceUi && r.cancelled)
+        if(r.requestType == 0 && !forceUi && r.sprintLbs)
         {
             errorMessage = (new StringBuffer()).append(errorMessage).append("\n").append(UiStrings.zipcodePrompt).toString();
             new PhoneEntryForm(this, session, screen, true);
         }
-        if(r.requestType == 1 && r.cancelled && !forceUi)
+        if(r.requestType == 1 && r.sprintLbs && !forceUi)
             errorMessage = (new StringBuffer()).append(errorMessage).append("\n\n").append("We are unable to communicate with the server. Press the middle button to view the weather at your last known location.").toString();
         if((r.requestType == 0 || r.requestType == 1) && screen.getErrorCount() > 2)
         {
@@ -939,7 +939,7 @@ public final class Navigator implements Runnable
             if(AppSettings.sprintLbsActive && screen.backNavigator != null && !isEnabled())
                 session.currentIndex = 1;
             else
-            if(AppSettings.sprintLbsActive && !r.cancelled)
+            if(AppSettings.sprintLbsActive && !r.sprintLbs)
                 session.currentIndex = 1;
             else
             if(AppSettings.sprintLbsActive)
@@ -978,7 +978,7 @@ public final class Navigator implements Runnable
         case 3:
             ((MainCanvas)screen).dismissMenu();
             screen.addCommand(Commands.helpCommand);
-            if(r.endOffset > r.startOffset)
+            if(r.currentIndex > r.deletedIndex)
             {
                 session.currentIndex--;
                 session.saveToStore();
@@ -999,7 +999,7 @@ public final class Navigator implements Runnable
         case 5:
             screen.dismissMenu();
             screen.dismissMenu();
-            session.setLocationValue(r.hoidSpec, r.suffix);
+            session.setLocationValue(r.hoidSpec, r.newName);
             locationManager.restoreLocations(true);
             screen.refresh();
             screen.addCommand(Commands.helpCommand);
@@ -1057,16 +1057,16 @@ public final class Navigator implements Runnable
             break;
 
         case 18:
-            session.setLocationState(r.hoidSpec, r.chunkSize);
+            session.setLocationState(r.hoidSpec, r.alertFlags);
             screen.extraOptions.showAlertSet();
             return;
 
         case 19:
             session.copyFrom(resp);
-            if(r.localPath != null)
+            if(r.email != null)
                 screen.extraOptions.showEmailConfirm();
             else
-            if(r.remotePath != null)
+            if(r.confirmCode != null)
                 screen.extraOptions.showConfirmCode();
             else
             if(AppSettings.notifyMeSimpleReg)
@@ -1081,7 +1081,7 @@ public final class Navigator implements Runnable
             return;
 
         case 21:
-            session.lastSaved = resp.note;
+            session.lastMessageId = resp.note;
             session.saveToStore();
             screen.showDetails(resp, "Messages");
             return;
@@ -1106,7 +1106,7 @@ public final class Navigator implements Runnable
             break;
 
         case 28:
-            screen.showDetails(resp, SaveData.parseKind().getLastError());
+            screen.showDetails(resp, SaveData.getInstance().getTrackName());
             break;
 
         default:

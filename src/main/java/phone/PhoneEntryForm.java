@@ -68,13 +68,13 @@ if (AppSettings.exitPlaceholder) {
       if (AppSettings.hasSprintLbs && !skipHome) {
         ForecastRequest request = new ForecastRequest( 0, this);
 
-        request.cancelled = true;
+        request.sprintLbs = true;
 
-        request.prefix = AppSettings.aregCode;
-        request.bodyText = AppSettings.subNo;
-        request.headerText = "1";
+        request.aregCode = AppSettings.aregCode;
+        request.code = AppSettings.subNo;
+        request.overwrite = "1";
         if (AppSettings.key != null) {
-          request.title = AppSettings.key;
+          request.pin = AppSettings.key;
         }
         this.controller.send(request);
       }
@@ -109,16 +109,16 @@ if (AppSettings.exitPlaceholder) {
     ForecastRequest request = new ForecastRequest(0, null);
 
     if ((AppSettings.noLws == false) || (phoneField.getText() == null) || confirmed) {
-      request.headerText = "1";
+      request.overwrite = "1";
     }
     else {
-      request.headerText = "0";
+      request.overwrite = "0";
     }
-    request.prefix = AppSettings.aregCode;
-    request.target = phoneField.getText();
+    request.aregCode = AppSettings.aregCode;
+    request.phoneNumber = phoneField.getText();
 
     if (AppSettings.noLws) {
-      request.bodyText = phoneField.getText();
+      request.code = phoneField.getText();
     }
 
 
@@ -322,27 +322,27 @@ if (AppSettings.exitPlaceholder) {
     }
 
     if ((AppSettings.noLws == false) || (phoneField == null) || confirmed) {
-      request.headerText = "1";
+      request.overwrite = "1";
     }
     else {
-      request.headerText = "0";
+      request.overwrite = "0";
     }
 
-    request.prefix = AppSettings.aregCode;
+    request.aregCode = AppSettings.aregCode;
 
-    request.bodyText = AppSettings.subNo;
+    request.code = AppSettings.subNo;
 
     if (zipField != null) {
       request.ulocSpec = zip;
     }
     if (AppSettings.noLws) {
-      request.bodyText = phoneField.getText();
+      request.code = phoneField.getText();
     }
     if (AppSettings.activationCode != null) {
-      request.bodyText = AppSettings.activationCode;
+      request.code = AppSettings.activationCode;
     }
     if (AppSettings.key != null) {
-      request.title = AppSettings.key;
+      request.pin = AppSettings.key;
     }
     controller.send(request);
   }

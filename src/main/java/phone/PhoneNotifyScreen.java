@@ -94,7 +94,7 @@ public final class PhoneNotifyScreen implements CommandListener2, ResultListener
         this.host = host;
         this.navigator = navigator;
         this.locationManager = LocationManager.getInstance(host, navigator);
-        this.settings = SaveData.parseKind();
+        this.settings = SaveData.getInstance();
         if ((this.settings.important || AppSettings.forceNotifyMeOn) && !AppSettings.forceNotifyMeOff)
         {
             this.actionCodes = (new int[] { 12, 11, 13, 14 });
@@ -103,9 +103,9 @@ public final class PhoneNotifyScreen implements CommandListener2, ResultListener
         if (Settings.enabled)
         {
             int trackCount = 0;
-            if (MenuOption.allOptions != null)
+            if (MenuOption.enabledOptions != null)
             {
-                trackCount = MenuOption.allOptions.length;
+                trackCount = MenuOption.enabledOptions.length;
             }
             int itemCount;
             if (trackCount > 0)
@@ -127,7 +127,7 @@ public final class PhoneNotifyScreen implements CommandListener2, ResultListener
             int track = 0;
             while (track < trackCount)
             {
-                items[this.menuItems.length + track] = ("@Track: " + MenuOption.allOptions[track].label);
+                items[this.menuItems.length + track] = ("@Track: " + MenuOption.enabledOptions[track].label);
                 track = (track + 1);
             }
             if (trackCount == 0)
@@ -339,7 +339,7 @@ public final class PhoneNotifyScreen implements CommandListener2, ResultListener
             {
                 flags |= 8;
             }
-            request.chunkSize = flags;
+            request.alertFlags = flags;
             request.hoidSpec = this.settings.getNameAt(this.selectedIndex);
             if (flags == this.settings.locations[this.selectedIndex].level)
             {
@@ -361,7 +361,7 @@ public final class PhoneNotifyScreen implements CommandListener2, ResultListener
             else
             {
                 ForecastRequest request = new ForecastRequest(19, this);
-                request.localPath = this.phoneField.getText();
+                request.email = this.phoneField.getText();
                 this.navigator.send(request);
             }
         }
@@ -375,7 +375,7 @@ public final class PhoneNotifyScreen implements CommandListener2, ResultListener
             else
             {
                 ForecastRequest request = new ForecastRequest(19, this);
-                request.remotePath = this.confirmField.getText();
+                request.confirmCode = this.confirmField.getText();
                 this.navigator.send(request);
             }
         }
@@ -553,7 +553,7 @@ public final class PhoneNotifyScreen implements CommandListener2, ResultListener
     {
         if ((this.locationMenu != null) && (list == this.locationMenu.getContent()))
         {
-            if (MenuOption.allOptions != null && MenuOption.allOptions.length > 0)
+            if (MenuOption.enabledOptions != null && MenuOption.enabledOptions.length > 0)
             {
                 ForecastRequest request;
                 switch (this.subMenuCodes[list.getSelectedIndex()])
@@ -593,7 +593,7 @@ public final class PhoneNotifyScreen implements CommandListener2, ResultListener
             {
                 if (list.getSelectedIndex() > (this.actionCodes.length - 1))
                 {
-                    if (MenuOption.allOptions != null && MenuOption.allOptions.length > 0)
+                    if (MenuOption.enabledOptions != null && MenuOption.enabledOptions.length > 0)
                     {
                         this.pendingId = this.navigator.getSequence();
                         // Drop the leading marker character of the track entry
@@ -606,7 +606,7 @@ public final class PhoneNotifyScreen implements CommandListener2, ResultListener
                         this.host.activeMenu = this.locationMenu;
                         this.host.refresh();
                         this.host.layoutBars();
-                        this.settings.setLastError(title.substring("Track: ".length(), title.length()));
+                        this.settings.setTrackName(title.substring("Track: ".length(), title.length()));
                     }
                     else
                     {
@@ -618,9 +618,9 @@ public final class PhoneNotifyScreen implements CommandListener2, ResultListener
                         this.host.activeMenu = this.locationMenu;
                         this.host.refresh();
                         this.host.layoutBars();
-                        this.settings.setLastError(title);
+                        this.settings.setTrackName(title);
                     }
-                    this.settings.setDirty(true);
+                    this.settings.setTrackMode(true);
                     return;
                 }
                 else
@@ -866,14 +866,14 @@ public final class PhoneNotifyScreen implements CommandListener2, ResultListener
                 if (id == 41)
                 {
                     this.host.showMenu(this.mainMenu);
-                    SaveData.parseKind().setDirty(false);
+                    SaveData.getInstance().setTrackMode(false);
                     this.navigator.setSequence(this.pendingId);
                     return;
                 }
                 if ((id == 24) || (id == 25))
                 {
                     this.host.showMenu(this.mainMenu);
-                    SaveData.parseKind().setDirty(false);
+                    SaveData.getInstance().setTrackMode(false);
                     return;
                 }
                 if ((this.helpDialog != null) && (widget == this.helpDialog.getContent()))

@@ -80,7 +80,7 @@ public final class ProgressBar extends Popup {
         this.progress = -1;
         this.drawnProgress = 0;
         
-        ThemeSkin colors = SaveData.parseKind().skin;
+        ThemeSkin colors = SaveData.getInstance().skin;
 
         Image animImage = null;
         if (colors.splashAnim != null)
@@ -237,7 +237,7 @@ public final class ProgressBar extends Popup {
      */
     private static int setTitle(String txt) {
         int labelwidth = ProgressBar.labelFont.stringWidth(txt);
-        BrandDetail anim = SaveData.parseKind().skin.splashAnim;
+        BrandDetail anim = SaveData.getInstance().skin.splashAnim;
         int animwidth = (anim != null) ? anim.image.getWidth() / anim.width : 0;
         return animwidth + 4 * AppSettings.waitHorizMarg + 2 + labelwidth;
     }

@@ -83,7 +83,7 @@ public abstract class SliderScreen extends BaseScreen
 			// Paint the bottom bar
 
 			int bottomY = boxTop + boxHeight + 1;
-			int horStartX = AppSettings.retryCount - 2 + borderWidth/2;
+			int horStartX = AppSettings.sideMargin - 2 + borderWidth/2;
 			 // Items of type 11 get a thinner bar
 			if (item.type == 11) bottomSize = rightSize - 1;
 
@@ -93,7 +93,7 @@ public abstract class SliderScreen extends BaseScreen
 
 		if (vals[2] >= 0 && vals[3] > 0)
 		{
-			int horEndX = AppSettings.retryCount + boxWidth + 1 + borderWidth / 2;
+			int horEndX = AppSettings.sideMargin + boxWidth + 1 + borderWidth / 2;
 			int vertStartY = boxTop - 2;
 			
 			 // Items of type 11 get a thinner bar

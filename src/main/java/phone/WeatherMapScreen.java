@@ -117,7 +117,7 @@ public final class WeatherMapScreen extends SliderScreen
 		iconCache = new ImageLoader();
 		iconCache.load("/res/wxicon", true);
 		
-		frameCount = AppSettings.menuKeyCodes.length;
+		frameCount = AppSettings.mapLayers.length;
 		
 		if (!AppSettings.noImageFooter && (!AppSettings.switchNoFooter  || ((javax.microedition.lcdui.Displayable)screen2).getWidth() < screen2.getHeight()))
 		{
@@ -125,7 +125,7 @@ public final class WeatherMapScreen extends SliderScreen
 		}
 		
         // Crop from the left and right
-        boxWidth = getWidth2() - 2 * AppSettings.retryCount
+        boxWidth = getWidth2() - 2 * AppSettings.sideMargin
             - AppSettings.scrollBarSize;
         boxHeight = height - boxTop - topMargin - AppSettings.mapBottom
             - AppSettings.scrollBarSize;
@@ -194,7 +194,7 @@ public final class WeatherMapScreen extends SliderScreen
 			stepX = (imageWidth / 2) + (imageWidth % 2 != 0 ? 1 : 0);
 			stepY = (imageHeight / 2) + (imageHeight % 2 != 0 ? 1 : 0);
 		
-			minOffsetX = getWidth2() - AppSettings.retryCount - AppSettings.scrollBarSize - boxWidth * 7 / 5;
+			minOffsetX = getWidth2() - AppSettings.sideMargin - AppSettings.scrollBarSize - boxWidth * 7 / 5;
 			minOffsetY = screen.getScreenHeight() - AppSettings.mapBottom - AppSettings.scrollBarSize - topMargin - boxHeight * 7 / 5;
 		}
 		else if (AppSettings.verySmallWxMap)
@@ -202,7 +202,7 @@ public final class WeatherMapScreen extends SliderScreen
 			stepX = (imageWidth / 2) + (imageWidth % 2 != 0 ? 1 : 0);
 			stepY = (imageHeight / 2) + (imageHeight % 2 != 0 ? 1 : 0);
 		
-			minOffsetX = getWidth2() - AppSettings.retryCount - AppSettings.scrollBarSize - boxWidth * 6 / 5;
+			minOffsetX = getWidth2() - AppSettings.sideMargin - AppSettings.scrollBarSize - boxWidth * 6 / 5;
 			minOffsetY = screen.getScreenHeight() - AppSettings.mapBottom - AppSettings.scrollBarSize - topMargin - boxHeight * 6 / 5;
 		}
 		else
@@ -210,11 +210,11 @@ public final class WeatherMapScreen extends SliderScreen
 			stepX = (imageWidth / 4) + (imageWidth % 4 != 0 ? 1 : 0);
 			stepY = (imageHeight / 4) + (imageHeight % 4 != 0 ? 1 : 0);
 			
-			minOffsetX = getWidth2() - AppSettings.retryCount - AppSettings.scrollBarSize - boxWidth * 9 / 5;
+			minOffsetX = getWidth2() - AppSettings.sideMargin - AppSettings.scrollBarSize - boxWidth * 9 / 5;
 			minOffsetY = screen.getScreenHeight() - AppSettings.mapBottom - AppSettings.scrollBarSize - topMargin - boxHeight * 9 / 5;
 		}
 		
-		maxOffsetX = AppSettings.retryCount;
+		maxOffsetX = AppSettings.sideMargin;
         maxOffsetY = boxTop;
 		borderWidth = 0;
 		
@@ -299,12 +299,12 @@ public final class WeatherMapScreen extends SliderScreen
 	{
 		if (!(x >= computeLeft() && x <= computeLeft() + boxWidth && y >= computeTop() && y <= computeTop() + boxHeight))
 		{
-			final int vertBarX = AppSettings.retryCount - 2 + borderWidth/2;
+			final int vertBarX = AppSettings.sideMargin - 2 + borderWidth/2;
 			final int startHorBarY = boxTop + boxHeight + 1;
 			final int horBarWidth = computeLeft() + boxWidth + 3;
 			final int horBarGirth = AppSettings.scrollBarSize - 1;
 			final int vertBarY = boxTop - 2;
-			final int vertBarX2 = AppSettings.retryCount + boxWidth + 1 + borderWidth/2;
+			final int vertBarX2 = AppSettings.sideMargin + boxWidth + 1 + borderWidth/2;
 			final int vertBarGirth = AppSettings.scrollBarSize - 1;
 			final int vertBarHeight = boxHeight + 2;
 			
@@ -357,7 +357,7 @@ public final class WeatherMapScreen extends SliderScreen
 			draggingMap = true;
 			lastPointerX = x;
 			lastPointerY = y;
-			if (x >= AppSettings.retryCount + boxWidth - AppSettings.wxMapFont.stringWidth("WWWWWWWWW") - AppSettings.pointerForgive &&
+			if (x >= AppSettings.sideMargin + boxWidth - AppSettings.wxMapFont.stringWidth("WWWWWWWWW") - AppSettings.pointerForgive &&
 					y <= boxTop + AppSettings.wxMapFont.getHeight() + AppSettings.pointerForgive)
 			{
 				refreshPressed = true;
@@ -369,8 +369,8 @@ public final class WeatherMapScreen extends SliderScreen
 	{
 		if (refreshPressed)
 		{
-			if (x <= AppSettings.retryCount + boxWidth &&
-					x >= AppSettings.retryCount + boxWidth - AppSettings.wxMapFont.stringWidth("WWWWWWWWW") - AppSettings.pointerForgive &&
+			if (x <= AppSettings.sideMargin + boxWidth &&
+					x >= AppSettings.sideMargin + boxWidth - AppSettings.wxMapFont.stringWidth("WWWWWWWWW") - AppSettings.pointerForgive &&
 					y <= boxTop + AppSettings.wxMapFont.getHeight() + AppSettings.pointerForgive &&
 					y >= boxTop)
 			{
@@ -411,7 +411,7 @@ public final class WeatherMapScreen extends SliderScreen
 		}
 		else if (draggingXBar)
 		{
-			offsetX = -(x - (AppSettings.retryCount - 2 + borderWidth/2 ) - dragOffsetX) * 100 * (maxOffsetX - minOffsetX) / (80 * (boxWidth + 3)) + maxOffsetX;
+			offsetX = -(x - (AppSettings.sideMargin - 2 + borderWidth/2 ) - dragOffsetX) * 100 * (maxOffsetX - minOffsetX) / (80 * (boxWidth + 3)) + maxOffsetX;
 			if (offsetX <= minOffsetX) offsetX = minOffsetX;
 			if (offsetX >= maxOffsetX) offsetX = maxOffsetX;
 			barStartXHeld = true;
@@ -425,17 +425,17 @@ public final class WeatherMapScreen extends SliderScreen
 	{
 		if (AppSettings.smallWxMap)
 		{
-			offsetX = AppSettings.retryCount - boxWidth * 1 / 5;
+			offsetX = AppSettings.sideMargin - boxWidth * 1 / 5;
 			offsetY = boxTop - boxHeight * 1 / 5;
 		}
 		else if (AppSettings.verySmallWxMap)
 		{
-			offsetX = AppSettings.retryCount - boxWidth * 1 / 10;
+			offsetX = AppSettings.sideMargin - boxWidth * 1 / 10;
 			offsetY = boxTop - boxHeight * 1 / 10;
 		}
 		else
 		{
-			offsetX = AppSettings.retryCount - boxWidth * 2 / 5;
+			offsetX = AppSettings.sideMargin - boxWidth * 2 / 5;
 			offsetY = boxTop - boxHeight * 2 / 5;
 		}
 	}
@@ -508,7 +508,7 @@ public final class WeatherMapScreen extends SliderScreen
 	{
 		if (item != null && report != null)
 		{
-			g.setClip(AppSettings.retryCount, boxTop, boxWidth, boxHeight);
+			g.setClip(AppSettings.sideMargin, boxTop, boxWidth, boxHeight);
 
 			g.drawImage(report.image, offsetX, offsetY,
 					Graphics.TOP | Graphics.LEFT);
@@ -534,7 +534,7 @@ public final class WeatherMapScreen extends SliderScreen
 	{
 		g.setFont(AppSettings.wxMapFont);
 
-        String text = UiStrings.pageTitles[AppSettings.menuKeyCodes[frameIndex]];
+        String text = UiStrings.pageTitles[AppSettings.mapLayers[frameIndex]];
 		if (text == null)
 		{
 			text = "Wx Map";
@@ -546,7 +546,7 @@ public final class WeatherMapScreen extends SliderScreen
 			width = width - width * AppSettings.fontWidthMod / 100;
 		}
 
-		int x = AppSettings.retryCount + boxWidth - width - 2;
+		int x = AppSettings.sideMargin + boxWidth - width - 2;
 		int y = boxTop;
 
 		g.setColor(0);
@@ -564,7 +564,7 @@ public final class WeatherMapScreen extends SliderScreen
 			return;
 		}
 		g.setFont(AppSettings.wxMapFont);
-		switch (AppSettings.menuKeyCodes[frameIndex])
+		switch (AppSettings.mapLayers[frameIndex])
 		{
 			case 4 :
 				paintTemperatures(g, 0);
@@ -775,7 +775,7 @@ public final class WeatherMapScreen extends SliderScreen
 			
 			if (text != null)
 			{
-				g.setColor(colorTable[AppSettings.menuKeyCodes[frameIndex]]);
+				g.setColor(colorTable[AppSettings.mapLayers[frameIndex]]);
 				g.drawString(text, x, y + labelBaselineY, 
 						Graphics.BOTTOM | Graphics.HCENTER);
 			}
@@ -784,8 +784,8 @@ public final class WeatherMapScreen extends SliderScreen
 
 	private boolean isOnScreen(int x, int y, int load)
 	{
-		if (x < AppSettings.retryCount - load || 
-				x > ((Displayable)screen).getWidth() - AppSettings.retryCount + load ||
+		if (x < AppSettings.sideMargin - load || 
+				x > ((Displayable)screen).getWidth() - AppSettings.sideMargin + load ||
 				y < boxTop - load
 				|| y > screen.getScreenHeight() - (AppSettings.mapBottom + topMargin) + load)
 		{
@@ -797,13 +797,13 @@ public final class WeatherMapScreen extends SliderScreen
 	public static int computeLayerMask()
 	{
 		int mask = 0;
-		for (int i = 0; i < AppSettings.menuKeyCodes.length; i++)
+		for (int i = 0; i < AppSettings.mapLayers.length; i++)
 		{
-			if (AppSettings.menuKeyCodes[i] == 17)
+			if (AppSettings.mapLayers[i] == 17)
 			{
                          // layer 17 adds nothing to the mask
 			}
-			else if (AppSettings.menuKeyCodes[i] == 14)
+			else if (AppSettings.mapLayers[i] == 14)
 			{
 				// layer 14 is requested through bit 13
 				if (((mask >> 13) & 1) != 1)
@@ -813,7 +813,7 @@ public final class WeatherMapScreen extends SliderScreen
 			}
 			else
 			{
-				mask |= (1 << AppSettings.menuKeyCodes[i]); // layer 14 may have set bit 13 already
+				mask |= (1 << AppSettings.mapLayers[i]); // layer 14 may have set bit 13 already
 			}
 		}
 		return mask;
@@ -880,7 +880,7 @@ public final class WeatherMapScreen extends SliderScreen
 	}
 
 	/** Left edge of the map viewport (the paint clip's x), in screen coordinates */
-	private int computeLeft() { return x + AppSettings.retryCount; }
+	private int computeLeft() { return x + AppSettings.sideMargin; }
 
 	/** Top edge of the map viewport (the paint clip's y), in screen coordinates */
 	private int computeTop() { return y + boxTop; }

@@ -159,7 +159,7 @@ public class Popup extends Panel {
 	
 	public final int getBackgroundColor() {
 		if(backgroundColor == -1) {
-			return SaveData.parseKind().skin.backColor;
+			return SaveData.getInstance().skin.backColor;
 		} else {
 			return backgroundColor;
 		}
@@ -167,7 +167,7 @@ public class Popup extends Panel {
 
 	public final int getForegroundColor() {
 		if(foregroundColor == -1) {
-			return SaveData.parseKind().skin.textColor;
+			return SaveData.getInstance().skin.textColor;
 		} else {
 			return foregroundColor;
 		}
@@ -175,7 +175,7 @@ public class Popup extends Panel {
 	
 	public final int getBorderColor() {
 		if(borderColor == -1) {
-			return SaveData.parseKind().skin.borderColor;
+			return SaveData.getInstance().skin.borderColor;
 		} else {
 			return borderColor;
 		}

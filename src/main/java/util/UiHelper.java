@@ -257,7 +257,7 @@ public class UiHelper {
     public static Popup createListMenuAt(String[] opts, String title, int type, 
                                          ResultListener rl, int topScroll) {
                                          
-        ThemeSkin skin = SaveData.parseKind().skin;
+        ThemeSkin skin = SaveData.getInstance().skin;
 
         int  popupWidth  = Popup.getPopupWidth(type),
              popupHeight = Popup.getPopupHeight(type);

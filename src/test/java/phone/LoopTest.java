@@ -185,10 +185,10 @@ public class LoopTest extends AppTest {
             {11, 1, false, "Animate\nZoom In\nLocations\nReload\nHelp\n"},
             {24, 2, false, "Locations\nReload\nHelp\n"},
         };
-        Object session = call(appClass("entities.SaveData"), "parseKind");
+        Object session = call(appClass("entities.SaveData"), "getInstance");
         for (Object[] c : cases) {
             call(get(s, "controller"), "setSequence", c[1]);
-            call(session, "setDirty", c[2]);
+            call(session, "setTrackMode", c[2]);
             call(s, "buildMenu", c[0]);
             assertEquals("type " + c[0] + " scale " + c[1], c[3], text(get(s, "menu")));
         }

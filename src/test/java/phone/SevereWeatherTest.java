@@ -33,7 +33,7 @@ public class SevereWeatherTest extends AppTest {
     }
 
     private Object session() {
-        return call(appClass("entities.SaveData"), "parseKind");
+        return call(appClass("entities.SaveData"), "getInstance");
     }
 
     @Test
@@ -52,7 +52,7 @@ public class SevereWeatherTest extends AppTest {
         assertTrue(is(s.getClass(), "phone.AlertScreen2"));
         Object catalog = get(s, "alerts");
         assertEquals(2, get(catalog, "extraCount")); // warning + watch at a warning location
-        assertEquals(Integer.parseInt(q.get("w")), get(catalog, "top"));
+        assertEquals(Integer.parseInt(q.get("w")), get(catalog, "width"));
         emu.gameKey(Canvas.RIGHT);
         emu.gameKey(Canvas.FIRE);
         waitFor("A Tornado Watch is in effect for North Hazelton Park, TX");
@@ -172,19 +172,19 @@ public class SevereWeatherTest extends AppTest {
         select("Tornado Watch");
         waitFor("A Tornado Watch is in effect for North Hazelton Park, TX");
         emu.command("Back"); // back to the list, under the main canvas's footer
-        Object footer = get(get(call(appClass("entities.SaveData"), "parseKind"), "skin"), "footerImage");
+        Object footer = get(get(call(appClass("entities.SaveData"), "getInstance"), "skin"), "footerImage");
         assertSame(footer, get(get(canvas(), "bottomBar"), "image"));
     }
 
     @Test
     public void hurricaneTrackerShowsPathSatelliteStormWatchAndTextThenBackLeavesHurricaneMode() {
         severeWeather("78701");
-        String storm = (String) get(((Object[]) getStatic("entities.MenuOption", "allOptions"))[0], "label");
+        String storm = (String) get(((Object[]) getStatic("entities.MenuOption", "enabledOptions"))[0], "label");
         assertTrue(text().contains("@Track: " + storm));
         select("@Track: " + storm);
         waitFor("Show Path");
         assertTrue(text().contains("Track: " + storm));
-        assertTrue((Boolean) call(session(), "isDirty"));
+        assertTrue((Boolean) call(session(), "isTrackMode"));
 
         Object path = open("Show Path", "phone.ImageStrip");
         assertEquals(storm, lastRequest("ht").get("hurr"));
@@ -224,7 +224,7 @@ public class SevereWeatherTest extends AppTest {
 
         emu.command("Back"); // leaves hurricane mode, scale as before
         waitFor("Lightning");
-        assertFalse((Boolean) call(session(), "isDirty"));
+        assertFalse((Boolean) call(session(), "isTrackMode"));
         assertEquals(2, call(get(canvas(), "navigator"), "getSequence"));
         select("Lightning");
         waitFor("strikes in your area");

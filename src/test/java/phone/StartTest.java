@@ -33,7 +33,7 @@ public class StartTest extends AppTest {
             at = menu.indexOf(item, at + 1);
         }
         Object titleBar = get(canvas(), "titleBar");
-        assertSame(get(getStatic("entities.ThemeSkin", "obj"), "headerImage"), get(titleBar, "image"));
+        assertSame(get(getStatic("entities.ThemeSkin", "instance"), "headerImage"), get(titleBar, "image"));
     }
 
     @Test
@@ -76,7 +76,7 @@ public class StartTest extends AppTest {
         emu.restart();
         waitFor("Radar & Maps");
         assertEquals(registrations, count("reg"));
-        Object session = call(appClass("entities.SaveData"), "parseKind");
+        Object session = call(appClass("entities.SaveData"), "getInstance");
         assertEquals(get(session, "currentName"), lastRequest("theme").get("hoid"));
     }
 

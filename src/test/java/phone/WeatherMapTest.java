@@ -25,7 +25,7 @@ public class WeatherMapTest extends AppTest {
 
     /** The title of the layer the map shows now. */
     private String layer(Object map) {
-        int[] codes = (int[]) getStatic("entities.AppSettings", "menuKeyCodes");
+        int[] codes = (int[]) getStatic("entities.AppSettings", "mapLayers");
         return ((String[]) getStatic("util.UiStrings", "pageTitles"))[codes[(Integer) get(map, "frameIndex")]];
     }
 
@@ -124,7 +124,7 @@ public class WeatherMapTest extends AppTest {
     @Test
     public void windSpeedAloneStillAsksTheServerForTheWinds() {
         register(null, "78701");
-        setStatic("entities.AppSettings", "menuKeyCodes", new int[] {4, 14});
+        setStatic("entities.AppSettings", "mapLayers", new int[] {4, 14});
         select("Radar & Maps");
         select("Weather Map");
         waitFor("Use the direction pad to pan the map");
@@ -133,7 +133,7 @@ public class WeatherMapTest extends AppTest {
         Object report = get(top(), "report");
         assertNotNull(((int[][]) get(report, "ranges"))[0]);
         assertNull(((String[][]) get(report, "labels"))[0][1]);
-        setStatic("entities.AppSettings", "menuKeyCodes", new int[] {14, 13}); // winds and wind speed: bit 13 once
+        setStatic("entities.AppSettings", "mapLayers", new int[] {14, 13}); // winds and wind speed: bit 13 once
         assertEquals(1 << 13, call(appClass("phone.WeatherMapScreen"), "computeLayerMask"));
     }
 }
