@@ -19,7 +19,6 @@ import util.UiHelper;
  */
 public final class AlertScreen extends BaseScreen implements ResultListener {
     /** The parent screen. */
-    MainCanvas screen3 = null;
     
     /** The table that contains the list of alerts. */
     ItemTable alerts;
@@ -58,10 +57,9 @@ public final class AlertScreen extends BaseScreen implements ResultListener {
     public final void setup(Navigator nav, int id) {
     	super.setup(nav, id);
     	
-    	this.screen3 = (MainCanvas)this.screen;
     	
-        if (!AppSettings.noImageFooter && (!AppSettings.switchNoFooter || ((Displayable)this.screen3).getWidth() < this.screen3.getHeight()))
-            this.topOffset = this.screen3.bottomBarHeight;
+        if (!AppSettings.noImageFooter && (!AppSettings.switchNoFooter || ((Displayable)this.canvas).getWidth() < this.canvas.getHeight()))
+            this.topOffset = this.canvas.bottomBarHeight;
         this.borderWidth = 0;
         this.areaX = AppSettings.sideMargin;
         this.areaY = this.boxTop;
@@ -92,7 +90,7 @@ public final class AlertScreen extends BaseScreen implements ResultListener {
         
         // If there is just one alert, directly build the alert details panel.
         if (this.alerts.count == 1) {
-        	this.buildMenu(0);
+        	this.showAlertDetails(0);
         }
         
         // If there are multiple alerts, build a menu for selecting alerts.
@@ -119,7 +117,7 @@ public final class AlertScreen extends BaseScreen implements ResultListener {
      * Builds the details panel for display in the main screen area.
      * @param index The index of the alert to display.
      */
-    private void buildMenu(int index) {
+    private void showAlertDetails(int index) {
         ui.Panel alertDetails = new ui.Panel(this.areaX, this.areaY + this.rowHeight, this.areaWidth, this.areaHeight - this.rowHeight);
         alertDetails.setBackgroundColor(ThemeSkin.getInstance().borderColor);
         alertDetails.setForegroundColor(ThemeSkin.getInstance().focusColor);
@@ -193,7 +191,7 @@ public final class AlertScreen extends BaseScreen implements ResultListener {
     public final void onMenuClosed(ui.OptionList opt) {
         super.onMenuClosed(opt);
         if (this.selector != null && opt == this.selector.getContent())
-            this.screen2.showMenu(null);
+            this.canvas.showMenu(null);
     }
     
     /** Invoked by the event dispatcher to paint the screen. */
@@ -208,7 +206,7 @@ public final class AlertScreen extends BaseScreen implements ResultListener {
         super.onMenuAction(opt);
         if (this.selector != null && opt == this.selector.getContent()) {
             this.removeChild(this.alertList);
-            this.buildMenu(opt.getSelected());
+            this.showAlertDetails(opt.getSelected());
             this.setFocused(this.detailLabel);
             this.markDirty();
             this.screen.repaint();
@@ -226,13 +224,13 @@ public final class AlertScreen extends BaseScreen implements ResultListener {
             this.clear();
             this.setFocused(this.selector.getContent());
             this.addChild(this.alertList);
-            if (!AppSettings.noFooter && !AppSettings.noImageFooter && (!AppSettings.switchNoFooter || ((Displayable)this.screen3).getWidth() < this.screen3.getHeight()))
-                this.addChild(this.screen3.bottomBar);
+            if (!AppSettings.noFooter && !AppSettings.noImageFooter && (!AppSettings.switchNoFooter || ((Displayable)this.canvas).getWidth() < this.canvas.getHeight()))
+                this.addChild(this.canvas.bottomBar);
             this.screen.refresh();
             this.screen.repaint();
         }
         else if ((cmd == util.Commands.goCommand || id == 9) && id != 3) {
-            this.screen2.showMenu(null);
+            this.canvas.showMenu(null);
         }
         else
             super.onCommand(cmd, source, id);

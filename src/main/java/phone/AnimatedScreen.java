@@ -19,7 +19,6 @@ public class AnimatedScreen extends SliderScreen {
    protected volatile boolean running;
    private boolean dragging;
    private boolean stripMode = false;
-   protected BaseCanvas navigator = this.screen;
    
    public void release() {
       this.running = false;
@@ -100,7 +99,7 @@ public class AnimatedScreen extends SliderScreen {
             
             UiHelper.sleepMillis(delay);
             // no step while a dialog is shown or the latch is cleared
-            if(this.navigator.getCurrentScreen() == this.dialog || this.pauseLatch.isFalse()) {
+            if(this.screen.getCurrentScreen() == this.dialog || this.pauseLatch.isFalse()) {
                continue;
             }
 
@@ -116,8 +115,8 @@ public class AnimatedScreen extends SliderScreen {
             }
 
             this.dirty = true;
-            if(this.navigator != null)
-               this.navigator.refresh();
+            if(this.screen != null)
+               this.screen.refresh();
          } catch(InterruptedException e) {
             // interrupted; the loop re-checks the running flag
          }
@@ -155,7 +154,7 @@ public class AnimatedScreen extends SliderScreen {
    }
 
    public final void invalidate() {
-      if(this.pauseLatch != null && this.navigator.getCurrentScreen() == this) {
+      if(this.pauseLatch != null && this.screen.getCurrentScreen() == this) {
          this.pauseLatch.setValue(true);
       }
 
@@ -190,7 +189,7 @@ public class AnimatedScreen extends SliderScreen {
             }
          }
 
-         ((Canvas)this.navigator).repaint();
+         ((Canvas)this.screen).repaint();
       }
 
    }
@@ -205,7 +204,7 @@ public class AnimatedScreen extends SliderScreen {
             this.onRight();
          }
 
-         ((Canvas)this.navigator).repaint();
+         ((Canvas)this.screen).repaint();
          this.handled = true;
       }
 
@@ -246,7 +245,7 @@ public class AnimatedScreen extends SliderScreen {
       return stops;
    }
 
-   protected final void onOther() {
+   protected final void onReplay() {
       this.frame = 0;
       this.pauseLatch.setValue(true);
    }

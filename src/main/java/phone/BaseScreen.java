@@ -31,7 +31,7 @@ public abstract class BaseScreen extends Panel implements ResultListener, Comman
 	protected int boxTop;
 	protected int boxWidth;
 	protected int boxHeight;
-	protected MainCanvas screen2 = (MainCanvas)this.screen;
+	protected MainCanvas canvas = (MainCanvas)this.screen;
 	protected volatile boolean barStartXHeld;
 	protected volatile boolean barStartYHeld;
 	protected boolean handled;
@@ -41,7 +41,7 @@ public abstract class BaseScreen extends Panel implements ResultListener, Comman
 		this.boxTop = AppSettings.titleFont.getHeight() + AppSettings.mapExtraTop;
 		this.layoutMode = 0;
 		fixedSize = true;
-		this.height = this.screen.getScreenHeight() - this.screen2.bottomBarHeight;
+		this.height = this.screen.getScreenHeight() - this.canvas.bottomBarHeight;
 	}
 
 	public void release() {
@@ -57,7 +57,7 @@ public abstract class BaseScreen extends Panel implements ResultListener, Comman
 		this.height = this.screen.getScreenHeight();
 		this.controller = controller;
 		if (!AppSettings.noFooter && !AppSettings.noImageFooter &&
-				(!AppSettings.switchNoFooter || ((Displayable)this.screen2).getWidth() < this.screen2.getHeight())) {
+				(!AppSettings.switchNoFooter || ((Displayable)this.canvas).getWidth() < this.canvas.getHeight())) {
 			Image footer = ThemeSkin.getInstance().footerImage;
 			this.addChild(new ui.ImageItem(footer, 0, this.screen.getScreenHeight() - footer.getHeight(), false));
 		}
@@ -94,7 +94,7 @@ public abstract class BaseScreen extends Panel implements ResultListener, Comman
 		case 10:
 		case 12:
 		case 13:
-			switch (this.controller.getSequence()) {
+			switch (this.controller.getScale()) {
 			case 3:
 				this.commandOrder = new int[]{1, 3, 2, 4};
 				if (entities.SaveData.getInstance().isTrackMode())
@@ -113,7 +113,7 @@ public abstract class BaseScreen extends Panel implements ResultListener, Comman
 			}
 			break;
 		case 11:
-			switch (this.controller.getSequence()) {
+			switch (this.controller.getScale()) {
 			case 3:
 				this.commandOrder = new int[]{9, 1, 3, 2, 4};
 				break;
@@ -136,8 +136,8 @@ public abstract class BaseScreen extends Panel implements ResultListener, Comman
 			}
 			newCommandOrder[this.commandOrder.length] = 8;
 			this.commandOrder = newCommandOrder;
-			this.screen2.removeCommand(util.Commands.backCommand);
-			this.screen2.setBackCommandShown(true);
+			this.canvas.removeCommand(util.Commands.backCommand);
+			this.canvas.setBackCommandShown(true);
 		}
 		String[] menuItems = new String[this.commandOrder.length];
 		for (int i = 0; i < this.commandOrder.length; ++i) {
@@ -160,11 +160,11 @@ public abstract class BaseScreen extends Panel implements ResultListener, Comman
 		this.menu.setHandler(this, 2);
 	}
 
-	protected void onExtra() {
+	protected void onColorKey() {
 	}
 
 	public void onMenuAction(OptionList list) {
-		LocationManager locMgr = this.controller.getView();
+		LocationManager locMgr = this.controller.getLocationManager();
 		if (list == this.menu) {
 			switch (this.commandOrder[this.menu.getSelectedIndex()]) {
 			case 1:
@@ -180,7 +180,7 @@ public abstract class BaseScreen extends Panel implements ResultListener, Comman
 				this.screen.dismissMenu(); this.onCommand(util.Commands.backCommand, this.getFocused(), 1);
 				return;
 			case 5:
-				this.onExtra();
+				this.onColorKey();
 				break;
 			case 6:
 				this.screen.dismissMenu(); this.onFire();
@@ -238,15 +238,15 @@ public abstract class BaseScreen extends Panel implements ResultListener, Comman
 				helpPopup.setHandler(this, 3);
 				return;
 			case 7:
-				this.screen.dismissMenu(); this.onOther();
+				this.screen.dismissMenu(); this.onReplay();
 				break;
 			}
 		}
 		if (list == locMgr.locationList) {
 			int idx = locMgr.adjustIndex(((OptionList)list).getSelected());
 			if (AppSettings.sprintLbsActive && idx == 0 && !entities.SaveData.getInstance().hasRoute) {
-				this.screen2.removeCommand(util.Commands.helpCommand);
-				locMgr.alert = this.screen2.showAlert(this, "Mobile Location", "'Mobile Location' finds your current position now and each time you " +
+				this.canvas.removeCommand(util.Commands.helpCommand);
+				locMgr.alert = this.canvas.showAlert(this, "Mobile Location", "'Mobile Location' finds your current position now and each time you " +
 						"start this application. Re-selecting 'Mobile Location' also updates your current position. " +
 						"\n\nPress the middle button to continue.", null);
 				locMgr.alert.setHandler(locMgr, 21);
@@ -317,7 +317,7 @@ public abstract class BaseScreen extends Panel implements ResultListener, Comman
 		}
 	}
 
-	protected void onOther() {
+	protected void onReplay() {
 	}
 
 	public final void navigateBack() {
@@ -330,7 +330,7 @@ public abstract class BaseScreen extends Panel implements ResultListener, Comman
 			this.screen.dismissMenu();
 			this.invalidate();
 		}
-		Panel manageLocationForm = this.controller.getView().getManageForm();
+		Panel manageLocationForm = this.controller.getLocationManager().getManageForm();
 		if (this.screen.containsRecursive(manageLocationForm) && list == manageLocationForm.getContent()) {
 			this.screen.dismissMenu();
 		}
@@ -367,8 +367,8 @@ public abstract class BaseScreen extends Panel implements ResultListener, Comman
 				this.onRight();
 				break;
 			case Canvas.FIRE:
-				if (!(this instanceof AlertScreen2)) this.barStartYHeld = true;
-				if (!(this instanceof AlertScreen2)) this.barStartXHeld = true;
+				if (!(this instanceof StormWatchScreen)) this.barStartYHeld = true;
+				if (!(this instanceof StormWatchScreen)) this.barStartXHeld = true;
 				this.onFire();
 				break;
 			}
@@ -399,7 +399,7 @@ public abstract class BaseScreen extends Panel implements ResultListener, Comman
 			this.popup = null;
 		} else {
 			if (cmd == util.Commands.backCommand && id == 1) {
-				this.screen2.onCommand(cmd, component, id);
+				this.canvas.onCommand(cmd, component, id);
 				return;
 			}
 			if (cmd == util.Commands.menuCommand) {

@@ -58,8 +58,8 @@ public final class ForecastScreen extends BaseScreen implements Runnable {
 	private int arrowSize;
 	private int topY; // below header
 	private int availableHeight; // top of panel to bottom Y minus SOFT key panel
-	private int dailyPageCount; // number of currents pages
-	private int hourlyPageCount; // number of almanac pages
+	private int currentsPageCount; // number of currents pages
+	private int almanacPageCount; // number of almanac pages
 	private int pageIndex ; // page # of the shown page
 
 	private volatile int pendingSteps; // column steps still to scroll
@@ -69,13 +69,12 @@ public final class ForecastScreen extends BaseScreen implements Runnable {
 	private int hourlyOffset;
 
 	private BooleanLatch worker;
-	private int dailyPerPage;
-	private int hourlyPerPage;
+	private int currentsPerPage;
+	private int almanacPerPage;
 	private ImageItem headerBox;
 	private ImageItem footerBox;
 	private boolean smallScreen;
 	private boolean threaded;
-	private final MainCanvas midlet = screen2; // the canvas, typed for its MainCanvas members
 
     public final void run() {
         boolean first = true;
@@ -90,12 +89,12 @@ public final class ForecastScreen extends BaseScreen implements Runnable {
                         synchronized (this) {
                         if (pendingSteps > 0) {
                             direction = -1; // columns move left, new column appended on the right
-                            buildMenu(1);
+                            shiftColumns(1);
                             pendingSteps--;
                         }
                         else if (pendingSteps < 0) {
                             direction = 1; // columns move right, new column prepended on the left
-                            buildMenu(-1);
+                            shiftColumns(-1);
                             pendingSteps++;
                         }
                     }
@@ -189,9 +188,9 @@ public final class ForecastScreen extends BaseScreen implements Runnable {
 
 	public final void paintContent(Graphics graphics, boolean focused) {
 		try {
-			if (item == null && midlet.getCurrentScreen() == this) {
-				midlet.dismissMenu();
-				midlet.showMenu(null);
+			if (item == null && canvas.getCurrentScreen() == this) {
+				canvas.dismissMenu();
+				canvas.showMenu(null);
 				return;
 			}
 			if (AppSettings.fcstNoMast && getFocused() != menu2.getFocused()) {
@@ -206,10 +205,10 @@ public final class ForecastScreen extends BaseScreen implements Runnable {
 			}
 			boolean canGoRight = hourlyMode && hourlyOffset < forecast.countA - visibleColumns
 					|| dailyMode && dailyOffset < forecast.countB - visibleColumns;
-			if (currentsShown && pageIndex < dailyPageCount - 1) {
+			if (currentsShown && pageIndex < currentsPageCount - 1) {
 				canGoRight = true;
 			}
-			if (almanacShown && pageIndex < hourlyPageCount - 1) {
+			if (almanacShown && pageIndex < almanacPageCount - 1) {
 				canGoRight = true;
 			}
 			graphics.setColor(getForegroundColor());
@@ -261,19 +260,19 @@ public final class ForecastScreen extends BaseScreen implements Runnable {
 		}
 		smallScreen = getWidth2() < 150 && getWidth2() > 125;
 		pageIndex = 0;
-		hourlyPerPage = AppSettings.almItemsPerPage;
-		dailyPerPage = AppSettings.fcstItemsPerPage;
+		almanacPerPage = AppSettings.almItemsPerPage;
+		currentsPerPage = AppSettings.fcstItemsPerPage;
 		if (AppSettings.handleSizeChanged && getWidth2() > getHeight2()) {
-			dailyPerPage = AppSettings.fcstItemsPerPageW ;
-			hourlyPerPage = AppSettings.almItemsPerPageW  ;
+			currentsPerPage = AppSettings.fcstItemsPerPageW ;
+			almanacPerPage = AppSettings.almItemsPerPageW  ;
 		}
-		dailyPageCount = UiHelper.sequenceC.length / dailyPerPage;
-		if (UiHelper.sequenceC.length % dailyPerPage != 0) {
-			dailyPageCount++;
+		currentsPageCount = UiHelper.sequenceC.length / currentsPerPage;
+		if (UiHelper.sequenceC.length % currentsPerPage != 0) {
+			currentsPageCount++;
 		}
-		hourlyPageCount = UiHelper.sequenceD.length / hourlyPerPage;
-		if (UiHelper.sequenceD.length % hourlyPerPage != 0) {
-			hourlyPageCount++;
+		almanacPageCount = UiHelper.sequenceD.length / almanacPerPage;
+		if (UiHelper.sequenceD.length % almanacPerPage != 0) {
+			almanacPageCount++;
 		}
         if (AppSettings.wxScrollIncs != 0) {
 			worker = new BooleanLatch(false);
@@ -294,7 +293,7 @@ public final class ForecastScreen extends BaseScreen implements Runnable {
 		for (int i = 0; i < menuOrder.length; i++) {
 			menuItems2[i] = UiStrings.forecastMenuItems[menuOrder[i]];
 		}
-		menu2 = midlet.createMenuWithOffset(UiStrings.mapProductNames[7], menuItems2, this, false, true);
+		menu2 = canvas.createMenuWithOffset(UiStrings.mapProductNames[7], menuItems2, this, false, true);
 		menu2.setHandler(this, 8);
 		SaveData saveData = SaveData.getInstance();
 		ThemeSkin skin = saveData.skin;
@@ -302,7 +301,7 @@ public final class ForecastScreen extends BaseScreen implements Runnable {
 		headerBox = new ImageItem(skin.headerImage, 0, 0, false);
 
 		if (!AppSettings.noFooter) {
-			footerBox = new ImageItem(skin.footerImage, 0, midlet.getScreenHeight() - skin.footerImage.getHeight(), false);
+			footerBox = new ImageItem(skin.footerImage, 0, canvas.getScreenHeight() - skin.footerImage.getHeight(), false);
 		}
 		Image header = skin.headerImage;
 		topY =  header.getHeight();
@@ -320,7 +319,7 @@ public final class ForecastScreen extends BaseScreen implements Runnable {
 	}
 
 	private boolean hasBottomMenu() {
-		return (!AppSettings.noFooter && !AppSettings.noFcstFooter && (!AppSettings.switchNoFooter || ((Canvas)midlet).getWidth() < midlet.getHeight()));
+		return (!AppSettings.noFooter && !AppSettings.noFcstFooter && (!AppSettings.switchNoFooter || ((Canvas)canvas).getWidth() < canvas.getHeight()));
 	}
 
 
@@ -432,7 +431,7 @@ public final class ForecastScreen extends BaseScreen implements Runnable {
 
 
 
-	private void buildMenu(int direction) {
+	private void shiftColumns(int direction) {
 		int localOffset = 0;
 	    if (hourlyMode) {
 			hourlyOffset += direction;
@@ -477,22 +476,22 @@ public final class ForecastScreen extends BaseScreen implements Runnable {
 
 	private void buildCurrentsPage(int page) {
 
-		AlignedText[] rowLabels = new AlignedText[dailyPerPage];
-		AlignedText[] rowFields = new AlignedText[dailyPerPage];
-		AlignedText[] pendingParseKind= new AlignedText[dailyPerPage];
+		AlignedText[] rowLabels = new AlignedText[currentsPerPage];
+		AlignedText[] rowFields = new AlignedText[currentsPerPage];
+		AlignedText[] unitTexts= new AlignedText[currentsPerPage];
 		int split = getWidth2() * 5 / 10;
 		AlignedText labelText = null;
 		int y = 0;
 		Font labelFont = AppSettings.labelFont;
 		int productId = 0;
-		int start = dailyPerPage * (page);
-		int end = dailyPerPage * (page+1);
+		int start = currentsPerPage * (page);
+		int end = currentsPerPage * (page+1);
 		if (end > UiHelper.sequenceC.length) end = UiHelper.sequenceC.length;
 		int w = AppSettings.fcstNoMast ? (getWidth2() - 5) : getWidth2();
 		int xx = AppSettings.fcstNoMast ? (x + 3)  : x ;
 		int hh = AppSettings.fcstNoMast ? (availableHeight - 3) : availableHeight;
 		int width = w;
-		if (dailyPageCount > 0) {
+		if (currentsPageCount > 0) {
 			split -=(arrowSize/2) - 2;
 			width -= arrowSize;
 			}
@@ -505,7 +504,7 @@ public final class ForecastScreen extends BaseScreen implements Runnable {
 					labelText = new AlignedText(forecast.header.getValue(4), 0, y, AppSettings.labelFont.stringWidth(forecast.header.getValue(4)), AppSettings.labelFont, 0);
 					rowFields[count] = labelText;
 					rowFields[count].setY(rowFields[count].getY() + AppSettings.fcstValVertMod);
-					pendingParseKind[count] = new AlignedText(" F", labelText.getWidth2(), y, getWidth2() - split, AppSettings.fcstPlainFont, 0) ;
+					unitTexts[count] = new AlignedText(" F", labelText.getWidth2(), y, getWidth2() - split, AppSettings.fcstPlainFont, 0) ;
 				break;
 				}
 				case 1: {
@@ -518,10 +517,10 @@ public final class ForecastScreen extends BaseScreen implements Runnable {
 					int xOffset = labelText.getX() + labelText.getWidth2();
 					//check if " mph" would push beyond border
 					if (labelText.getWidth2() + AppSettings.fcstPlainFont.stringWidth(" mph") + split > width) {
-						pendingParseKind[count] = new AlignedText("", xOffset, y, getWidth2() - xOffset, AppSettings.fcstPlainFont, 0);
+						unitTexts[count] = new AlignedText("", xOffset, y, getWidth2() - xOffset, AppSettings.fcstPlainFont, 0);
 					}
 					else {
-						pendingParseKind[count] = new AlignedText(wind, xOffset, y, getWidth2() - xOffset, AppSettings.fcstPlainFont, 0);
+						unitTexts[count] = new AlignedText(wind, xOffset, y, getWidth2() - xOffset, AppSettings.fcstPlainFont, 0);
 					}
 				break;
 				}
@@ -530,7 +529,7 @@ public final class ForecastScreen extends BaseScreen implements Runnable {
 					labelText = new AlignedText(forecast.header.getValue(6), 0, y, AppSettings.labelFont.stringWidth(forecast.header.getValue(6)), AppSettings.labelFont, 0);
 					rowFields[count] = labelText;
 					rowFields[count].setY(rowFields[count].getY() + AppSettings.fcstValVertMod);
-					pendingParseKind[count] = new AlignedText(" %", labelText.getWidth2(), y, getWidth2() - split, AppSettings.fcstPlainFont, 0) ;
+					unitTexts[count] = new AlignedText(" %", labelText.getWidth2(), y, getWidth2() - split, AppSettings.fcstPlainFont, 0) ;
 				break;
 				}
 				case 3: {
@@ -538,7 +537,7 @@ public final class ForecastScreen extends BaseScreen implements Runnable {
 					labelText = new AlignedText(forecast.header.getValue(8), 0, y, AppSettings.labelFont.stringWidth(forecast.header.getValue(8)), AppSettings.labelFont, 0);
 					rowFields[count] = labelText;
 					rowFields[count].setY(rowFields[count].getY() + AppSettings.fcstValVertMod);
-					pendingParseKind[count] = new AlignedText(" in", labelText.getWidth2(), y, getWidth2() - split, AppSettings.fcstPlainFont, 0) ;
+					unitTexts[count] = new AlignedText(" in", labelText.getWidth2(), y, getWidth2() - split, AppSettings.fcstPlainFont, 0) ;
 				break;
 				}
 				case 4: {
@@ -546,7 +545,7 @@ public final class ForecastScreen extends BaseScreen implements Runnable {
 						labelText = new AlignedText("", 0, 0, 0, AppSettings.fcstPlainFont, 1);
 						rowLabels[count] = labelText ;
 						rowFields[count] = labelText ;
-						pendingParseKind[count] = labelText ;
+						unitTexts[count] = labelText ;
 					}
 
 					else	{
@@ -554,7 +553,7 @@ public final class ForecastScreen extends BaseScreen implements Runnable {
 						labelText = new AlignedText(forecast.header.getValue(20), 0, y, AppSettings.labelFont.stringWidth(forecast.header.getValue(20)), AppSettings.labelFont, 0);
 						rowFields[count] = labelText;
 						rowFields[count].setY(rowFields[count].getY() + AppSettings.fcstValVertMod);
-						pendingParseKind[count] = new AlignedText(" F", labelText.getWidth2(), y, getWidth2() - split, AppSettings.fcstPlainFont, 0) ;
+						unitTexts[count] = new AlignedText(" F", labelText.getWidth2(), y, getWidth2() - split, AppSettings.fcstPlainFont, 0) ;
 					}
 				break;
 				}
@@ -571,7 +570,7 @@ public final class ForecastScreen extends BaseScreen implements Runnable {
 					labelText = new AlignedText(forecast.header.getValue(21), 0, y, AppSettings.labelFont.stringWidth(forecast.header.getValue(21)), AppSettings.labelFont, 0);
 					rowFields[count] = labelText;
 					rowFields[count].setY(rowFields[count].getY() + AppSettings.fcstValVertMod);
-					pendingParseKind[count] = new AlignedText(" F", labelText.getWidth2(), y, getWidth2() - split, AppSettings.fcstPlainFont, 0) ;
+					unitTexts[count] = new AlignedText(" F", labelText.getWidth2(), y, getWidth2() - split, AppSettings.fcstPlainFont, 0) ;
 				break;
 				}
 				case 7: {
@@ -596,12 +595,12 @@ public final class ForecastScreen extends BaseScreen implements Runnable {
         }
 
 		Panel labelList = new Panel(0, 0, rowLabels, 0, 0);
-		AlignedText[] combineRows = new AlignedText[rowFields.length + pendingParseKind.length] ;
+		AlignedText[] combineRows = new AlignedText[rowFields.length + unitTexts.length] ;
 		for (int i = 0; i < rowFields.length; i++) {
 			combineRows[i] = rowFields[i];
 		}
-		for (int i = 0; i < pendingParseKind.length; i++) {
-			combineRows[rowFields.length + i] = pendingParseKind[i];
+		for (int i = 0; i < unitTexts.length; i++) {
+			combineRows[rowFields.length + i] = unitTexts[i];
 		}
 
 		Panel valueList = new Panel(split, 0, combineRows, 0, 0);
@@ -616,10 +615,10 @@ public final class ForecastScreen extends BaseScreen implements Runnable {
   	}
 
 	private void buildAlmanacPage(int page) {
-		AlignedText[] rowLabels = new AlignedText[hourlyPerPage];
-		AlignedText[] rowFields = new AlignedText[hourlyPerPage];
-		AlignedText[] pendingParseKind = new AlignedText[hourlyPerPage];
-		AlignedText[] asType = new AlignedText[hourlyPerPage];
+		AlignedText[] rowLabels = new AlignedText[almanacPerPage];
+		AlignedText[] rowFields = new AlignedText[almanacPerPage];
+		AlignedText[] unitTexts = new AlignedText[almanacPerPage];
+		AlignedText[] extraTexts = new AlignedText[almanacPerPage];
 		int split = getWidth2() * 5 / 10 - AppSettings.fcstMidlineMod;
 		AlignedText labelText = null;
 		int y = 0;
@@ -629,12 +628,12 @@ public final class ForecastScreen extends BaseScreen implements Runnable {
 		int xx = AppSettings.fcstNoMast ? (x + 3)  : x ;
 		int hh = AppSettings.fcstNoMast ? (availableHeight - 3) : availableHeight;
 		int width = w;
-		if (hourlyPageCount > 0) {
+		if (almanacPageCount > 0) {
 			split -=(arrowSize/2) - 2;
 			width -= arrowSize;
 			}
-		int start = hourlyPerPage * (page);
-		int end = hourlyPerPage * (page+1);
+		int start = almanacPerPage * (page);
+		int end = almanacPerPage * (page+1);
 		if (end > UiHelper.sequenceD.length) end = UiHelper.sequenceD.length;
 		int count = 0;
 		for (int i = start;i < end ; i++) {
@@ -646,10 +645,10 @@ public final class ForecastScreen extends BaseScreen implements Runnable {
 					rowFields[count] = labelText;
 					rowFields[count].setY(rowFields[count].getY() + AppSettings.fcstValVertMod);
 					if (labelText.getWidth2() + AppSettings.fcstPlainFont.stringWidth(" F(" + forecast.header.getValue(12) + ")")  + split > width) {
-						pendingParseKind[count] = new AlignedText(" F", labelText.getWidth2(), y, AppSettings.fcstPlainFont.stringWidth(" F"), AppSettings.fcstPlainFont,  0) ;
+						unitTexts[count] = new AlignedText(" F", labelText.getWidth2(), y, AppSettings.fcstPlainFont.stringWidth(" F"), AppSettings.fcstPlainFont,  0) ;
 					}
 					else {
-						pendingParseKind[count] = new AlignedText(" F(" + forecast.header.getValue(12) + ")", labelText.getWidth2(), y, getWidth2() - split, AppSettings.fcstPlainFont,  0) ;
+						unitTexts[count] = new AlignedText(" F(" + forecast.header.getValue(12) + ")", labelText.getWidth2(), y, getWidth2() - split, AppSettings.fcstPlainFont,  0) ;
 					}
 				break;
 				}
@@ -659,10 +658,10 @@ public final class ForecastScreen extends BaseScreen implements Runnable {
 					rowFields[count] = labelText;
 					rowFields[count].setY(rowFields[count].getY() + AppSettings.fcstValVertMod);
 					if (labelText.getWidth2() + AppSettings.fcstPlainFont.stringWidth(" F(" + forecast.header.getValue(14) + ")")  + split > width) {
-						pendingParseKind[count] = new AlignedText(" F", labelText.getWidth2(), y, AppSettings.fcstPlainFont.stringWidth(" F"), AppSettings.fcstPlainFont,  0) ;
+						unitTexts[count] = new AlignedText(" F", labelText.getWidth2(), y, AppSettings.fcstPlainFont.stringWidth(" F"), AppSettings.fcstPlainFont,  0) ;
 					}
 					else {
-						pendingParseKind[count] = new AlignedText(" F(" + forecast.header.getValue(14) + ")", labelText.getWidth2(), y, getWidth2() - split, AppSettings.fcstPlainFont,  0) ;
+						unitTexts[count] = new AlignedText(" F(" + forecast.header.getValue(14) + ")", labelText.getWidth2(), y, getWidth2() - split, AppSettings.fcstPlainFont,  0) ;
 					}
 				break;
 				}
@@ -671,7 +670,7 @@ public final class ForecastScreen extends BaseScreen implements Runnable {
 					labelText = new AlignedText(forecast.header.getValue(9), 0, y, AppSettings.labelFont.stringWidth(forecast.header.getValue(9)), AppSettings.labelFont,  0);
 					rowFields[count] = labelText;
 					rowFields[count].setY(rowFields[count].getY() + AppSettings.fcstValVertMod);
-					pendingParseKind[count] = new AlignedText(" F", labelText.getWidth2(), y, getWidth2() - split, AppSettings.fcstPlainFont,  0) ;
+					unitTexts[count] = new AlignedText(" F", labelText.getWidth2(), y, getWidth2() - split, AppSettings.fcstPlainFont,  0) ;
 				break;
 				}
 				case 3: {
@@ -679,7 +678,7 @@ public final class ForecastScreen extends BaseScreen implements Runnable {
 					labelText = new AlignedText(forecast.header.getValue(10), 0, y, AppSettings.labelFont.stringWidth(forecast.header.getValue(10)), AppSettings.labelFont,  0);
 					rowFields[count] = labelText;
 					rowFields[count].setY(rowFields[count].getY() + AppSettings.fcstValVertMod);
-					pendingParseKind[count] = new AlignedText(" F", labelText.getWidth2(), y, getWidth2() - split, AppSettings.fcstPlainFont,  0) ;
+					unitTexts[count] = new AlignedText(" F", labelText.getWidth2(), y, getWidth2() - split, AppSettings.fcstPlainFont,  0) ;
 				break;
 				}
 				case 4: {
@@ -733,15 +732,15 @@ public final class ForecastScreen extends BaseScreen implements Runnable {
 
 		Panel labelList = new Panel(0, 0, rowLabels, 0, 0);
 
-		AlignedText[] combine = new AlignedText[rowFields.length + pendingParseKind.length + asType.length];
+		AlignedText[] combine = new AlignedText[rowFields.length + unitTexts.length + extraTexts.length];
 		for (int i = 0; i < rowFields.length; i++) {
 			combine[i] = rowFields[i];
 		}
-		for (int i = 0; i < pendingParseKind.length; i++) {
-			combine[rowFields.length + i] = pendingParseKind[i];
+		for (int i = 0; i < unitTexts.length; i++) {
+			combine[rowFields.length + i] = unitTexts[i];
 		}
-		for (int i = 0; i < asType.length; i++) {
-			combine[rowFields.length + pendingParseKind.length + i] = asType[i];
+		for (int i = 0; i < extraTexts.length; i++) {
+			combine[rowFields.length + unitTexts.length + i] = extraTexts[i];
 		}
 
 
@@ -980,7 +979,7 @@ public final class ForecastScreen extends BaseScreen implements Runnable {
 			}
 		}
 		invalidate();
-		midlet.refresh();
+		canvas.refresh();
 		((Canvas) screen).repaint();
     }
 
@@ -1006,7 +1005,7 @@ public final class ForecastScreen extends BaseScreen implements Runnable {
 	public final void onMenuClosed(final OptionList list) {
         super.onMenuClosed(list);
 		if (list == menu2.getFocused()) {
-			midlet.showMenu(null);
+			canvas.showMenu(null);
 		}
 	}
 	public final void onCommand(final Command c, final Widget source, final int offset) {
@@ -1041,7 +1040,7 @@ public final class ForecastScreen extends BaseScreen implements Runnable {
 				screen.refresh();
 				}
 			else if (offset == 8) {
-				midlet.showMenu(null);
+				canvas.showMenu(null);
 				return;
 			}
 
@@ -1049,7 +1048,7 @@ public final class ForecastScreen extends BaseScreen implements Runnable {
 
 				//back from the menu itself leaves the screen
 				if (source == menu2.getFocused()) {
-					midlet.showMenu(null);
+					canvas.showMenu(null);
 					return;
 				}
 				rebuildLayout();
@@ -1078,7 +1077,7 @@ public final class ForecastScreen extends BaseScreen implements Runnable {
 
 	public final void onRight()	{
 		if (currentsShown) {
-		    if (pageIndex == dailyPageCount - 1 ) return;
+		    if (pageIndex == currentsPageCount - 1 ) return;
 		    else {
 				this.clear();
 				if (!AppSettings.fcstNoMast) this.addChild(headerBox);
@@ -1086,12 +1085,12 @@ public final class ForecastScreen extends BaseScreen implements Runnable {
 				buildCurrentsPage(++pageIndex);
 				setFocused(this);
 				invalidate();
-				midlet.refresh();
+				canvas.refresh();
 				((Canvas) screen).repaint();
 			}
 		}
 		else if (almanacShown) {
-			if (pageIndex == hourlyPageCount - 1 ) return;
+			if (pageIndex == almanacPageCount - 1 ) return;
 			else {
 				this.clear();
 				if (!AppSettings.fcstNoMast) this.addChild(headerBox);
@@ -1099,7 +1098,7 @@ public final class ForecastScreen extends BaseScreen implements Runnable {
 				buildAlmanacPage(++pageIndex);
 				setFocused(this);
 				invalidate();
-				midlet.refresh();
+				canvas.refresh();
 				((Canvas) screen).repaint();
 		}
 	}
@@ -1113,7 +1112,7 @@ public final class ForecastScreen extends BaseScreen implements Runnable {
 						worker.setValue(true);
 					}
 					else {
-						buildMenu(1);
+						shiftColumns(1);
 							scrollContainer.removeChild(columnBoxes[0]);
 							for (int i = 0; i < visibleColumns; i++) {
 								columnBoxes[i] = columnBoxes[i + 1];
@@ -1149,7 +1148,7 @@ public final class ForecastScreen extends BaseScreen implements Runnable {
 				//methods for focus & repaint
 				setFocused(this);
 				invalidate();
-				midlet.refresh();
+				canvas.refresh();
 				((Canvas) screen).repaint();
 				return;
 			}
@@ -1163,7 +1162,7 @@ public final class ForecastScreen extends BaseScreen implements Runnable {
 				this.buildAlmanacPage(--pageIndex);
 				setFocused(this);
 				invalidate();
-				midlet.refresh();
+				canvas.refresh();
 				((Canvas) screen).repaint();
 				return;
 			}
@@ -1184,7 +1183,7 @@ public final class ForecastScreen extends BaseScreen implements Runnable {
 						worker.setValue(true);
 					}
 					else {
-						buildMenu(-1);
+						shiftColumns(-1);
 						scrollContainer.removeChild(columnBoxes[visibleColumns]); // the column pushed out on the right
 						for (int i = 0; i < visibleColumns + 1; i++) {
 								columnBoxes[i].setX(columnPositions[i]);

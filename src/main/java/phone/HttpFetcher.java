@@ -30,7 +30,7 @@ public final class HttpFetcher implements Runnable {
 	private volatile int bytesReceived;				// how much have we got so far? 
 	private volatile int uploadProgress;
 	private volatile int requestSize;
-	private boolean simpleMode;
+	private boolean usePost;
 	private boolean acceptHeaderSet;
 
 	private String queryString; 		// extra stuff for the end, built on construction
@@ -50,9 +50,9 @@ public final class HttpFetcher implements Runnable {
 		}
 		
 		state = 0;
-		simpleMode = false;
+		usePost = false;
 		if (AppSettings.doPost) {
-			simpleMode = true;
+			usePost = true;
 		}
 		suppressErrors = false;
 		acceptHeaderSet = false;
@@ -114,7 +114,7 @@ public final class HttpFetcher implements Runnable {
 	/**
 	 * Call to create and start a HttpFetcher thread
 	 */
-	public static HttpFetcher start2(ForecastRequest rq) {
+	public static HttpFetcher start(ForecastRequest rq) {
 		HttpFetcher dl = new HttpFetcher();
 		dl.running = true;
 		dl.request = rq;
@@ -364,7 +364,7 @@ public final class HttpFetcher implements Runnable {
 			out.close();
 			
 			
-		} else if (simpleMode || request.payloadType != null) {  
+		} else if (usePost || request.payloadType != null) {  
 			// form-encoded POST of the parameters
 			String param = request.requestString + queryString;
 			if (!AppSettings.noIUrl) {

@@ -26,7 +26,7 @@ public final class ImageStrip extends SliderScreen implements ResultListener {
     /** Called before the screen is shown the first time. */
     public final void setup(Navigator nav, int id) {
         super.setup(nav, id);
-        this.screen2 = (MainCanvas)this.screen;
+        this.canvas = (MainCanvas)this.screen;
     }
     
     /** Sets the item for display. */

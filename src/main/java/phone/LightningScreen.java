@@ -20,7 +20,7 @@ public final class LightningScreen extends AnimatedScreen {
 		frameCount = strikeData.count;
 		frame = 0;
 		
-		switch (controller.getSequence()) {
+		switch (controller.getScale()) {
 		case 1:
 			commandOrder = new int[]{7, 0, 3, 2, 4};
 			break;
@@ -86,7 +86,7 @@ public final class LightningScreen extends AnimatedScreen {
 	// draw one strike marker, highlighted if it is from the latest frame
 	private void paintStrikeLine(Graphics c, int x, int y, boolean recent) {
 		
-		if (controller.getSequence() == 1) {
+		if (controller.getScale() == 1) {
 			if (!recent) {
 				c.drawLine(x, y, x, y+1);
 			} else {

@@ -71,10 +71,10 @@ public final class LocationManager
      * locations. This includes adding and removing locations, renaming
      * locations, and switching between locations.
      *
-     * @param mainkForm The main application screen the forms are shown on.
+     * @param mainScreen The main application screen the forms are shown on.
      * @param navigator The navigator that carries out the location requests.
      */
-    private LocationManager(MainCanvas mainkForm, Navigator navigator) {
+    private LocationManager(MainCanvas mainScreen, Navigator navigator) {
         this.pickerLabels = new String[this.pickerActions.length];
         this.addLabels = new String[this.addActions.length];
         this.permissionList = null;
@@ -86,7 +86,7 @@ public final class LocationManager
         this.helpAlert = null;
         this.labelFont = AppSettings.medFont;
         this.inputFont = AppSettings.medFont;
-        this.mainScreen = mainkForm;
+        this.mainScreen = mainScreen;
         this.navigator = navigator;
         this.locations = SaveData.getInstance();
         for (int i = 0; i < this.pickerActions.length; i++) {
@@ -610,7 +610,7 @@ public final class LocationManager
                 return;
             }
             if (AppSettings.sprintLbsActive && (adjustedIndex == 0)) {
-                this.navigator.getView().addLocation(this.locations.getNameAt(adjustedIndex), true);
+                this.navigator.getLocationManager().addLocation(this.locations.getNameAt(adjustedIndex), true);
             } else {
                 mainScreen.removeCommand(Commands.helpCommand);
                 String name = this.locations.locations[adjustedIndex].label;
@@ -757,7 +757,7 @@ public final class LocationManager
             } else {
                 this.locations.hasRoute = true;
                 this.locations.saveToStore();
-                this.navigator.getView().addLocation(this.locations.getNameAt(0), true);
+                this.navigator.getLocationManager().addLocation(this.locations.getNameAt(0), true);
                 return;
             }
         } else if (displayable == this.locationList && this.returnTo == this.mainScreen) {

@@ -198,7 +198,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Res
 		subMenuIds = UiHelper.sequenceB;
 
 		// prepend an extra item to the main menu
-		if(navigator.userChanged) {
+		if(navigator.hasNewMessage) {
 			mainMenuIds = new int[UiHelper.sequenceA.length + 1];
 			for(int i = 0; i < UiHelper.sequenceA.length; i++) {
 				mainMenuIds[i + 1] = UiHelper.sequenceA[i];
@@ -270,7 +270,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Res
 	 * @param maxSelect value passed on to the list dialog
 	 */
 	public final void showListDialog(String title, ui.CommandListener2 hl, ResultListener lp, boolean showupdate, int maxSelect) {
-        navigator.getView().showLocations(title, hl, lp, showupdate,
+        navigator.getLocationManager().showLocations(title, hl, lp, showupdate,
                         menuX, menuY, menuRight, menuBottom, maxSelect);
 	}
 
@@ -349,7 +349,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Res
                    if(AppSettings.exitPlaceholder) removeCommand(Commands.blankCommand);
                    addCommand(Commands.helpCommand);
                    rootForm.removeChild(mainMenu);
-                   this.showListDialog("Manage Locations", this, navigator.getView(), true, 0);
+                   this.showListDialog("Manage Locations", this, navigator.getLocationManager(), true, 0);
                    return;
                case 25:
                    rootForm.removeChild(mainMenu);
@@ -536,7 +536,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Res
      */
     public final void reload(boolean poweron) {
         refreshBars();
-    	LocationManager ncontroller = navigator.getView();
+    	LocationManager ncontroller = navigator.getLocationManager();
         if (ncontroller.selectedName != null) {
             ncontroller.deleteLocation(session.indexOfLocation(ncontroller.selectedName), ncontroller.selectedListener);
             ncontroller.selectedName = null;
@@ -557,7 +557,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Res
         }
 
 		if (ncontroller.selectedName == null) {	
-			navigator.getView().restoreLocations(true);
+			navigator.getLocationManager().restoreLocations(true);
 		}
 
         applyLabels(mainMenuIds, mainMenuLabels);
@@ -835,7 +835,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Res
 		// Delete location case
 		else if ((c == Commands.helpCommand)
 				&& getCurrentScreen().getFocused().getHandlerId() == 22) {
-			navigator.getView().onCommand(Commands.helpCommand, null, 0);
+			navigator.getLocationManager().onCommand(Commands.helpCommand, null, 0);
 			return;
 		} else if (c == Commands.exitCommand) {
 			// ask the user before exiting
@@ -941,15 +941,15 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Res
                 boolean changeIcons = true;
                 if(getCurrentScreen() instanceof BaseScreen) {
                     BaseScreen screen = (BaseScreen) getCurrentScreen();
-                    navigator.getView().setListener(screen);
+                    navigator.getLocationManager().setListener(screen);
                     name = session.getCurrentName();
                     changeIcons = false;
                 }
                 else {
-                    navigator.getView().setListener(this);
+                    navigator.getLocationManager().setListener(this);
                     name = session.getCurrentName();
                 }
-                navigator.getView().addLocation(name, changeIcons);
+                navigator.getLocationManager().addLocation(name, changeIcons);
             }
             // if sizeReady == false, wait for it in the background
             else {
@@ -965,8 +965,8 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Res
                             }
 
 			                if((canvas.getWidth() == this.width) && (canvas.getHeight() == this.height)) {
-                                canvas.navigator.getView().setListener(canvas);
-                                canvas.navigator.getView().addLocation(MainCanvas.getAppState(canvas).getCurrentName(), true);
+                                canvas.navigator.getLocationManager().setListener(canvas);
+                                canvas.navigator.getLocationManager().addLocation(MainCanvas.getAppState(canvas).getCurrentName(), true);
 			                }
                             canvas.refresh();
                             canvas.repaint();

@@ -24,16 +24,16 @@ public final class Navigator implements Runnable
     public Navigator()
     {
         initialized = false;
-        lastIndex = -1;
-        userChanged = false;
+        lastContentType = -1;
+        hasNewMessage = false;
         lastMessageId = "";
     }
 
     public Navigator(SaveData sd, MyCastMidlet mc, MainCanvas m)
     {
         initialized = false;
-        lastIndex = -1;
-        userChanged = false;
+        lastContentType = -1;
+        hasNewMessage = false;
         lastMessageId = "";
         init(sd, mc, m);
     }
@@ -44,7 +44,7 @@ public final class Navigator implements Runnable
         lastMessageId = sd.lastMessageId;
         midlet = mc;
         screen = m;
-        sequence = -1;
+        scale = -1;
         requestQueue = new Vector(3);
         Thread t = new Thread(this);
         t.start();
@@ -70,7 +70,7 @@ public final class Navigator implements Runnable
         MainCanvas.sizeReady = true;
     }
 
-    public final LocationManager getView()
+    public final LocationManager getLocationManager()
     {
         return locationManager;
     }
@@ -111,8 +111,8 @@ public final class Navigator implements Runnable
         if(r.contentTypeIndex == -1)
             if(r.isExtendedType())
             {
-                if(lastIndex != -1)
-                    r.contentTypeIndex = lastIndex;
+                if(lastContentType != -1)
+                    r.contentTypeIndex = lastContentType;
             } else
             {
                 r.contentTypeIndex = r.requestType;
@@ -169,9 +169,9 @@ public final class Navigator implements Runnable
             setImageMetrics(r);
         if(r.scale == -1)
         {
-            if(sequence != -1)
+            if(scale != -1)
             {
-                r.scale = sequence;
+                r.scale = scale;
                 if(r.requestType == 36)
                     r.scale++;
                 if(r.requestType == 37)
@@ -183,14 +183,14 @@ public final class Navigator implements Runnable
         }
     }
 
-    public final int getSequence()
+    public final int getScale()
     {
-        return sequence;
+        return scale;
     }
 
-    public final void setSequence(int val)
+    public final void setScale(int val)
     {
-        sequence = val;
+        scale = val;
     }
 
     private void setImageMetrics(ForecastRequest r)
@@ -675,7 +675,7 @@ public final class Navigator implements Runnable
             screen.addCommand(Commands.blankCommand);
         if(AppSettings.mapOKKey)
             screen.removeCommand(Commands.okCommand);
-        fetcher = HttpFetcher.start2(r);
+        fetcher = HttpFetcher.start(r);
         if(r.contentTypeIndex == 6 && AppSettings.brandBufSizeMod > 0)
             HttpFetcher.growBuffer(AppSettings.brandBufSizeMod);
         else
@@ -821,14 +821,14 @@ public final class Navigator implements Runnable
             try
             {
                 Entity resp = Entity.create(r);
-                sequence = r.scale;
+                scale = r.scale;
                 if(!session.lastMessageId.equals(resp.note))
-                    userChanged = true;
+                    hasNewMessage = true;
                 if(resp.kind == 21)
                 {
                     if(currentDisplay != null)
                     {
-                        lastIndex = currentDisplay.getItemType();
+                        lastContentType = currentDisplay.getItemType();
                         if(!AppSettings.refreshAlways)
                         {
                             currentDisplay.release();
@@ -1042,7 +1042,7 @@ public final class Navigator implements Runnable
             break;
 
         case 15:
-            disp = new AlertScreen2();
+            disp = new StormWatchScreen();
             break;
 
         case 16:
@@ -1077,7 +1077,7 @@ public final class Navigator implements Runnable
 
         case 20:
             session.copyFrom(resp);
-            screen.extraOptions.showNonZero();
+            screen.extraOptions.showSnoozeStatus();
             return;
 
         case 21:
@@ -1120,7 +1120,7 @@ public final class Navigator implements Runnable
             if(currentDisplay != null)
                 currentDisplay.release();
             currentDisplay = disp;
-            lastIndex = currentDisplay.getItemType();
+            lastContentType = currentDisplay.getItemType();
         }
     }
 
@@ -1160,8 +1160,8 @@ public final class Navigator implements Runnable
     public String parseErrorText;
     private int retryCount;
     private static int maxRetries = 2;
-    private int sequence;
-    int lastIndex;
-    public boolean userChanged;
+    private int scale;
+    int lastContentType;
+    public boolean hasNewMessage;
     public String lastMessageId;
 }

@@ -563,11 +563,11 @@ public final class PhoneNotifyScreen implements CommandListener2, ResultListener
                         break;
                     case 2:
                         request = new ForecastRequest(13, this);
-                        this.navigator.setSequence(2);
+                        this.navigator.setScale(2);
                         break;
                     case 3:
                         request = new ForecastRequest(15, this);
-                        this.navigator.setSequence(1);
+                        this.navigator.setScale(1);
                         break;
                     case 4:
                         request = new ForecastRequest(28, this);
@@ -595,7 +595,7 @@ public final class PhoneNotifyScreen implements CommandListener2, ResultListener
                 {
                     if (MenuOption.enabledOptions != null && MenuOption.enabledOptions.length > 0)
                     {
-                        this.pendingId = this.navigator.getSequence();
+                        this.pendingId = this.navigator.getScale();
                         // Drop the leading marker character of the track entry
                         String title = list.getSelectedItem().substring(1, list.getSelectedItem()
                                 .length());
@@ -628,16 +628,16 @@ public final class PhoneNotifyScreen implements CommandListener2, ResultListener
                     switch (this.actionCodes[list.getSelectedIndex()])
                     {
                         case 11:
-                            ForecastRequest snoozeRequest = new ForecastRequest(14, this);
-                            this.navigator.send(snoozeRequest);
+                            ForecastRequest lightningRequest = new ForecastRequest(14, this);
+                            this.navigator.send(lightningRequest);
                             break;
                         case 12:
-                            ForecastRequest reviewRequest = new ForecastRequest(15, this);
-                            this.navigator.send(reviewRequest);
+                            ForecastRequest stormWatchRequest = new ForecastRequest(15, this);
+                            this.navigator.send(stormWatchRequest);
                             break;
                         case 13:
-                            ForecastRequest resetRequest = new ForecastRequest(16, this);
-                            this.navigator.send(resetRequest);
+                            ForecastRequest alertTextRequest = new ForecastRequest(16, this);
+                            this.navigator.send(alertTextRequest);
                             break;
                         case 14:
                             String intro = "Notify Me will allow you to receive text messages when the National Weather Service issues severe weather notices for any of your locations.  You can specify any combination of warnings, watches, and advisories. We can also notify you when lightning strikes close to your area. \n\n";
@@ -791,7 +791,7 @@ public final class PhoneNotifyScreen implements CommandListener2, ResultListener
         this.host.showAlert(this, "Notifications:", this.settings.message, null);
     }
 
-    public final void showNonZero()
+    public final void showSnoozeStatus()
     {
         OptionList list = ((OptionList) this.notifyMenu.getContent());
         list.setItems(this.notifyMenuItems());
@@ -867,7 +867,7 @@ public final class PhoneNotifyScreen implements CommandListener2, ResultListener
                 {
                     this.host.showMenu(this.mainMenu);
                     SaveData.getInstance().setTrackMode(false);
-                    this.navigator.setSequence(this.pendingId);
+                    this.navigator.setScale(this.pendingId);
                     return;
                 }
                 if ((id == 24) || (id == 25))

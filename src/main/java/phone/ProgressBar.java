@@ -73,7 +73,7 @@ public final class ProgressBar extends Popup {
      * @param txt The text to display as the title.
      */
     public ProgressBar(String txt) {
-        super(0, ProgressBar.setTitle(txt), ProgressBar.measureHeight(), null);
+        super(0, ProgressBar.measureWidth(txt), ProgressBar.measureHeight(), null);
         this.layoutMode = 0;       
         this.rounded = true;
         this.text = txt;
@@ -235,7 +235,7 @@ public final class ProgressBar extends Popup {
      * @param txt The title text.
      * @return The width.
      */
-    private static int setTitle(String txt) {
+    private static int measureWidth(String txt) {
         int labelwidth = ProgressBar.labelFont.stringWidth(txt);
         BrandDetail anim = SaveData.getInstance().skin.splashAnim;
         int animwidth = (anim != null) ? anim.image.getWidth() / anim.width : 0;

@@ -23,11 +23,11 @@ public abstract class SliderScreen extends BaseScreen
 		if (item == null && screen.getCurrentScreen() == this)
 		{
 			// a released screen: unless the next one was switched to meanwhile (MainCanvas.switchToScreen)
-			synchronized (screen2)
+			synchronized (canvas)
 			{
 				if (screen.getCurrentScreen() == this)
 				{
-					screen2.showMenu(null);
+					canvas.showMenu(null);
 					screen.setPendingScreen(null);
 				}
 			}

@@ -119,9 +119,9 @@ public final class WeatherMapScreen extends SliderScreen
 		
 		frameCount = AppSettings.mapLayers.length;
 		
-		if (!AppSettings.noImageFooter && (!AppSettings.switchNoFooter  || ((javax.microedition.lcdui.Displayable)screen2).getWidth() < screen2.getHeight()))
+		if (!AppSettings.noImageFooter && (!AppSettings.switchNoFooter  || ((javax.microedition.lcdui.Displayable)canvas).getWidth() < canvas.getHeight()))
 		{
-			topMargin = screen2.bottomBarHeight;
+			topMargin = canvas.bottomBarHeight;
 		}
 		
         // Crop from the left and right
@@ -579,13 +579,13 @@ public final class WeatherMapScreen extends SliderScreen
 				paintWind(g);
 				break;
 			case 14:
-				paintLabels(g);
+				paintWindSpeeds(g);
 			default :
 				break;
 		}
 	}
 	
-	private void paintLabels(Graphics g)
+	private void paintWindSpeeds(Graphics g)
 	{
 		for (int i = 0; i < report.metarCount; i++)
 		{

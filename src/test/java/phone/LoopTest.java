@@ -173,7 +173,7 @@ public class LoopTest extends AppTest {
         waitFor("Visible Clouds");
     }
 
-    /** buildMenu: the items per product type, zoom level and hurricane mode (SaveData dirty). */
+    /** buildMenu: the items per product type, zoom level and hurricane track mode. */
     @Test
     public void theMenuItemsFollowProductZoomLevelAndHurricaneMode() {
         register(null, "78701");
@@ -187,7 +187,7 @@ public class LoopTest extends AppTest {
         };
         Object session = call(appClass("entities.SaveData"), "getInstance");
         for (Object[] c : cases) {
-            call(get(s, "controller"), "setSequence", c[1]);
+            call(get(s, "controller"), "setScale", c[1]);
             call(session, "setTrackMode", c[2]);
             call(s, "buildMenu", c[0]);
             assertEquals("type " + c[0] + " scale " + c[1], c[3], text(get(s, "menu")));

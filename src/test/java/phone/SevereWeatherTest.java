@@ -49,7 +49,7 @@ public class SevereWeatherTest extends AppTest {
         assertEquals("hpng", q.get("f"));
         emu.gameKey(Canvas.FIRE);
         Object s = top();
-        assertTrue(is(s.getClass(), "phone.AlertScreen2"));
+        assertTrue(is(s.getClass(), "phone.StormWatchScreen"));
         Object catalog = get(s, "alerts");
         assertEquals(2, get(catalog, "extraCount")); // warning + watch at a warning location
         assertEquals(Integer.parseInt(q.get("w")), get(catalog, "width"));
@@ -79,7 +79,7 @@ public class SevereWeatherTest extends AppTest {
         assertEquals(1, alertIndex(s, Canvas.DOWN));
         emu.command("Back");
         waitFor("Alert Text");
-        assertNotSame(s, open("StormWatch", "phone.AlertScreen2")); // the intro only the first time
+        assertNotSame(s, open("StormWatch", "phone.StormWatchScreen")); // the intro only the first time
         emu.stop();
 
         severeWeather("78705"); // no alerts here
@@ -225,7 +225,7 @@ public class SevereWeatherTest extends AppTest {
         emu.command("Back"); // leaves hurricane mode, scale as before
         waitFor("Lightning");
         assertFalse((Boolean) call(session(), "isTrackMode"));
-        assertEquals(2, call(get(canvas(), "navigator"), "getSequence"));
+        assertEquals(2, call(get(canvas(), "navigator"), "getScale"));
         select("Lightning");
         waitFor("strikes in your area");
         assertNull(lastRequest("lning5").get("hurr"));

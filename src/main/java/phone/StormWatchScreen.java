@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class AlertScreen2 extends AnimatedScreen {
+public final class StormWatchScreen extends AnimatedScreen {
    private Catalog alerts;
    private int alertIndex;
    private int hitLeft;
@@ -32,7 +32,7 @@ public final class AlertScreen2 extends AnimatedScreen {
          noAlerts = true;
       }
 
-      switch(this.controller.getSequence()) {
+      switch(this.controller.getScale()) {
       case 1:
          if(noAlerts || AppSettings.noSwKey) {
             this.commandOrder = new int[]{0, 3, 2, 4};
@@ -125,27 +125,27 @@ public final class AlertScreen2 extends AnimatedScreen {
          popup.setHandler(this, 6);
          popup.setBackgroundColor2(this.alerts.colors[this.alertIndex]);
          pane.setBarColor(this.alerts.colors[this.alertIndex]);
-         int textColor = buildMenu(this.alerts.colors[this.alertIndex])?0:16777215;
-         pane.setBorderColor(this.navigator.getBorderColor());
+         int textColor = isLightColor(this.alerts.colors[this.alertIndex])?0:16777215;
+         pane.setBorderColor(this.screen.getBorderColor());
          popup.setTextColor(textColor);
          popup.setBackgroundColor(15263976);
          popup.setForegroundColor(0);
-         this.navigator.showPopup(popup);
+         this.screen.showPopup(popup);
       }
    }
 
    // true when the colour is light enough to need dark text
-   private static boolean buildMenu(int color) {
+   private static boolean isLightColor(int color) {
       int red = color >> 16;
       int green = (color & '\uff37') >> 8;
       int blue = color & 255;
       return red > 250 || green > 250 || blue > 250 || red * green > 38025 || red * blue > 38025 || green * blue > 38025 || red * green * blue > 2197000;
    }
 
-   protected final void onExtra() {
-      this.navigator.dismissMenu();
-      this.navigator.showPopup(this.colorKeyDialog);
-      this.navigator.refresh();
+   protected final void onColorKey() {
+      this.screen.dismissMenu();
+      this.screen.showPopup(this.colorKeyDialog);
+      this.screen.refresh();
    }
 
    protected final void onUp() {
@@ -225,7 +225,7 @@ public final class AlertScreen2 extends AnimatedScreen {
          }
 
          this.markDirty();
-         ((Canvas)this.navigator).repaint();
+         ((Canvas)this.screen).repaint();
       }
 
    }
@@ -356,7 +356,7 @@ public final class AlertScreen2 extends AnimatedScreen {
 
    public final void handleKey(int keyCode) {
       int gameAction;
-      if((gameAction = ((Canvas)this.navigator).getGameAction(keyCode)) == 1 || gameAction == 6) {
+      if((gameAction = ((Canvas)this.screen).getGameAction(keyCode)) == 1 || gameAction == 6) {
          this.handled = true;
       }
 
