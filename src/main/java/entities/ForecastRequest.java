@@ -1,6 +1,6 @@
 package entities;
 
-import ui.CommandListener2;
+import ui.WidgetCommandListener;
 
 public final class ForecastRequest
 {
@@ -16,7 +16,7 @@ public final class ForecastRequest
 	public String			ulocSpec;
 	public String			extraSpec;
 	public String			label;
-	public CommandListener2	screen;
+	public WidgetCommandListener	screen;
 	public String			url;
 	public String			requestString;
 	public int				retryCount			= 0;
@@ -50,7 +50,7 @@ public final class ForecastRequest
 	public String			service;
 	public boolean			closed				= false;
 
-	public ForecastRequest(int requestType, CommandListener2 screen)
+	public ForecastRequest(int requestType, WidgetCommandListener screen)
 	{
 		this.requestType = requestType;
 		this.screen = screen;

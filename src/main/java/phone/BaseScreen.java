@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import ui.CommandListener2;
+import ui.WidgetCommandListener;
 import ui.OptionList;
 import ui.Panel;
 import ui.Popup;
@@ -18,7 +18,7 @@ import ui.Widget;
 
 import util.UiHelper;
 
-public abstract class BaseScreen extends Panel implements ResultListener, CommandListener2 {
+public abstract class BaseScreen extends Panel implements ResultListener, WidgetCommandListener {
 	protected Popup dialog;
 	protected volatile boolean showingPopup = false;
 	protected Panel popup;
@@ -40,7 +40,7 @@ public abstract class BaseScreen extends Panel implements ResultListener, Comman
 		this.setHandler(this, 1);
 		this.boxTop = AppSettings.titleFont.getHeight() + AppSettings.mapExtraTop;
 		this.layoutMode = 0;
-		fixedSize = true;
+		interactive = true;
 		this.height = this.screen.getScreenHeight() - this.canvas.bottomBarHeight;
 	}
 
@@ -153,8 +153,8 @@ public abstract class BaseScreen extends Panel implements ResultListener, Comman
 		this.menu = (OptionList)this.dialog.getContent();
 		if (AppSettings.contextMenuBack) {
 			this.menu.setSelectedIndex(initialIndex);
-			if (this.menu.getListener() != null) {
-				this.menu.getListener().scrollToBottom();
+			if (this.menu.getScrollPane() != null) {
+				this.menu.getScrollPane().scrollToBottom();
 			}
 		}
 		this.menu.setHandler(this, 2);
@@ -263,9 +263,9 @@ public abstract class BaseScreen extends Panel implements ResultListener, Comman
 	protected final void drawBackground(Graphics g) {
 		g.setClip(this.x, this.y, this.width, this.height);
 
-		Image icon = this.getCanvasEntity().selImage;
+		Image icon = this.getSkin().selImage;
 		g.setFont(AppSettings.titleFont);
-		g.setColor(this.getCanvasEntity().textColor);
+		g.setColor(this.getSkin().textColor);
 		String title = entities.SaveData.getInstance().isTrackMode() ? entities.SaveData.getInstance().getTrackName() : entities.SaveData.getInstance().getCurrentValue();
 		title = UiHelper.truncateToWidth(title, g.getFont(),
 				this.width - icon.getWidth() - 2 * AppSettings.sideMargin - 2);

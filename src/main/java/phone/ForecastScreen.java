@@ -243,7 +243,7 @@ public final class ForecastScreen extends BaseScreen implements Runnable {
         y = 0;
         width = ((Displayable)screen).getWidth();
         height = screen.getScreenHeight();
-        if (((Canvas)screen).hasPointerEvents()) fixedSize =true;
+        if (((Canvas)screen).hasPointerEvents()) interactive =true;
 		threaded = AppSettings.wxScrollIncs != 0;
 
 		try {

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Font;
 
 import ui.AlignedText;
 import ui.Button;
-import ui.CommandListener2;
+import ui.WidgetCommandListener;
 import ui.OptionList;
 import ui.Panel;
 import ui.Popup;
@@ -25,12 +25,12 @@ import util.UiHelper;
 import util.UiStrings;
 
 public final class LocationManager
-        implements ResultListener, FieldListener, ButtonListener, CommandListener2 {
+        implements ResultListener, FieldListener, ButtonListener, WidgetCommandListener {
 
     private static LocationManager instance;
     private MainCanvas mainScreen;
     private Navigator navigator;
-    private CommandListener2 returnTo;
+    private WidgetCommandListener returnTo;
     private ResultListener returnListener;
     public OptionList locationList;
     private UnderlinedLabel locationScreen;
@@ -56,7 +56,7 @@ public final class LocationManager
     private Button cityDoneCommand;
     private TextInput nameField;
     public String selectedName;
-    public CommandListener2 selectedListener;
+    public WidgetCommandListener selectedListener;
     public Popup alert;
     public ForecastRequest pendingRequest;
     int selectedIndex;
@@ -280,7 +280,7 @@ public final class LocationManager
         this.mainScreen.showPopup(this.mainScreen.showAlert(this, "Format Error", message, null));
     }
 
-    public final void showLocations(String menuTitle, CommandListener2 returnTo,
+    public final void showLocations(String menuTitle, WidgetCommandListener returnTo,
             ResultListener returnListener, boolean allowAdd, int x,
             int y, int w, int h, int mode) {
 
@@ -293,7 +293,7 @@ public final class LocationManager
         ((MainCanvas)this.mainScreen).refresh();
     }
 
-    public final void pickLocation(CommandListener2 returnTo,
+    public final void pickLocation(WidgetCommandListener returnTo,
             ResultListener returnListener, boolean allowAdd) {
 
         this.allowAdd = allowAdd;
@@ -354,9 +354,9 @@ public final class LocationManager
             this.locationScreen = UiHelper.createChoiceList(menuTitle, items, returnListener, x, y, w, h, false);
             this.locationList = (OptionList) this.locationScreen.getContent();
             Widget widget2 = this.locationList;
-            CommandListener2 commandListener2 = this.returnTo;
+            WidgetCommandListener widgetCommandListener = this.returnTo;
             int i = mode == 1 ? 26 : 22;
-            widget2.setHandler(commandListener2,i);
+            widget2.setHandler(widgetCommandListener,i);
             this.mainScreen.rootForm.addChild(this.locationScreen);
             this.mainScreen.rootForm.setFocused(this.locationList);
         }
@@ -406,7 +406,7 @@ public final class LocationManager
         this.navigator.send(request);
     }
 
-    public final boolean deleteLocation(int locationIndex, CommandListener2 listener) {
+    public final boolean deleteLocation(int locationIndex, WidgetCommandListener listener) {
         if (this.locations.locations.length == 1 || ((AppSettings.sprintLbsActive)&& this.locations.locations.length == 2)) {
             this.mainScreen.showPopup(this.mainScreen.showAlert(listener,
                     "Last Location", "You cannot delete your last location.", null));
@@ -782,7 +782,7 @@ public final class LocationManager
         ((MainCanvas)this.mainScreen).refresh();
     }
 
-    public final void setListener(CommandListener2 forecastDetailForm) {
+    public final void setListener(WidgetCommandListener forecastDetailForm) {
         this.returnTo = forecastDetailForm;
     }
 }

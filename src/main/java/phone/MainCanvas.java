@@ -24,7 +24,7 @@ import util.UiHelper;
 /**
  * The main canvas: lays out the bars and menus and dispatches user commands.
  */
-public final class MainCanvas extends BaseCanvas implements CommandListener, ResultListener, ui.CommandListener2 {
+public final class MainCanvas extends BaseCanvas implements CommandListener, ResultListener, ui.WidgetCommandListener {
 
 	/** Navigator that performs canvas operations. */
 	public Navigator navigator;
@@ -269,7 +269,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Res
 	 * @param showupdate flag passed on to the list dialog
 	 * @param maxSelect value passed on to the list dialog
 	 */
-	public final void showListDialog(String title, ui.CommandListener2 hl, ResultListener lp, boolean showupdate, int maxSelect) {
+	public final void showListDialog(String title, ui.WidgetCommandListener hl, ResultListener lp, boolean showupdate, int maxSelect) {
         navigator.getLocationManager().showLocations(title, hl, lp, showupdate,
                         menuX, menuY, menuRight, menuBottom, maxSelect);
 	}
@@ -493,7 +493,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Res
 	 * @param message message to show in body of dialog
 	 * @param indicator extra command to add (or null)
 	 */
-	public final Popup showAlert(ui.CommandListener2 hl, String title,
+	public final Popup showAlert(ui.WidgetCommandListener hl, String title,
 										 String message, Command indicator) {
 		Popup alertUI;
 
@@ -861,7 +861,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Res
 			field = getCurrentScreen().getFocused();
 		}
 		// pass command along to the focused field's handler
-		ui.CommandListener2 handler=null;
+		ui.WidgetCommandListener handler=null;
 
 		if (field != null) {
 			handler = field.getHandler();

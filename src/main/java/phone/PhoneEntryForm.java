@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Font;
 
 import ui.AlignedText;
 import ui.Button;
-import ui.CommandListener2;
+import ui.WidgetCommandListener;
 import ui.Panel;
 import ui.Popup;
 import ui.TextInput;
@@ -23,7 +23,7 @@ import util.UiHelper;
 import util.UiStrings;
 
 public final class PhoneEntryForm extends Panel
-  implements ButtonListener, CommandListener2, FieldListener {
+  implements ButtonListener, WidgetCommandListener, FieldListener {
   private MainCanvas host;
   private SaveData profile;
   private Navigator controller;

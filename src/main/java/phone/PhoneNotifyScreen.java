@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Font;
 import ui.AlignedText;
 import ui.Button;
 import ui.CheckBox;
-import ui.CommandListener2;
+import ui.WidgetCommandListener;
 import ui.OptionList;
 import ui.Panel;
 import ui.Popup;
@@ -26,7 +26,7 @@ import util.Settings;
 import util.UiHelper;
 import util.UiStrings;
 
-public final class PhoneNotifyScreen implements CommandListener2, ResultListener, FieldListener, ButtonListener
+public final class PhoneNotifyScreen implements WidgetCommandListener, ResultListener, FieldListener, ButtonListener
 {
     private MainCanvas host;
 

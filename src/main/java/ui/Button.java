@@ -29,7 +29,7 @@ public final class Button extends Widget
 		this.width = (font.stringWidth(label) + 2) + 5;
 		this.height = font.getHeight() + AppSettings.fontHeightMod + 2 + 2;
 		this.bordered = false;
-		this.fixedSize = true;
+		this.interactive = true;
 	}
 
 	protected final void paintContent(final Graphics g,

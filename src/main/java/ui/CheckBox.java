@@ -19,7 +19,7 @@ public final class CheckBox extends Widget {
         CheckBox.updateBoxSize(this.screen);
         this.width = boxSize + 1;
         this.height = this.width;
-        this.fixedSize = true;
+        this.interactive = true;
     }
 
     public final void setChecked(boolean checked) {

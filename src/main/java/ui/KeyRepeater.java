@@ -38,7 +38,7 @@ public final class KeyRepeater {
         thread.start();
     }
 
-    public final boolean isSignaled() {
+    public final boolean isKeyHeld() {
         return this.signal.getValue();
     }
 

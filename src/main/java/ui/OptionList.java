@@ -30,9 +30,9 @@ public final class OptionList
         optionArray = options;
         selectedIndex = select;
         iconOffset = 2 + 2;
-        iconOffset += getCanvasEntity().selImage.getWidth() + 1;
+        iconOffset += getSkin().selImage.getWidth() + 1;
         owner = source;
-        fixedSize = true;
+        interactive = true;
         markDirty();
     }
 
@@ -41,8 +41,8 @@ public final class OptionList
         scrollOffset = a;
     }
 
-    public final ScrollPane getListener() {
-        return listener;
+    public final ScrollPane getScrollPane() {
+        return scrollPane;
     }
 
     public final void paintContent(Graphics g, boolean isHighlighted) {
@@ -58,7 +58,7 @@ public final class OptionList
             int yi = rowY + font.getHeight();
             g.setColor(getForegroundColor());
             if (i == selectedIndex) {
-            Image ico = useAltIcon ? getCanvasEntity().sel2Image : getCanvasEntity().selImage;
+            Image ico = useAltIcon ? getSkin().sel2Image : getSkin().selImage;
             g.drawImage(ico, _x + 1, midY + ico.getHeight() / 2, Graphics.BOTTOM | Graphics.LEFT);
             g.setColor(getBorderColor());
             } 
@@ -175,8 +175,8 @@ public final class OptionList
             screen.clear();
     }
 
-    public final void setListener(ScrollPane arrows) {
-        listener = arrows;
+    public final void setScrollPane(ScrollPane pane) {
+        scrollPane = pane;
     }
 
     public static int computeHeight(Font font, int count, int itemSpacing) {
@@ -212,25 +212,25 @@ public final class OptionList
         }
         if (selectedIndex == 0) {
             selectedIndex = optionArray.length;
-            if (listener != null) {
-                listener.scrollToBottom();
+            if (scrollPane != null) {
+                scrollPane.scrollToBottom();
             }
         }
         if (selectedIndex == 1) {
             selectedIndex = 0;
-            if (listener != null) {
-                listener.scrollToTop();
+            if (scrollPane != null) {
+                scrollPane.scrollToTop();
             }
         }
         if (selectedIndex > 0) {
             selectedIndex--;
-            if (listener != null) {
+            if (scrollPane != null) {
                 int yi = 0
                         + (font.getHeight() + AppSettings.fontHeightMod
                                 + itemSpacing) * (selectedIndex) - itemSpacing;
                 int yi2 = yi
                         + (font.getHeight() + AppSettings.fontHeightMod + itemSpacing);
-                listener.scrollTo(yi, yi2);
+                scrollPane.scrollTo(yi, yi2);
             }
         }
         markDirty();
@@ -242,18 +242,18 @@ public final class OptionList
         }
         if (selectedIndex == optionArray.length - 1) {
             selectedIndex = 0;
-            if (listener != null) {
-                listener.scrollToTop();
+            if (scrollPane != null) {
+                scrollPane.scrollToTop();
             }
         } else {
             selectedIndex++;
-            if (listener != null) {
+            if (scrollPane != null) {
                 int yi = 0
                         + (font.getHeight() + AppSettings.fontHeightMod
                                 + itemSpacing) * (selectedIndex) - itemSpacing;
                 int yi2 = yi
                         + (font.getHeight() + AppSettings.fontHeightMod + itemSpacing);
-                listener.scrollTo(yi, yi2);
+                scrollPane.scrollTo(yi, yi2);
             }
         }
         markDirty();
@@ -286,8 +286,8 @@ public final class OptionList
     public final void markDirty() {
         if (screen != null && screen.getCurrentScreen()!=null && screen.getCurrentScreen() instanceof Popup) {
             screen.getCurrentScreen().markDirty();
-            if (listener != null)
-                listener.requestPaint();
+            if (scrollPane != null)
+                scrollPane.requestPaint();
         }
         super.markDirty();
     }
@@ -301,7 +301,7 @@ public final class OptionList
     private boolean useAltIcon;
     private ResultListener owner;
     private boolean locked;
-    private ScrollPane listener;
+    private ScrollPane scrollPane;
     private boolean pressed;
 
 }

@@ -118,7 +118,7 @@ public class Panel extends Widget
         return contentWidth;
     }
 
-    public final boolean isFocusable()
+    public final boolean isContainer()
     {
         return true;
     }
@@ -147,7 +147,7 @@ public class Panel extends Widget
         for (int i = 0; i < tempArray.length; i++) {
             Widget n = tempArray[i];
             if (n != null) {
-                if (n.fixedSize) {
+                if (n.interactive) {
                     switch (type) {
                         case 1:
                             n.pointerPressed(x, y);
@@ -160,7 +160,7 @@ public class Panel extends Widget
                             break;
                     }
                 }
-                if (n.isFocusable()) {
+                if (n.isContainer()) {
                     ((Panel) n).dispatchEvent(x, y, type);
                 }
             }
@@ -215,7 +215,7 @@ public class Panel extends Widget
 
             if ((cont != null) && (cont.getFocused() != null)) {
                 this.setFocused(cont.getFocused());
-            } else if (w.isFixed()) {
+            } else if (w.isInteractive()) {
                 this.setFocused(w);
             }
         }
@@ -264,7 +264,7 @@ public class Panel extends Widget
         focused = null;
     }
 
-    protected final void paintExtra(final Graphics g)
+    protected final void paintChildren(final Graphics g)
     {
         if (children == null) {
             return;

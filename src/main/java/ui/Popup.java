@@ -24,7 +24,7 @@ public class Popup extends Panel {
 		
 		setTitle(windowTitle);
 		if (((Canvas)screen).hasPointerEvents())
-			fixedSize = true;
+			interactive = true;
 		
 		width = view.width + 2 + 1;
 		height = view.height + (titleHeight);
@@ -198,7 +198,7 @@ public class Popup extends Panel {
 			return;
 		
 		if (debug) {
-			logError("in popup drawTitle", this);        
+			debugLog("in popup drawTitle", this);        
 		}
     	
         Font oldFont = g.getFont();

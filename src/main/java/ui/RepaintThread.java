@@ -35,7 +35,7 @@ public final class RepaintThread
             try {
                 waiter.waitUntilTrue(0L);
                 for (; System.currentTimeMillis() < wakeTime
-                        || owner != null && owner.isSignaled();) {
+                        || owner != null && owner.isKeyHeld();) {
                     Thread.sleep(20L);
                 }
                 waiter.setValue(false);

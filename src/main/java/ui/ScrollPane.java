@@ -31,7 +31,7 @@ public final class ScrollPane extends Panel
 		this.scrollStep = sStep;
 		this.scrollOffset = 0;
 		this.target = target;
-		fixedSize = true;
+		interactive = true;
 
 		int targetWidth = 0;
 		if (target.getWidth2() > 0) {

@@ -41,7 +41,7 @@ public final class TextInput extends Widget {
         text = new StringBuffer(maxLength);
         keyHandler = new KeyHandler(this);
         bordered = true;
-        fixedSize = true;
+        interactive = true;
 
         // Widest character the input mode can produce
         switch (inputMode) {
@@ -340,7 +340,7 @@ public final class TextInput extends Widget {
 
     public final void pointerPressed(int x, int y) {
         if (this.containsPoint(x, y) && this.hasParent()
-                && !this.isFocusable()) {
+                && !this.isContainer()) {
             parent.setFocused(this);
             parent.markDirty();
             if (screen != null) {

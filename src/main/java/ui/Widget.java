@@ -25,16 +25,16 @@ public abstract class Widget {
     public final boolean isVisible() {
 		return visible;
 	}
-    protected boolean fixedSize;
+    protected boolean interactive;
     
-    public final boolean isFixed() {
-		return fixedSize;
+    public final boolean isInteractive() {
+		return interactive;
 	}
 	/** If true, the corner marks below a separator line of the border are not drawn */
     protected boolean flat;
     
     protected Panel parent;
-    protected CommandListener2 handler;
+    protected WidgetCommandListener handler;
     protected int handlerId;
     protected volatile boolean dirty;
     private volatile boolean paintRequested;
@@ -45,7 +45,7 @@ public abstract class Widget {
    
     protected Widget() {
     	this.visible = true;
-        this.fixedSize = false;
+        this.interactive = false;
         this.handlerId = -1;
         this.paintRequested = false;
         this.backgroundColor = -1;
@@ -63,7 +63,7 @@ public abstract class Widget {
         this.height = height;
     }
 
-    protected final ThemeSkin getCanvasEntity() {
+    protected final ThemeSkin getSkin() {
         return this.screen.getSkin();
     }
 
@@ -95,7 +95,7 @@ public abstract class Widget {
         this.width = newWidth;
     }
 
-    public boolean isFocusable() {
+    public boolean isContainer() {
         return false;
     }
 
@@ -165,14 +165,14 @@ public abstract class Widget {
         return this.screen;
     }
 
-    public final CommandListener2 getHandler() {
+    public final WidgetCommandListener getHandler() {
         if (this.handler == null && this.hasParent()) {
             return this.parent.getHandler();
         }
         return this.handler;
     }
 
-    public final void setHandler(CommandListener2 handler, int id) {
+    public final void setHandler(WidgetCommandListener handler, int id) {
         this.handler = handler;
         this.handlerId = id;
     }
@@ -191,7 +191,7 @@ public abstract class Widget {
     }
 
     public void pointerPressed(int pointerX, int pointerY) {
-        if (this.containsPoint(pointerX, pointerY) && this.hasParent() && !this.isFocusable()) {
+        if (this.containsPoint(pointerX, pointerY) && this.hasParent() && !this.isContainer()) {
             this.parent.setFocused(this);
             this.parent.markDirty();
             if (this.screen != null) {
@@ -253,7 +253,7 @@ public abstract class Widget {
         if (this.screen == null) {
             return;
         }
-        if (!this.dirty && !this.paintRequested && !this.isFocusable() && !this.screen.fullRepaint) {
+        if (!this.dirty && !this.paintRequested && !this.isContainer() && !this.screen.fullRepaint) {
             return;
         }
         boolean focused = false;
@@ -273,8 +273,8 @@ public abstract class Widget {
                 graphics.setColor(this.getForegroundColor());
                 this.paintContent(graphics, focused);
             }
-            if (this.isFocusable()) {
-                this.paintExtra(graphics);
+            if (this.isContainer()) {
+                this.paintChildren(graphics);
             }
             if ((this.dirty || this.screen.fullRepaint) && this.bordered) {
                 this.drawFrame(graphics, 1, this.highlighted);
@@ -293,7 +293,7 @@ public abstract class Widget {
     protected void paintContent(Graphics g, boolean isActive) {
     }
 
-    protected void paintExtra(Graphics graphics) {
+    protected void paintChildren(Graphics graphics) {
     }
 
     protected final int getClipWidth() {
@@ -368,10 +368,10 @@ public abstract class Widget {
         this.requestPaint();
     }
 
-    protected void paintOverlay(Graphics byWidget, boolean graphics) {
+    protected void paintOverlay(Graphics g, boolean focused) {
     }
 
-    protected static void logError(String msg, Object o) {
+    protected static void debugLog(String msg, Object o) {
         String s = o.getClass().toString();
         int splitIndex = s.lastIndexOf(46);
         if (splitIndex >= 0) {

@@ -293,7 +293,7 @@ public class UiHelper {
         );
 
         // Insert a "ScrollPaneListener" to the textblock
-        menu.setListener(menuLabel);
+        menu.setScrollPane(menuLabel);
         menuLabel.setFocused(menu);
 
         // Our menu dialog box
@@ -321,7 +321,7 @@ public class UiHelper {
         if (value == null) { titleFontH = 0; }
 
         ScrollPane scroller = new ScrollPane(opts1, selFontH, width, height - titleFontH);
-        opts1.setListener(scroller);
+        opts1.setScrollPane(scroller);
         scroller.setFocused(opts1);
 
         UnderlinedLabel u = new UnderlinedLabel(scroller, value,

@@ -108,7 +108,7 @@ public class StartTest extends AppTest {
         select("Yes"); // the middle button: its release never reaches the ended MIDlet
         assertTrue(emu.destroyed());
         Object repeater = getStatic("ui.KeyRepeater", "instance");
-        assertFalse(emu.until(() -> (Boolean) call(repeater, "isSignaled"), 1000));
+        assertFalse(emu.until(() -> (Boolean) call(repeater, "isKeyHeld"), 1000));
         assertTrue("the navigator's worker ends", emu.until(() -> earlier.containsAll(navigatorThreads()), 2000));
     }
 

@@ -2,7 +2,7 @@ package ui;
 
 import javax.microedition.lcdui.Command;
 
-public interface CommandListener2
+public interface WidgetCommandListener
 {
 	public void onCommand(Command c, Widget item, int id);
 }
