@@ -82,7 +82,7 @@ public final class ForecastServer {
         Thread.currentThread().join();
     }
 
-    /** The client's UrlCodec.encrypt2(6, plain): "6" + substitution + 2 checksum characters. */
+    /** The client's UrlCodec.encrypt(6, plain): "6" + substitution + 2 checksum characters. */
     public static String encode(String plain) {
         int sum = 892;
         for (char c : plain.toCharArray()) sum = sum + c ^ (c << 4);

@@ -322,9 +322,9 @@ public final class AppSettings
 		AppSettings.prepaid = AppSettings.readBooleanProperty("DCI-Prepaid", core);
 		AppSettings.aregCode = AppSettings.readStringProperty("DCI-Areg", AppSettings.aregCode, core);
 
-		if (UiStrings.fallbackTitle != null)
+		if (UiStrings.appNameOverride != null)
 		{
-			AppSettings.appName = UiStrings.fallbackTitle;
+			AppSettings.appName = UiStrings.appNameOverride;
 		}
 
 		if (UiHelper.builtInSuiteId == null)

@@ -17,7 +17,7 @@ public final class RequestParams extends Entity
 		{
 			try
 			{
-				ucode = UrlCodec.encrypt2(6, ucode);
+				ucode = UrlCodec.encrypt(6, ucode);
 				requestQuery = "&ic=" + ucode + "&pin=" + upin;
 				return;
 			}

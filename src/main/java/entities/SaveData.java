@@ -98,7 +98,7 @@ public final class SaveData extends Entity
 			final String firstName = tk.readLine();
 			this.text = firstName;
 			tk.advance();
-			if (type == 1 && Settings.enabled)
+			if (type == 1 && Settings.hurricanesEnabled)
 			{
 				final int optionCount = UiHelper.parseIntOrDefault(tk.readLine(), 0);
 				tk.advance();

@@ -266,12 +266,12 @@ public final class ForecastScreen extends BaseScreen implements Runnable {
 			currentsPerPage = AppSettings.fcstItemsPerPageW ;
 			almanacPerPage = AppSettings.almItemsPerPageW  ;
 		}
-		currentsPageCount = UiHelper.sequenceC.length / currentsPerPage;
-		if (UiHelper.sequenceC.length % currentsPerPage != 0) {
+		currentsPageCount = UiHelper.currentConditionRows.length / currentsPerPage;
+		if (UiHelper.currentConditionRows.length % currentsPerPage != 0) {
 			currentsPageCount++;
 		}
-		almanacPageCount = UiHelper.sequenceD.length / almanacPerPage;
-		if (UiHelper.sequenceD.length % almanacPerPage != 0) {
+		almanacPageCount = UiHelper.almanacRows.length / almanacPerPage;
+		if (UiHelper.almanacRows.length % almanacPerPage != 0) {
 			almanacPageCount++;
 		}
         if (AppSettings.wxScrollIncs != 0) {
@@ -486,7 +486,7 @@ public final class ForecastScreen extends BaseScreen implements Runnable {
 		int productId = 0;
 		int start = currentsPerPage * (page);
 		int end = currentsPerPage * (page+1);
-		if (end > UiHelper.sequenceC.length) end = UiHelper.sequenceC.length;
+		if (end > UiHelper.currentConditionRows.length) end = UiHelper.currentConditionRows.length;
 		int w = AppSettings.fcstNoMast ? (getWidth2() - 5) : getWidth2();
 		int xx = AppSettings.fcstNoMast ? (x + 3)  : x ;
 		int hh = AppSettings.fcstNoMast ? (availableHeight - 3) : availableHeight;
@@ -497,7 +497,7 @@ public final class ForecastScreen extends BaseScreen implements Runnable {
 			}
 		int count = 0 ;
 		for (int i = start; i < end; i++) {
-			productId = UiHelper.sequenceC[i];
+			productId = UiHelper.currentConditionRows[i];
 			switch (productId)  {
 				case 0: {
 					rowLabels[count] = new AlignedText(UiStrings.currentConditionLabels[0], 0, y, split, AppSettings.fcstPlainFont, 1);
@@ -575,7 +575,7 @@ public final class ForecastScreen extends BaseScreen implements Runnable {
 				}
 				case 7: {
 					rowLabels[count] = new AlignedText(UiStrings.currentConditionLabels[7], 0, y, split, AppSettings.fcstPlainFont, 1);
-					String cond = UiStrings.reservedOptions[UiHelper.keyToCategory(UiHelper.parseIntOrDefault(forecast.header.getValue(30),1))];
+					String cond = UiStrings.moonPhaseNames[UiHelper.moonPhaseIndex(UiHelper.parseIntOrDefault(forecast.header.getValue(30),1))];
 					labelText = new AlignedText(cond, 0, y, AppSettings.labelFont.stringWidth(cond), AppSettings.labelFont, 0);
 					rowFields[count] = labelText;
 					rowFields[count].setY(rowFields[count].getY() + AppSettings.fcstValVertMod);
@@ -634,10 +634,10 @@ public final class ForecastScreen extends BaseScreen implements Runnable {
 			}
 		int start = almanacPerPage * (page);
 		int end = almanacPerPage * (page+1);
-		if (end > UiHelper.sequenceD.length) end = UiHelper.sequenceD.length;
+		if (end > UiHelper.almanacRows.length) end = UiHelper.almanacRows.length;
 		int count = 0;
 		for (int i = start;i < end ; i++) {
-			productId = UiHelper.sequenceD[i];
+			productId = UiHelper.almanacRows[i];
 			switch (productId)  {
 				case 0: {
 					rowLabels[count] = new AlignedText(UiStrings.climateLabels[0], 0, y, split, AppSettings.fcstPlainFont,  1);

@@ -470,7 +470,7 @@ public final class HttpFetcher implements Runnable {
 	private final String encryptParam(String s) {
 		String s2 = "";
 		try {
-			s2 = UrlCodec.encrypt2(6, s);
+			s2 = UrlCodec.encrypt(6, s);
 		} catch (IllegalArgumentException ex) {
 			state = 4;
 			if (ex.getMessage() != null && ex.getMessage().trim().length() != 0) { 

@@ -194,21 +194,21 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Res
 	public final void setNavigator(Navigator nav) {
 		navigator = nav;
 
-		mainMenuIds = UiHelper.sequenceA;
-		subMenuIds = UiHelper.sequenceB;
+		mainMenuIds = UiHelper.mainMenuIds;
+		subMenuIds = UiHelper.radarMenuIds;
 
 		// prepend an extra item to the main menu
 		if(navigator.hasNewMessage) {
-			mainMenuIds = new int[UiHelper.sequenceA.length + 1];
-			for(int i = 0; i < UiHelper.sequenceA.length; i++) {
-				mainMenuIds[i + 1] = UiHelper.sequenceA[i];
+			mainMenuIds = new int[UiHelper.mainMenuIds.length + 1];
+			for(int i = 0; i < UiHelper.mainMenuIds.length; i++) {
+				mainMenuIds[i + 1] = UiHelper.mainMenuIds[i];
 			}
 			mainMenuIds[0] = 17;
 		}
 	
 		// Build the labels from the IDs
 		mainMenuLabels = new String[mainMenuIds.length];
-		subMenuLabels = new String[UiHelper.sequenceB.length];
+		subMenuLabels = new String[UiHelper.radarMenuIds.length];
 		for (int i = 0; i < mainMenuIds.length; i++) {
 			mainMenuLabels[i] = UiStrings.mainMenuItems[mainMenuIds[i]];
 		}
@@ -581,7 +581,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Res
 		}
 		
 		String letter = "";
-		if(Settings.enabled && (entities.MenuOption.enabledOptions != null)) {
+		if(Settings.hurricanesEnabled && (entities.MenuOption.enabledOptions != null)) {
 			for(int i = 0; i < entities.MenuOption.enabledOptions.length; i++) {
 				if(entities.MenuOption.enabledOptions[i].level == entities.MenuOption.defaultLevel) {
 					if (entities.MenuOption.enabledOptions[i].enabled) {

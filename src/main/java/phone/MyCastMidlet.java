@@ -52,7 +52,7 @@ public final class MyCastMidlet extends MIDlet implements CommandListener {
 		SaveData session = SaveData.getInstance();
 		controller = new MainCanvas(session);
 		controller.setDebugKeys(true); // until the start-up reply or a registration form turns them off
-		UiHelper.setMidlet(Display.getDisplay(this), controller);
+		UiHelper.setCanvas(Display.getDisplay(this), controller);
 		brand = p.getInstance();
 		brand.loadFromRms();
 		if (brand.loaded) {

@@ -345,7 +345,7 @@ public final class Navigator implements Runnable
                 if(r.code != null && AppSettings.encCode)
                     try
                     {
-                        String s1 = UrlCodec.encrypt2(6, r.code);
+                        String s1 = UrlCodec.encrypt(6, r.code);
                         s.append((new StringBuffer()).append("&ic=").append(s1).toString());
                     }
                     catch(Exception ex1)
@@ -358,7 +358,7 @@ public final class Navigator implements Runnable
                 if(r.phoneNumber != null)
                     try
                     {
-                        String s2 = UrlCodec.encrypt2(6, r.phoneNumber);
+                        String s2 = UrlCodec.encrypt(6, r.phoneNumber);
                         s.append((new StringBuffer()).append("&ipn=").append(s2).toString());
                     }
                     catch(Exception ex2)
@@ -452,7 +452,7 @@ public final class Navigator implements Runnable
                     {
                         try
                         {
-                            String s3 = UrlCodec.encrypt2(6, r.email);
+                            String s3 = UrlCodec.encrypt(6, r.email);
                             s.append((new StringBuffer()).append("&ipn=").append(s3).toString());
                         }
                         catch(Exception ex3)
@@ -521,7 +521,7 @@ public final class Navigator implements Runnable
         if(r.contentTypeIndex != 0)
             s.append(session.settings.requestQuery);
         String cap = "&cap=B1";
-        if(r.contentTypeIndex == 1 && Settings.enabled)
+        if(r.contentTypeIndex == 1 && Settings.hurricanesEnabled)
             cap = (new StringBuffer()).append(cap).append("D1").toString();
         if(AppSettings.sprintLbsActive)
             cap = (new StringBuffer()).append(cap).append("A1").toString();

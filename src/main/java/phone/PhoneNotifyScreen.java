@@ -100,7 +100,7 @@ public final class PhoneNotifyScreen implements WidgetCommandListener, ResultLis
             this.actionCodes = (new int[] { 12, 11, 13, 14 });
             this.menuItems = new String[this.actionCodes.length];
         }
-        if (Settings.enabled)
+        if (Settings.hurricanesEnabled)
         {
             int trackCount = 0;
             if (MenuOption.enabledOptions != null)
@@ -533,7 +533,7 @@ public final class PhoneNotifyScreen implements WidgetCommandListener, ResultLis
         }
         if (this.locationMenu != null)
         {
-            UnderlinedLabel menu = this.host.createMenu(this.locationMenu.getText(), UiStrings.mapViewOptions, this, false);
+            UnderlinedLabel menu = this.host.createMenu(this.locationMenu.getText(), UiStrings.hurricaneMenuItems, this, false);
             menu.setHandler(this, 41);
             if (this.locationMenu == this.host.activeMenu)
             {
@@ -599,7 +599,7 @@ public final class PhoneNotifyScreen implements WidgetCommandListener, ResultLis
                         // Drop the leading marker character of the track entry
                         String title = list.getSelectedItem().substring(1, list.getSelectedItem()
                                 .length());
-                        this.locationMenu = this.host.createMenu(title, UiStrings.mapViewOptions, this, false);
+                        this.locationMenu = this.host.createMenu(title, UiStrings.hurricaneMenuItems, this, false);
                         this.locationMenu.setHandler(this, 41);
                         this.host.rootForm.removeChild(this.mainMenu);
                         this.host.rootForm.addChild(this.locationMenu);
@@ -611,7 +611,7 @@ public final class PhoneNotifyScreen implements WidgetCommandListener, ResultLis
                     else
                     {
                         String title = "Hurricanes";
-                        this.locationMenu = this.host.createMenu(title, UiStrings.mapViewOptions, this, false);
+                        this.locationMenu = this.host.createMenu(title, UiStrings.hurricaneMenuItems, this, false);
                         this.locationMenu.setHandler(this, 41);
                         this.host.rootForm.removeChild(this.mainMenu);
                         this.host.rootForm.addChild(this.locationMenu);

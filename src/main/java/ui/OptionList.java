@@ -64,12 +64,12 @@ public final class OptionList
             } 
             // a leading marker character selects an icon drawn before the text
             if (optionArray[i].startsWith("!")) {
-                Image dot = UiHelper.createStatusIcon(getBackgroundColor(), font.getHeight() + AppSettings.fontHeightMod);
+                Image dot = UiHelper.createWarningIcon(getBackgroundColor(), font.getHeight() + AppSettings.fontHeightMod);
                 g.drawImage(dot, _x + _iconOffset, midY + dot.getHeight() / 2, Graphics.BOTTOM | Graphics.LEFT);
                 g.drawString(UiHelper.truncateToWidth(optionArray[i].substring(1), font, getWidth2() - 4 - _iconOffset - dot.getWidth()), _x + _iconOffset + dot.getWidth() + 2, yi + AppSettings.fontVertMod, Graphics.BOTTOM | Graphics.LEFT);
             } else
             if (optionArray[i].startsWith("@")) {
-                Image dot = UiHelper.createSignIcon(getBackgroundColor(), font.getHeight() + AppSettings.fontHeightMod);
+                Image dot = UiHelper.createHurricaneIcon(getBackgroundColor(), font.getHeight() + AppSettings.fontHeightMod);
                 g.drawImage(dot, _x + _iconOffset, midY + dot.getHeight() / 2, Graphics.BOTTOM | Graphics.LEFT);
                 g.drawString(UiHelper.truncateToWidth(optionArray[i].substring(1), font, getWidth2() - 4 - _iconOffset - dot.getWidth()), _x + _iconOffset + dot.getWidth() + 2, yi + AppSettings.fontVertMod, Graphics.BOTTOM | Graphics.LEFT);
             } else

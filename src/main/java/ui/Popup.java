@@ -134,17 +134,17 @@ public class Popup extends Panel {
         
     public static int getPopupWidth(int position) {
         if (position == 0) {
-               return ((Displayable) UiHelper.castMidlet).getWidth() * AppSettings.popupWidthPercent / 100 - 1 - 2;
+               return ((Displayable) UiHelper.canvas).getWidth() * AppSettings.popupWidthPercent / 100 - 1 - 2;
         } else {
-            return ((Displayable) UiHelper.castMidlet).getWidth() * AppSettings.popupWidthPercent / 100 - 1 - 2;
+            return ((Displayable) UiHelper.canvas).getWidth() * AppSettings.popupWidthPercent / 100 - 1 - 2;
         }
     }
     
     public static int getPopupHeight(int position) {
         if (position == 0) {
-            return UiHelper.castMidlet.getScreenHeight() * AppSettings.popupHeightPercent / 100 - 2 - 2;
+            return UiHelper.canvas.getScreenHeight() * AppSettings.popupHeightPercent / 100 - 2 - 2;
         } else {
-            return UiHelper.castMidlet.getScreenHeight() * AppSettings.popupHeightPercent / 100 - 2 - 2;
+            return UiHelper.canvas.getScreenHeight() * AppSettings.popupHeightPercent / 100 - 2 - 2;
         }
     }
 

@@ -70,7 +70,7 @@ public final class ScrollPane extends Panel
 				KeyRepeater.getInstance((BaseCanvas) null);
 			}
 			if (!AppSettings.noHighlightTimer) {
-				scrollBar = UiHelper.castMidlet.getHighlightTimer();
+				scrollBar = UiHelper.canvas.getHighlightTimer();
 			}
 		}
 		this.setFocused(this);

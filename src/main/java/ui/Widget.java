@@ -51,7 +51,7 @@ public abstract class Widget {
         this.backgroundColor = -1;
         this.foregroundColor = -1;
         this.borderColor = -1;
-        this.screen = UiHelper.castMidlet;
+        this.screen = UiHelper.canvas;
         this.dirty = true;
     }
 

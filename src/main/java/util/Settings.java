@@ -2,5 +2,5 @@ package util;
 
 public class Settings extends UiHelper {
 
-	public static boolean enabled = true;
+	public static boolean hurricanesEnabled = true;
 }

@@ -27,10 +27,10 @@ public class UiHelper {
         return System.currentTimeMillis() - startTimeMillis; 
     }
 
-    public static BaseCanvas castMidlet;
+    public static BaseCanvas canvas;
 
-    public static void setMidlet(Display d, BaseCanvas midlet) {
-        UiHelper.castMidlet = midlet;
+    public static void setCanvas(Display d, BaseCanvas canvas) {
+        UiHelper.canvas = canvas;
         UiHelper.display = d;
     }
 
@@ -103,7 +103,7 @@ public class UiHelper {
         return infoDialog;
     }
 
-    public static Image createStatusIcon(int color, int height) {
+    public static Image createWarningIcon(int color, int height) {
         int h = 12,
             w = 7;
         if (height < 16) {
@@ -164,7 +164,7 @@ public class UiHelper {
         return img;
     }
 
-    public static Image createSignIcon(int color, int height) {
+    public static Image createHurricaneIcon(int color, int height) {
         int h = 12,
             w = 7;
         if (height < 12) {
@@ -307,7 +307,7 @@ public class UiHelper {
         return menuDialog;
     }
 
-    // new helper to create the common scroller thing.
+    // creates the common scroller thing.
     public static UnderlinedLabel createChoiceList(String value, String[] choices, ResultListener rl,
                                           int col, int row, int width, int height, boolean multi) {
         int selBlockF = 0;
@@ -428,7 +428,7 @@ public class UiHelper {
         r.freeMemory();
     }
 
-    public static final int sequenceA[] = new int[] {
+    public static final int mainMenuIds[] = new int[] {
         0,
         1,
         2,
@@ -436,13 +436,13 @@ public class UiHelper {
         3,
         4
     };
-    public static final int sequenceB[] = new int[] {
+    public static final int radarMenuIds[] = new int[] {
         5,
         16,
         6,
         7
     };
-    public static final int sequenceC[] = new int[] {
+    public static final int currentConditionRows[] = new int[] {
         5,
         0,
         1,
@@ -452,7 +452,7 @@ public class UiHelper {
         8,
         4
     };
-    public static final int sequenceD[] = new int[] {
+    public static final int almanacRows[] = new int[] {
         0,
         1,
         2,
@@ -489,7 +489,7 @@ public class UiHelper {
         return ret;
     }
 
-    public static int keyToCategory(int key) {
+    public static int moonPhaseIndex(int key) {
         if (key == 0) { return 0; }
         else if (key == 1 || key == 2 || key == 3) { return 1; }
         else if (key == 4) { return 2; }

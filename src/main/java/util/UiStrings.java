@@ -6,7 +6,7 @@ public final class UiStrings {
 	
 	public static String helpTitle = "Help";
 	
-	public static String fallbackTitle = null;
+	public static String appNameOverride = null;
 	
 	//main help screen text
 	public static String helpText = "brings you up to the minute weather imagery, forecasts, and severe weather tracking for your locations.\n\nUse the direction pad and the middle button to navigate the menus and the entire application. Select from the following options:\n\nRadar & Maps --\nLooping radar, satellite image loops, and a panning weather map with temps, conditions, winds, and more.\n\nForecast --\nGet the 12-hour & 7-day outlook, currents, almanac & textual forecast.\n\nSevere Weather --\nSelect from graphical StormWatch, graphical lightning, hurricane tracker, severe weather bulletins for your location, and Notify Me, a weather alert notification system (may not be available on some carriers).\n\nManage Locations --\nSwitch to another location, delete or add a new one.\n\nA \"!\" in front of Severe Weather indicates an active warning or watch for your current location.  A \"!\" in front of Manage Locations indicates an active warning or watch for one of your other locations.  A hurricane icon in front of Severe Weather indicates that there is an active hurricane listed. ";
@@ -223,7 +223,6 @@ public final class UiStrings {
 	public static String locationErrorMessage;
 
 	static {
-		// built but never stored
 		locationErrorMessage = 
 			  "Unable to find current location. Please move to an open area and try again. You may also press Continue to load "
 			+ AppSettings.appName + " at your last known location.";
@@ -258,12 +257,12 @@ public final class UiStrings {
 	}
 	
 	//Map products that respond to the menu but are NOT a product per se
-	public final static String[] mapViewOptions = {
+	public final static String[] hurricaneMenuItems = {
 		"Show Path",
 		"Satellite View",
 		"StormWatch View",
 		"Text Info"
 	};
 	
-	public final static String[] reservedOptions = null;
+	public final static String[] moonPhaseNames = null;
 }

@@ -6,7 +6,7 @@ public abstract class UrlCodec {
     
     protected UrlCodec() {}
 
-    public static String encrypt2(int method, String content)
+    public static String encrypt(int method, String content)
             throws IllegalArgumentException {
         
         String eData = content;

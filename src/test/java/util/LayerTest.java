@@ -62,7 +62,7 @@ public class LayerTest {
     @Test
     public void iurlEncodingIsTheOneTheServerDecodes() {
         String query = "req=theme&w=176&h=176&code=PF1&pin=1234&cap=B1D1";
-        String cipher = UrlCodec.encrypt2(6, query);
+        String cipher = UrlCodec.encrypt(6, query);
         assertEquals(ForecastServer.encode(query), cipher);
         assertEquals(query, ForecastServer.decode(cipher));
         assertEquals("Caf\u00e9 \u20ac", ForecastServer.pct(UrlCodec.urlEncode("Caf\u00e9 \u20ac")));
