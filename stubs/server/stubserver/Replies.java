@@ -513,7 +513,7 @@ final class Replies {
     }
 
     byte[] stormWatch(Map<String, String> q, Account a) {
-        // AlertScreen2 always plays 2 frames; a=0 (no animation) gets 2 equal frames
+        // StormWatchScreen always plays 2 frames; a=0 (no animation) gets 2 equal frames
         int w = num(q, "w", 170), h = num(q, "h", 150), frames = 2;
         boolean blink = num(q, "a", 3) != 0;
         double[] c = center(q, a);

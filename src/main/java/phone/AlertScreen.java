@@ -6,7 +6,6 @@ import entities.ItemTable;
 import entities.ThemeSkin;
 
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 import util.UiHelper;
@@ -58,7 +57,7 @@ public final class AlertScreen extends BaseScreen implements ResultListener {
     	super.setup(nav, id);
     	
     	
-        if (!AppSettings.noImageFooter && (!AppSettings.switchNoFooter || ((Displayable)this.canvas).getWidth() < this.canvas.getHeight()))
+        if (!AppSettings.noImageFooter && (!AppSettings.switchNoFooter || this.canvas.getWidth() < this.canvas.getHeight()))
             this.topOffset = this.canvas.bottomBarHeight;
         this.borderWidth = 0;
         this.areaX = AppSettings.sideMargin;
@@ -224,7 +223,7 @@ public final class AlertScreen extends BaseScreen implements ResultListener {
             this.clear();
             this.setFocused(this.selector.getContent());
             this.addChild(this.alertList);
-            if (!AppSettings.noFooter && !AppSettings.noImageFooter && (!AppSettings.switchNoFooter || ((Displayable)this.canvas).getWidth() < this.canvas.getHeight()))
+            if (!AppSettings.noFooter && !AppSettings.noImageFooter && (!AppSettings.switchNoFooter || this.canvas.getWidth() < this.canvas.getHeight()))
                 this.addChild(this.canvas.bottomBar);
             this.screen.refresh();
             this.screen.repaint();

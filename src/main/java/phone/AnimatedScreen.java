@@ -6,7 +6,6 @@ import entities.Section;
 import util.BooleanLatch;
 import util.UiHelper;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class AnimatedScreen extends SliderScreen {
@@ -189,7 +188,7 @@ public class AnimatedScreen extends SliderScreen {
             }
          }
 
-         ((Canvas)this.screen).repaint();
+         this.screen.repaint();
       }
 
    }
@@ -204,7 +203,7 @@ public class AnimatedScreen extends SliderScreen {
             this.onRight();
          }
 
-         ((Canvas)this.screen).repaint();
+         this.screen.repaint();
          this.handled = true;
       }
 

@@ -6,7 +6,6 @@ import entities.ThemeSkin;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -53,11 +52,11 @@ public abstract class BaseScreen extends Panel implements ResultListener, Widget
 	public void setup(Navigator controller, int type) {
 		this.x = 0;
 		this.y = 0;
-		this.width = ((Displayable)this.screen).getWidth();
+		this.width = this.screen.getWidth();
 		this.height = this.screen.getScreenHeight();
 		this.controller = controller;
 		if (!AppSettings.noFooter && !AppSettings.noImageFooter &&
-				(!AppSettings.switchNoFooter || ((Displayable)this.canvas).getWidth() < this.canvas.getHeight())) {
+				(!AppSettings.switchNoFooter || this.canvas.getWidth() < this.canvas.getHeight())) {
 			Image footer = ThemeSkin.getInstance().footerImage;
 			this.addChild(new ui.ImageItem(footer, 0, this.screen.getScreenHeight() - footer.getHeight(), false));
 		}
@@ -205,7 +204,7 @@ public abstract class BaseScreen extends Panel implements ResultListener, Widget
 				}
 				Popup popup = UiHelper.createTextDialog(headline, body);
 				this.screen.setPendingScreen(popup);
-				((Canvas)this.screen).repaint();
+				this.screen.repaint();
 				popup.setHandler(this, 0);
 				break;
 			case 4:
@@ -234,7 +233,7 @@ public abstract class BaseScreen extends Panel implements ResultListener, Widget
 				helpHeader = util.UiStrings.mapProductNames[this.item.type - 10] + " Help";
 				Popup helpPopup = UiHelper.createTextDialog(helpHeader, helpBody);
 				this.screen.setPendingScreen(helpPopup);
-				((Canvas)this.screen).repaint();
+				this.screen.repaint();
 				helpPopup.setHandler(this, 3);
 				return;
 			case 7:
@@ -346,10 +345,10 @@ public abstract class BaseScreen extends Panel implements ResultListener, Widget
 		if (this.screen.getCurrentScreen() == this.popup) {
 			this.screen.dismissMenu();
 			this.screen.refreshBars();
-			((Canvas)this.screen).repaint();
+			this.screen.repaint();
 			this.popup = null;
 		} else {
-			switch (((Canvas)this.screen).getGameAction(keyCode)) {
+			switch (this.screen.getGameAction(keyCode)) {
 			case Canvas.UP:
 				this.barStartYHeld = true;
 				this.onUp();
@@ -372,7 +371,7 @@ public abstract class BaseScreen extends Panel implements ResultListener, Widget
 				this.onFire();
 				break;
 			}
-			((Canvas)this.screen).repaint();
+			this.screen.repaint();
 		}
 	}
 
@@ -395,7 +394,7 @@ public abstract class BaseScreen extends Panel implements ResultListener, Widget
 		if (this.screen.getCurrentScreen() == this.popup) {
 			this.screen.dismissMenu();
 			this.screen.refreshBars();
-			((Canvas)this.screen).repaint();
+			this.screen.repaint();
 			this.popup = null;
 		} else {
 			if (cmd == util.Commands.backCommand && id == 1) {
@@ -406,7 +405,7 @@ public abstract class BaseScreen extends Panel implements ResultListener, Widget
 				if (component == this.menu) {
 					this.screen.dismissMenu();
 					this.invalidate();
-					((Canvas)this.screen).repaint();
+					this.screen.repaint();
 				} else if (this.screen.getCurrentScreen() instanceof Popup) {
 					this.screen.dismissMenu();
 					this.screen.clear();
@@ -418,7 +417,7 @@ public abstract class BaseScreen extends Panel implements ResultListener, Widget
 			} else {
 				this.screen.dismissMenu();
 				this.invalidate();
-				((Canvas)this.screen).repaint();
+				this.screen.repaint();
 			}
 		}
 	}

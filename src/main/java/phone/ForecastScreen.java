@@ -8,9 +8,7 @@ import entities.SaveData;
 
 import java.io.IOException;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -106,7 +104,7 @@ public final class ForecastScreen extends BaseScreen implements Runnable {
                             columnBoxes[i].setX(columnPositions[i]);
                         }
                         invalidate();
-                        ((Canvas) screen).repaint();
+                        screen.repaint();
                         if (pendingSteps == 0) worker.setValue(false); // a key may have queued a step since the check above
                         continue;
                     }
@@ -169,7 +167,7 @@ public final class ForecastScreen extends BaseScreen implements Runnable {
                     }
                 }
                 invalidate();
-                ((Canvas) screen).repaint();
+                screen.repaint();
                 Thread.sleep(30);
 
             }
@@ -241,9 +239,9 @@ public final class ForecastScreen extends BaseScreen implements Runnable {
 	public ForecastScreen() {
         x  = 0;
         y = 0;
-        width = ((Displayable)screen).getWidth();
+        width = screen.getWidth();
         height = screen.getScreenHeight();
-        if (((Canvas)screen).hasPointerEvents()) interactive =true;
+        if (screen.hasPointerEvents()) interactive =true;
 		threaded = AppSettings.wxScrollIncs != 0;
 
 		try {
@@ -319,7 +317,7 @@ public final class ForecastScreen extends BaseScreen implements Runnable {
 	}
 
 	private boolean hasBottomMenu() {
-		return (!AppSettings.noFooter && !AppSettings.noFcstFooter && (!AppSettings.switchNoFooter || ((Canvas)canvas).getWidth() < canvas.getHeight()));
+		return (!AppSettings.noFooter && !AppSettings.noFcstFooter && (!AppSettings.switchNoFooter || canvas.getWidth() < canvas.getHeight()));
 	}
 
 
@@ -980,7 +978,7 @@ public final class ForecastScreen extends BaseScreen implements Runnable {
 		}
 		invalidate();
 		canvas.refresh();
-		((Canvas) screen).repaint();
+		screen.repaint();
     }
 
 	public final boolean containsPoint(final int xx, final int yy) {
@@ -1086,7 +1084,7 @@ public final class ForecastScreen extends BaseScreen implements Runnable {
 				setFocused(this);
 				invalidate();
 				canvas.refresh();
-				((Canvas) screen).repaint();
+				screen.repaint();
 			}
 		}
 		else if (almanacShown) {
@@ -1099,7 +1097,7 @@ public final class ForecastScreen extends BaseScreen implements Runnable {
 				setFocused(this);
 				invalidate();
 				canvas.refresh();
-				((Canvas) screen).repaint();
+				screen.repaint();
 		}
 	}
 		else {
@@ -1123,7 +1121,7 @@ public final class ForecastScreen extends BaseScreen implements Runnable {
 								columnBoxes[i].setX(columnPositions[i]);
 						}
 						invalidate();
-						((Canvas) screen).repaint();
+						screen.repaint();
 					}
 				}
             }
@@ -1149,7 +1147,7 @@ public final class ForecastScreen extends BaseScreen implements Runnable {
 				setFocused(this);
 				invalidate();
 				canvas.refresh();
-				((Canvas) screen).repaint();
+				screen.repaint();
 				return;
 			}
 		}
@@ -1163,7 +1161,7 @@ public final class ForecastScreen extends BaseScreen implements Runnable {
 				setFocused(this);
 				invalidate();
 				canvas.refresh();
-				((Canvas) screen).repaint();
+				screen.repaint();
 				return;
 			}
 		}
@@ -1189,7 +1187,7 @@ public final class ForecastScreen extends BaseScreen implements Runnable {
 								columnBoxes[i].setX(columnPositions[i]);
 						}
 						invalidate();
-						((Canvas) screen).repaint();
+						screen.repaint();
 					}
 				}
 			}

@@ -147,8 +147,8 @@ public final class LocationManager
         if (AppSettings.blankSoftKey) {
             this.mainScreen.removeCommand(Commands.blankCommand);
         }
-        ((MainCanvas)this.mainScreen).showPopup(this.form);
-        ((MainCanvas)this.mainScreen).refresh();
+        this.mainScreen.showPopup(this.form);
+        this.mainScreen.refresh();
     }
 
     public final void onFieldChanged(TextInput field) {
@@ -232,7 +232,7 @@ public final class LocationManager
 
     public final void goBack() {
         if (this.returnTo == this.mainScreen) {
-            ((MainCanvas)this.mainScreen).dismissMenu();
+            this.mainScreen.dismissMenu();
         }
         close(true);
     }
@@ -290,7 +290,7 @@ public final class LocationManager
         this.returnListener = returnListener;
         this.buildLocationList(menuTitle, x, y, w, h, returnListener, mode);
         locationList.markDirty();
-        ((MainCanvas)this.mainScreen).refresh();
+        this.mainScreen.refresh();
     }
 
     public final void pickLocation(WidgetCommandListener returnTo,
@@ -349,7 +349,7 @@ public final class LocationManager
             manageForm = UiHelper.createListMenu(items, menuTitle, 0, returnListener);
             manageForm.setHandler(this, 17);
             this.locationList = (OptionList) manageForm.getContent();
-            ((MainCanvas)this.mainScreen).showPopup(manageForm);
+            this.mainScreen.showPopup(manageForm);
         } else {
             this.locationScreen = UiHelper.createChoiceList(menuTitle, items, returnListener, x, y, w, h, false);
             this.locationList = (OptionList) this.locationScreen.getContent();
@@ -476,8 +476,8 @@ public final class LocationManager
         this.form.setFocusOrder(vector);
         this.form.setHandler(this, 18);
         this.form.setFocused(this.nameField);
-        ((MainCanvas)this.mainScreen).showPopup(this.form);
-        ((MainCanvas)this.mainScreen).refresh();
+        this.mainScreen.showPopup(this.form);
+        this.mainScreen.refresh();
     }
 
     private void showZipForm() {
@@ -515,8 +515,8 @@ public final class LocationManager
         this.form.setFocusOrder(vector);
         this.form.setHandler(this, 18);
         this.form.setFocused(this.zipField);
-        ((MainCanvas)this.mainScreen).showPopup(this.form);
-        ((MainCanvas)this.mainScreen).refresh();
+        this.mainScreen.showPopup(this.form);
+        this.mainScreen.refresh();
     }
 
     private void showCityForm() {
@@ -570,8 +570,8 @@ public final class LocationManager
         this.form.setFocusOrder(vector);
         this.form.setHandler(this, 18);
         this.form.setFocused(this.cityField);
-        ((MainCanvas)this.mainScreen).showPopup(this.form);
-        ((MainCanvas)this.mainScreen).refresh();
+        this.mainScreen.showPopup(this.form);
+        this.mainScreen.refresh();
     }
 
     public final int adjustIndex(int locationIndex) {
@@ -617,8 +617,8 @@ public final class LocationManager
                 this.pickerForm = UiHelper.createListMenu(this.pickerLabels, name, 0, this);
                 this.pickerList = (OptionList) this.pickerForm.getContent();
                 this.pickerForm.setHandler(instance, 0);
-                ((MainCanvas)this.mainScreen).showPopup(this.pickerForm);
-                ((MainCanvas)this.mainScreen).refresh();
+                this.mainScreen.showPopup(this.pickerForm);
+                this.mainScreen.refresh();
                
             }
             return;
@@ -627,7 +627,7 @@ public final class LocationManager
             int adjustedIndex = adjustIndex(this.locationList.getSelected());
             switch (this.pickerActions[list.getSelected()]) {
                 case 0:
-                    ((MainCanvas)this.mainScreen).dismissMenu();
+                    this.mainScreen.dismissMenu();
                     this.pickerList = null;
                     if (!(this.locations.currentIndex != 0 || !AppSettings.sprintLbsActive || adjustedIndex <= 0)) {
                         this.locations.hasRoute = false;
@@ -655,7 +655,7 @@ public final class LocationManager
                     showCityForm();
                     break;
                 case 2:
-                    ((MainCanvas)this.mainScreen).dismissMenu();
+                    this.mainScreen.dismissMenu();
                     onDone(this.addCommand);
                     break;
             }
@@ -664,28 +664,28 @@ public final class LocationManager
             switch (list.getSelected()) {
                 case 0:
                     this.pendingRequest.optional = true;
-                    ((MainCanvas)this.mainScreen).dismissMenu();
+                    this.mainScreen.dismissMenu();
                    
                     this.navigator.send(this.pendingRequest);
                     break;
                 case 1:
                     this.locations.useCache = true;
                     this.locations.saveToStore();
-                    ((MainCanvas)this.mainScreen).dismissMenu();
+                    this.mainScreen.dismissMenu();
                    
                     this.navigator.send(this.pendingRequest);
                     break;
                 case 2:
                     if (this.pendingRequest.requestType == 0) {
-                         ((MainCanvas)this.mainScreen).dismissMenu();
+                         this.mainScreen.dismissMenu();
                         new PhoneEntryForm(this.navigator, this.locations, this.mainScreen, true);
                     } else if (this.pendingRequest.requestType == 1) {
-                        ((MainCanvas)this.mainScreen).dismissMenu();
+                        this.mainScreen.dismissMenu();
                         this.pendingRequest.sprintLbs = false;
                       
                         this.navigator.send(this.pendingRequest);
                     } else {
-                         ((MainCanvas)this.mainScreen).dismissMenu();
+                         this.mainScreen.dismissMenu();
                     }
                     break;
                 case 3:
@@ -714,8 +714,8 @@ public final class LocationManager
 
         this.addList = (OptionList) this.addForm.getContent();
         this.addForm.setHandler(instance, 0);
-        ((MainCanvas)this.mainScreen).showPopup(this.addForm);
-        ((MainCanvas)this.mainScreen).refresh();
+        this.mainScreen.showPopup(this.addForm);
+        this.mainScreen.refresh();
     }
 
     public final void onMenuClosed(OptionList list) {
@@ -723,10 +723,10 @@ public final class LocationManager
     }
 
     public final void onCommand(Command command, Widget displayable, int redrawCode) {
-        if (command == Commands.helpCommand && ((MainCanvas)this.mainScreen).getCurrentScreen() != this.helpAlert) {
-            if (((MainCanvas)this.mainScreen).getCurrentScreen() instanceof Popup) {
-                ((MainCanvas)this.mainScreen).dismissMenu();
-                ((MainCanvas)this.mainScreen).refresh();
+        if (command == Commands.helpCommand && this.mainScreen.getCurrentScreen() != this.helpAlert) {
+            if (this.mainScreen.getCurrentScreen() instanceof Popup) {
+                this.mainScreen.dismissMenu();
+                this.mainScreen.refresh();
                 return;
             }
 
@@ -749,7 +749,7 @@ public final class LocationManager
                     text, null));
             return;
         } else if (command == Commands.goCommand && redrawCode == 21) {
-            ((MainCanvas)this.mainScreen).dismissMenu();
+            this.mainScreen.dismissMenu();
             if (this.mainScreen.backNavigator != null && !Navigator.isEnabled()) {
                 this.mainScreen.showPopup(this.mainScreen.showAlert(this,
                         "LBS permissions", "You must grant permission in your phone's application settings to use this feature. ", null));
@@ -764,7 +764,7 @@ public final class LocationManager
          
             mainScreen.showMenu(this.mainScreen.mainMenu);
             return;
-        } else if (((MainCanvas)this.mainScreen).getCurrentScreen() == this.helpAlert && this.manageForm == null && this.locationScreen == null) {
+        } else if (this.mainScreen.getCurrentScreen() == this.helpAlert && this.manageForm == null && this.locationScreen == null) {
            
             if (AppSettings.exitPlaceholder) {
                 this.mainScreen.addCommand(Commands.blankCommand);
@@ -772,14 +772,14 @@ public final class LocationManager
             this.mainScreen.addCommand(Commands.exitCommand);
             this.mainScreen.removeCommand(Commands.backCommand);
         }
-        if (!(((MainCanvas)this.mainScreen).getCurrentScreen() == this.helpAlert || ((MainCanvas)this.mainScreen).getCurrentScreen() == this.mainScreen.rootForm
-                || ((MainCanvas)this.mainScreen).getCurrentScreen() == this.form || ((MainCanvas)this.mainScreen).getCurrentScreen() == navigator.alert 
-                || ((MainCanvas)this.mainScreen).getCurrentScreen() == this.manageForm ||((MainCanvas)this.mainScreen).containsRecursive((Widget) this.manageForm))) {
+        if (!(this.mainScreen.getCurrentScreen() == this.helpAlert || this.mainScreen.getCurrentScreen() == this.mainScreen.rootForm
+                || this.mainScreen.getCurrentScreen() == this.form || this.mainScreen.getCurrentScreen() == navigator.alert 
+                || this.mainScreen.getCurrentScreen() == this.manageForm ||this.mainScreen.containsRecursive((Widget) this.manageForm))) {
             this.mainScreen.addCommand(Commands.helpCommand);
         }
 
-        ((MainCanvas)this.mainScreen).dismissMenu();
-        ((MainCanvas)this.mainScreen).refresh();
+        this.mainScreen.dismissMenu();
+        this.mainScreen.refresh();
     }
 
     public final void setListener(WidgetCommandListener forecastDetailForm) {

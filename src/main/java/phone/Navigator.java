@@ -924,7 +924,7 @@ public final class Navigator implements Runnable
         alert = UiHelper.createTextDialog(title, errorMessage);
         alert.setHandler(r.screen, errorType);
         screen.showPopup(alert);
-        ((MainCanvas)this.screen).repaint();
+        this.screen.repaint();
         screen.refresh();
         return null;
     }
@@ -976,7 +976,7 @@ public final class Navigator implements Runnable
             break;
 
         case 3:
-            ((MainCanvas)screen).dismissMenu();
+            screen.dismissMenu();
             screen.addCommand(Commands.helpCommand);
             if(r.currentIndex > r.deletedIndex)
             {
@@ -1087,7 +1087,7 @@ public final class Navigator implements Runnable
             return;
 
         case 26:
-            ((MainCanvas)screen).dismissMenu();
+            screen.dismissMenu();
             screen.refresh();
             alert = screen.showAlert(screen, "Fish Export", "Message Sent! You will soon receive an email with your fish data.", null);
             alert.setHandler(r.screen, 37);
@@ -1133,7 +1133,7 @@ public final class Navigator implements Runnable
         if(AppSettings.exitPlaceholder)
             screen.removeCommand(Commands.blankCommand);
         screen.showPopup(alert);
-        ((MainCanvas)screen).repaint();
+        screen.repaint();
         screen.refresh();
     }
 

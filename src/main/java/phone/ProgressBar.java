@@ -8,7 +8,6 @@ import entities.ThemeSkin;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -122,7 +121,7 @@ public final class ProgressBar extends Popup {
         if (this.timer == null)
             return;
         this.requestPaint();
-        ((Canvas)this.screen).repaint();
+        this.screen.repaint();
     }
     
     /**

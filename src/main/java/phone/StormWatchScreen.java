@@ -10,7 +10,6 @@ import ui.ScrollPane;
 import ui.Widget;
 import util.UiHelper;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -225,7 +224,7 @@ public final class StormWatchScreen extends AnimatedScreen {
          }
 
          this.markDirty();
-         ((Canvas)this.screen).repaint();
+         this.screen.repaint();
       }
 
    }
@@ -356,7 +355,7 @@ public final class StormWatchScreen extends AnimatedScreen {
 
    public final void handleKey(int keyCode) {
       int gameAction;
-      if((gameAction = ((Canvas)this.screen).getGameAction(keyCode)) == 1 || gameAction == 6) {
+      if((gameAction = this.screen.getGameAction(keyCode)) == 1 || gameAction == 6) {
          this.handled = true;
       }
 

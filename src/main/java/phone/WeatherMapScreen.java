@@ -4,7 +4,6 @@ import entities.AppSettings;
 import entities.WeatherReport;
 import entities.Entity;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -119,7 +118,7 @@ public final class WeatherMapScreen extends SliderScreen
 		
 		frameCount = AppSettings.mapLayers.length;
 		
-		if (!AppSettings.noImageFooter && (!AppSettings.switchNoFooter  || ((javax.microedition.lcdui.Displayable)canvas).getWidth() < canvas.getHeight()))
+		if (!AppSettings.noImageFooter && (!AppSettings.switchNoFooter  || canvas.getWidth() < canvas.getHeight()))
 		{
 			topMargin = canvas.bottomBarHeight;
 		}
@@ -349,7 +348,7 @@ public final class WeatherMapScreen extends SliderScreen
 					}
 				}
 				else return;
-				((javax.microedition.lcdui.Canvas)screen).repaint();	
+				screen.repaint();	
 			}
 		}
 		else
@@ -384,7 +383,7 @@ public final class WeatherMapScreen extends SliderScreen
 		barStartYHeld = false;		
 		barStartXHeld = false;
 		requestPaint();
-		((javax.microedition.lcdui.Canvas)screen).repaint();
+		screen.repaint();
 	}
 	
 	public final void pointerDragged(int x, int y)
@@ -418,7 +417,7 @@ public final class WeatherMapScreen extends SliderScreen
 		}
 		else return;
 		markDirty();
-		((javax.microedition.lcdui.Canvas)screen).repaint();
+		screen.repaint();
 	}
 
 	private void resetOffsets()
@@ -785,7 +784,7 @@ public final class WeatherMapScreen extends SliderScreen
 	private boolean isOnScreen(int x, int y, int load)
 	{
 		if (x < AppSettings.sideMargin - load || 
-				x > ((Displayable)screen).getWidth() - AppSettings.sideMargin + load ||
+				x > screen.getWidth() - AppSettings.sideMargin + load ||
 				y < boxTop - load
 				|| y > screen.getScreenHeight() - (AppSettings.mapBottom + topMargin) + load)
 		{
