@@ -29,9 +29,9 @@ public final class Catalog extends Section
 	public int yPositions[];
 	/** Colors of the marks. */
 	public int colors[];
-	/** Titles of the marks. */
-	public String keys[];
 	/** Texts of the marks. */
+	public String keys[];
+	/** Titles of the marks. */
 	public String notes[];
 
 	@Override
@@ -80,7 +80,7 @@ public final class Catalog extends Section
 
 	private void loadSecondSection(final ByteTokenizer tokenizer)
 	{
-		// load mark positions, colors, titles & texts
+		// load mark colors, texts, positions & titles
 
 		this.extraCount = Integer.parseInt(tokenizer.readLine());
 
